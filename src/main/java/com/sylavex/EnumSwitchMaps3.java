@@ -1,0 +1,7 @@
+package com.sylavex;
+
+/**
+ * Declares no members; being final, it cannot be subclassed.
+ */
+public final class EnumSwitchMaps3 {
+}

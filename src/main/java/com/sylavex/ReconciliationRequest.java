@@ -1,0 +1,10 @@
+package com.sylavex;
+
+import com.sylavex.common.client.model.SylavexRequest;
+
+/**
+ * Holds no data, so only its type tells it apart from other requests.
+ */
+public final class ReconciliationRequest implements SylavexRequest
+{
+}
