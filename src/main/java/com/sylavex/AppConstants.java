@@ -200,19 +200,19 @@ public final class AppConstants {
 	private static String timeGapKey = "timeGAP";
 	private static String dukptActivationKey = "CLI_DukptActivation";
 	private static String noMerchantCardKey = "CLI_NoMerchantCard";
-	private static String schemasNamespace = "http://www.acme.example/nepweb/schemas";
+	static String schemasNamespace = "http://www.acme.example/nepweb/schemas";
 	/**
 	 * These two contain literal double quotes, unlike the xmlRequest and xmlZLARequest keys below.
 	 * The element names start with an uppercase X.
 	 */
-	private static String quotedXmlRequest = "\"xmlRequest\"";
-	private static String quotedXmlZlaRequest = "\"xmlZLARequest\"";
-	private static String xmlRequestElement = "XmlRequest";
-	private static String xmlZlaRequestElement = "XmlZLARequest";
-	private static String xmlRequestKey = "xmlRequest";
-	private static String xmlZlaRequestKey = "xmlZLARequest";
-	private static String xmlResponseKey = "xmlResponse";
-	private static String xmlZlaResponseKey = "xmlZLAResponse";
+	static String quotedXmlRequest = "\"xmlRequest\"";
+	static String quotedXmlZlaRequest = "\"xmlZLARequest\"";
+	static String xmlRequestElement = "XmlRequest";
+	static String xmlZlaRequestElement = "XmlZLARequest";
+	static String xmlRequestKey = "xmlRequest";
+	static String xmlZlaRequestKey = "xmlZLARequest";
+	static String xmlResponseKey = "xmlResponse";
+	static String xmlZlaResponseKey = "xmlZLAResponse";
 	/**
 	 * "SPm2" is a prefix of "SPm20", so prefix or contains checks can't tell these two models
 	 * apart.

@@ -27,7 +27,7 @@ import java.util.logging.Level;
 public final class AppContext {
 
     /**
-     * Upper bound on entries in stores. addStore2 refuses any more.
+     * Upper bound on the store list (entries). addStore2 refuses any more.
      */
     private static final int MAX_STORES = 10;
 
@@ -92,7 +92,7 @@ public final class AppContext {
     private int emvCtlIndex = -1;
 
     /**
-     * Starts empty and grows across responses. Only setCurrencyList replaces it outright.
+     * Starts empty; rebuilt from each currency file that carries entries, or set by setCurrencyList.
      */
     private String currencyList = "";
 
@@ -148,7 +148,7 @@ public final class AppContext {
 
     private final Map<String, String> appFlags = new HashMap<String, String>();
 
-    private List<MessageConstants> stores = new ArrayList<MessageConstants>();
+    public final List<MessageConstants> entries = new ArrayList<MessageConstants>();
 
     /**
      * Maps the value column of "S" rows to their name column.
@@ -179,7 +179,7 @@ public final class AppContext {
      */
     private int addStore2(byte[] storeData) {
         try {
-            if (stores.size() >= MAX_STORES) {
+            if (entries.size() >= MAX_STORES) {
                 if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                     SylavexLogger.sylavexLogger
                             .severe("addStore() too many multiMerchant added !");
@@ -189,7 +189,7 @@ public final class AppContext {
 
             TlvParser parser = new TlvParser(storeData);
 
-            Tlv storeID = parser.getTag(14672760);
+            TlvHeader storeID = parser.getTag(14672760);
             if ((storeID == null) || (storeID.data == null)
                     || (storeID.dataLength == 0)) {
                 if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
@@ -204,15 +204,15 @@ public final class AppContext {
             // ISO-8859-1. Duplicates are found by exact string match on this value.
             String host = new String(storeID.data);
 
-            // the store list is filled with ConnectionSettings entries
-            Iterator it = stores.iterator();
-            ConnectionSettings mc;
+            // the store list is filled with MessageConstants entries (id, label)
+            Iterator<MessageConstants> it = entries.iterator();
+            MessageConstants mc;
 
             // The duplicate check runs before the second tag is read. A repeated identifier
             // returns 0 even when the rest of the block is incomplete.
             while (it.hasNext()) {
-                mc = (ConnectionSettings) it.next();
-                if (mc.host.contentEquals(host)) {
+                mc = it.next();
+                if (mc.id.contentEquals(host)) {
                     if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                         SylavexLogger.sylavexLogger
                                 .severe("addStore() Already there ..."
@@ -223,11 +223,11 @@ public final class AppContext {
             }
 
             // The entry is added only after both tags pass. On an early return it is dropped.
-            mc = new ConnectionSettings(this);
+            mc = new MessageConstants(this);
 
-            mc.host = host;
+            mc.id = host;
 
-            Tlv storeName = parser.getTag(14672761);
+            TlvHeader storeName = parser.getTag(14672761);
             if ((storeName == null) || (storeName.data == null)
                     || (storeName.dataLength == 0)) {
                 if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
@@ -238,13 +238,13 @@ public final class AppContext {
                 return 0;
             }
 
-            mc.port = new String(storeName.data, "ISO-8859-1");
+            mc.label = new String(storeName.data, "ISO-8859-1");
 
             if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                 SylavexLogger.sylavexLogger.severe("addStore() Merchant added: "
-                        + mc.host + " " + mc.port);
+                        + mc.id + " " + mc.label);
             }
-            ((List) stores).add(mc);
+            entries.add(mc);
             return 1;
 
         } catch (Exception e) {
@@ -444,15 +444,15 @@ public final class AppContext {
                                     if ((appTagsList != null) && !appTagsList.isEmpty()) {
                                         appTagsList.size();
                                         TlvParser parser = new TlvParser(appTagsList.get(0));
-                                        Tlv value = parser.getTag(14672757);
+                                        TlvHeader value = parser.getTag(14672757);
                                         if (value != null) {
                                             emvIccAidValue = value.data;
                                         }
-                                        Tlv name = parser.getTag(14672758);
+                                        TlvHeader name = parser.getTag(14672758);
                                         if (name != null) {
                                             emvIccAidName = new String(name.data);
                                         }
-                                        Tlv index = parser.getTag(14672506);
+                                        TlvHeader index = parser.getTag(14672506);
                                         if (index != null) {
                                             emvIccAidIndex = TlvParser.toInt(index.data);
                                         }
@@ -462,15 +462,15 @@ public final class AppContext {
                                     if ((appTagsList != null) && !appTagsList.isEmpty()) {
                                         appTagsList.size();
                                         TlvParser parser = new TlvParser(appTagsList.get(0));
-                                        Tlv value = parser.getTag(14672757);
+                                        TlvHeader value = parser.getTag(14672757);
                                         if (value != null) {
                                             emvIccKeyValue = value.data;
                                         }
-                                        Tlv name = parser.getTag(14672758);
+                                        TlvHeader name = parser.getTag(14672758);
                                         if (name != null) {
                                             emvIccKeyName = new String(name.data);
                                         }
-                                        Tlv index = parser.getTag(14672506);
+                                        TlvHeader index = parser.getTag(14672506);
                                         if (index != null) {
                                             emvIccKeyIndex = TlvParser.toInt(index.data);
                                         }
@@ -480,15 +480,15 @@ public final class AppContext {
                                     if ((appTagsList != null) && !appTagsList.isEmpty()) {
                                         appTagsList.size();
                                         TlvParser parser = new TlvParser(appTagsList.get(0));
-                                        Tlv value = parser.getTag(14672757);
+                                        TlvHeader value = parser.getTag(14672757);
                                         if (value != null) {
                                             emvCtlValue = value.data;
                                         }
-                                        Tlv name = parser.getTag(14672758);
+                                        TlvHeader name = parser.getTag(14672758);
                                         if (name != null) {
                                             emvCtlName = new String(name.data);
                                         }
-                                        Tlv index = parser.getTag(14672506);
+                                        TlvHeader index = parser.getTag(14672506);
                                         if (index != null) {
                                             emvCtlIndex = TlvParser.toInt(index.data);
                                         }
@@ -496,30 +496,32 @@ public final class AppContext {
                                 } else if (tableName.contentEquals("Currency")) {
                                     currencyFile = headerParameterFile;
                                     if ((appTagsList != null) && !appTagsList.isEmpty()) {
-                                        // currencyList entries: code:value:value separated by ';'
+                                        // currencyList entries: code:value:value separated by ';'.
+                                        // A currency file replaces the list (each island's
+                                        // login sends it again).
+                                        currencyList = "";
                                         for (String appTags : appTagsList) {
                                             TlvParser parser = new TlvParser(appTags);
-                                            Tlv code = parser.getTag(14672715);
+                                            TlvHeader code = parser.getTag(14672715);
                                             // An entry lacking any of the three tags is skipped
                                             // whole, so no partial "code:value" piece is written.
                                             if (code == null) {
                                                 continue;
                                             }
                                             String currency = new String(code.data);
-                                            Tlv first = parser.getTag(14672458);
+                                            TlvHeader first = parser.getTag(14672458);
                                             if (first == null) {
                                                 continue;
                                             }
                                             int firstValue = TlvParser.toInt(first.data);
-                                            Tlv second = parser.getTag(14672425);
+                                            TlvHeader second = parser.getTag(14672425);
                                             if (second == null) {
                                                 continue;
                                             }
                                             int secondValue = TlvParser.toInt(second.data);
-                                            // The list is appended to, not rebuilt, so entries
-                                            // from earlier calls stay. A ';' is written only when
-                                            // something is already there. Example: "X:2:1" plus a
-                                            // new entry Y with values 0 and 3 gives "X:2:1;Y:0:3".
+                                            // A ';' is written only when something is already
+                                            // there. Example: "X:2:1" plus a next entry Y with
+                                            // values 0 and 3 gives "X:2:1;Y:0:3".
                                             if (!currencyList.isEmpty()) {
                                                 currencyList = currencyList + ";";
                                             }
@@ -548,15 +550,15 @@ public final class AppContext {
                                     if ((appTagsList != null) && !appTagsList.isEmpty()) {
                                         appTagsList.size();
                                         TlvParser parser = new TlvParser(appTagsList.get(0));
-                                        Tlv value = parser.getTag(14672757);
+                                        TlvHeader value = parser.getTag(14672757);
                                         if (value != null) {
                                             terminalConfigValue = value.data;
                                         }
-                                        Tlv name = parser.getTag(14672758);
+                                        TlvHeader name = parser.getTag(14672758);
                                         if (name != null) {
                                             terminalConfigLabel = new String(name.data);
                                         }
-                                        Tlv index = parser.getTag(14672506);
+                                        TlvHeader index = parser.getTag(14672506);
                                         if (index != null) {
                                             terminalConfigIndex = TlvParser.toInt(index.data);
                                         }
@@ -607,8 +609,8 @@ public final class AppContext {
                     String appTags = data.appTags;
                     if ((appTags != null) && !appTags.isEmpty()) {
                         try {
-                            for (Tlv tlv : new TlvParser(appTags)) {
-                                switch (tlv.tag) {
+                            for (TlvHeader tlv : new TlvParser(appTags)) {
+                                switch (tlv.tagNumber) {
                                 case -538869501:
                                     emvEnabled = TlvParser.toBoolean(tlv.data);
                                     break;
@@ -627,22 +629,22 @@ public final class AppContext {
                                     // flag list, so for the same key whichever tag comes later in
                                     // the stream wins.
                                     BitMask mask = new BitMask(TlvParser.toLong(tlv.data));
-                                    if (mask.isSet(TransactionType.DEBIT.value)) {
+                                    if (mask.isBitSet(TransactionType2.DEBIT.code)) {
                                         appFlags.put("DEBIT", ONE_VALUE);
                                     } else {
                                         appFlags.put("DEBIT", ZERO_VALUE);
                                     }
-                                    if (mask.isSet(TransactionType.DEBIT_DIFFERED.value)) {
+                                    if (mask.isBitSet(TransactionType2.DEBIT_DIFFERED.code)) {
                                         appFlags.put("DEBIT_DIFFERED", ONE_VALUE);
                                     } else {
                                         appFlags.put("DEBIT_DIFFERED", ZERO_VALUE);
                                     }
-                                    if (mask.isSet(TransactionType.CREDIT.value)) {
+                                    if (mask.isBitSet(TransactionType2.CREDIT.code)) {
                                         appFlags.put("CREDIT", ONE_VALUE);
                                     } else {
                                         appFlags.put("CREDIT", ZERO_VALUE);
                                     }
-                                    if (mask.isSet(TransactionType.REVERSAL_DEBIT.value)) {
+                                    if (mask.isBitSet(TransactionType2.REVERSAL_DEBIT.code)) {
                                         appFlags.put("REVERSAL_DEBIT", ONE_VALUE);
                                     } else {
                                         appFlags.put("REVERSAL_DEBIT", ZERO_VALUE);
@@ -664,13 +666,13 @@ public final class AppContext {
                                 case -2064085:
                                     // list of key / value application flags
                                     try {
-                                        for (Tlv entry : new TlvParser(tlv.data)) {
+                                        for (TlvHeader entry : new TlvParser(tlv.data)) {
                                             // Only entries with this tag are read. An entry
                                             // missing its key or its value is dropped.
-                                            if (entry.tag == -2064090) {
+                                            if (entry.tagNumber == -2064090) {
                                                 TlvParser entryParser = new TlvParser(entry.data);
-                                                Tlv key = entryParser.getTag(-538738393);
-                                                Tlv value = entryParser.getTag(-538738392);
+                                                TlvHeader key = entryParser.getTag(-538738393);
+                                                TlvHeader value = entryParser.getTag(-538738392);
                                                 if ((key != null) && (value != null)) {
                                                     appFlags.put(new String(key.data),
                                                             new String(value.data));
@@ -690,7 +692,7 @@ public final class AppContext {
                                     break;
                                 case -2064063: {
                                     TlvParser parser = new TlvParser(tlv.data);
-                                    Tlv scheme = parser.getTag(-538738365);
+                                    TlvHeader scheme = parser.getTag(-538738365);
                                     if (scheme != null) {
                                         String schemeName = new String(scheme.data);
                                         // The CB55 match is exact and case-sensitive, while Alipay
@@ -703,7 +705,7 @@ public final class AppContext {
                                             alipayEnabled = true;
                                         }
                                     }
-                                    Tlv option = parser.getTag(-538738366);
+                                    TlvHeader option = parser.getTag(-538738366);
                                     if (option != null) {
                                         String optionName = new String(option.data);
                                         if ("PLBS".contentEquals(optionName)) {
@@ -727,52 +729,52 @@ public final class AppContext {
                                 }
                                 case 16769880: {
                                     TlvParser parser = new TlvParser(tlv.data);
-                                    Tlv card = parser.getTag(16769875);
+                                    TlvHeader card = parser.getTag(16769875);
                                     if (card != null) {
                                         TlvParser cardParser = new TlvParser(card.data);
-                                        Tlv index = cardParser.getTag(14672506);
+                                        TlvHeader index = cardParser.getTag(14672506);
                                         if (index != null) {
                                             paymentIndex = TlvParser.toInt(index.data);
                                         }
-                                        Tlv value = cardParser.getTag(14672757);
+                                        TlvHeader value = cardParser.getTag(14672757);
                                         if (value != null) {
                                             cardData = value.data;
                                         }
-                                        Tlv label = cardParser.getTag(14672758);
+                                        TlvHeader label = cardParser.getTag(14672758);
                                         if (label != null) {
                                             cardLabel = new String(label.data);
                                         }
-                                        Tlv offline = cardParser.getTag(-538869443);
+                                        TlvHeader offline = cardParser.getTag(-538869443);
                                         if (offline != null) {
                                             offlineAllowed = TlvParser.toBoolean(offline.data);
                                         }
-                                        Tlv appName = cardParser.getTag(-538738344);
+                                        TlvHeader appName = cardParser.getTag(-538738344);
                                         if (appName != null) {
                                             cardAppName = new String(appName.data);
                                         }
                                     }
-                                    Tlv secondCard = parser.getTag(16769874);
+                                    TlvHeader secondCard = parser.getTag(16769874);
                                     if (secondCard != null) {
                                         TlvParser cardParser = new TlvParser(secondCard.data);
-                                        Tlv index = cardParser.getTag(14672506);
+                                        TlvHeader index = cardParser.getTag(14672506);
                                         if (index != null) {
                                             secondCardIndex = TlvParser.toInt(index.data);
                                         }
-                                        Tlv value = cardParser.getTag(14672757);
+                                        TlvHeader value = cardParser.getTag(14672757);
                                         if (value != null) {
                                             secondCardData = value.data;
                                         }
-                                        Tlv label = cardParser.getTag(14672758);
+                                        TlvHeader label = cardParser.getTag(14672758);
                                         if (label != null) {
                                             secondCardLabel = new String(label.data);
                                         }
                                         // This is the same sub-tag that sets offlineAllowed for
                                         // the first card. Here it feeds secondCardEnabled instead.
-                                        Tlv enabled = cardParser.getTag(-538869443);
+                                        TlvHeader enabled = cardParser.getTag(-538869443);
                                         if (enabled != null) {
                                             secondCardEnabled = TlvParser.toBoolean(enabled.data);
                                         }
-                                        Tlv appName = cardParser.getTag(-538738344);
+                                        TlvHeader appName = cardParser.getTag(-538738344);
                                         if (appName != null) {
                                             secondCardAppName = new String(appName.data);
                                         }
@@ -795,7 +797,7 @@ public final class AppContext {
                                     if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                                         SylavexLogger.sylavexLogger
                                                 .severe("updateAppContext() not handled :"
-                                                        + Integer.toHexString(tlv.tag));
+                                                        + Integer.toHexString(tlv.tagNumber));
                                     }
                                     break;
                                 }
@@ -814,8 +816,8 @@ public final class AppContext {
                     String emvTags = data.emvTags;
                     if ((emvTags != null) && !emvTags.isEmpty()) {
                         try {
-                            for (Tlv tlv : new TlvParser(emvTags)) {
-                                switch (tlv.tag) {
+                            for (TlvHeader tlv : new TlvParser(emvTags)) {
+                                switch (tlv.tagNumber) {
                                 // Only this one EMV tag is kept. All others are skipped without
                                 // logging.
                                 case 40730:
@@ -1202,5 +1204,222 @@ public final class AppContext {
 
     public final String getEmvIccAidName() {
         return this.emvIccAidName;
+    }
+    /*
+     * The names the clients, the flows and XpdeRequestFactory use for this context (it is also
+     * NepWebClient.callback and PaymentTransaction.listener). Each reads or writes the field named
+     * in its body.
+     */
+
+    public final void applyResponse(XPDEResponse response) {
+        updateAppContext(response);
+    }
+
+    public final String getServerMessage() {
+        return dumpContext();
+    }
+
+    public final String getResultStatus() {
+        return globalResult;
+    }
+
+    public final void setStatus(String status) {
+        this.globalResult = status;
+    }
+
+    public final List<Integer> getErrorCodes() {
+        return extendedResults;
+    }
+
+    public final void setErrorCodes(List<Integer> codes) {
+        this.extendedResults = codes;
+    }
+
+    public final String getLogin() {
+        return userName;
+    }
+
+    public final String getToken() {
+        return userToken;
+    }
+
+    public final void setToken(String token) {
+        this.userToken = token;
+    }
+
+    public final String getPermanentToken() {
+        return userToken;
+    }
+
+    /**
+     * The selected store (island) id: it keys the stored login and goes out as the login's
+     * storeIdentifier.
+     */
+    public final String getUserKey() {
+        return sessionKey;
+    }
+
+    public final void setSelectedId(String id) {
+        this.sessionKey = id;
+    }
+
+    public final String getStoreCode() {
+        return sessionKey;
+    }
+
+    public final BigDecimal getNlpa() {
+        return posNumber;
+    }
+
+    public final void setNlpa(BigDecimal nlpa) {
+        this.posNumber = nlpa;
+    }
+
+    public final String getMerchantLabel() {
+        return appLabel;
+    }
+
+    public final Map<String, String> getPropertyMap() {
+        return appFlags;
+    }
+
+    public final String getCurrencyText() {
+        return currencyList;
+    }
+
+    public final void setCurrencyText(String currencyText) {
+        this.currencyList = currencyText;
+    }
+
+    public final HeaderParameterFile getAidParameterHeader() {
+        return emvIccAidFile;
+    }
+
+    public final HeaderParameterFile getKeyParameterHeader() {
+        return emvIccKeyFile;
+    }
+
+    public final HeaderParameterFile getCtclParameterHeader() {
+        return emvCtlFile;
+    }
+
+    public final HeaderParameterFile getCurrencyParameterHeader() {
+        return currencyFile;
+    }
+
+    public final HeaderParameterFile getFileOne() {
+        return emvIccAidFile;
+    }
+
+    public final void setFileOne(HeaderParameterFile file) {
+        this.emvIccAidFile = file;
+    }
+
+    public final byte[] getFileOneBytes() {
+        return emvIccAidValue;
+    }
+
+    public final HeaderParameterFile getFileTwo() {
+        return emvIccKeyFile;
+    }
+
+    public final void setFileTwo(HeaderParameterFile file) {
+        this.emvIccKeyFile = file;
+    }
+
+    public final byte[] getFileTwoBytes() {
+        return emvIccKeyValue;
+    }
+
+    public final HeaderParameterFile getFileThree() {
+        return emvCtlFile;
+    }
+
+    public final void setFileThree(HeaderParameterFile file) {
+        this.emvCtlFile = file;
+    }
+
+    public final byte[] getFileThreeBytes() {
+        return emvCtlValue;
+    }
+
+    public final HeaderParameterFile getFileFour() {
+        return forbiddenFile;
+    }
+
+    public final void setFileFour(HeaderParameterFile file) {
+        this.forbiddenFile = file;
+    }
+
+    public final String getFileFourText() {
+        return forbiddenProducts;
+    }
+
+    /**
+     * CB55 scheme: the cashier is asked interactively.
+     */
+    public final boolean isInteractiveMode() {
+        return cb55Enabled;
+    }
+
+    public final boolean isStanEntryEnabled() {
+        return pinBypass;
+    }
+
+    public final boolean isStanRequired() {
+        return pinBypass;
+    }
+
+    public final boolean isOfflineFlowSupported() {
+        return offlineAllowed;
+    }
+
+    public final boolean isExtendedTagsEnabled() {
+        return emvEnabled;
+    }
+
+    /**
+     * No response field switches PIN attempt reporting on; the tag then goes out only with
+     * ClosingPayment.
+     */
+    public final boolean isPinAttemptReportingEnabled() {
+        return false;
+    }
+
+    public final boolean isPinRetryReportingEnabled() {
+        return false;
+    }
+
+    public final boolean isPinCounterReportingEnabled() {
+        return false;
+    }
+
+    /**
+     * Payment options of the login (block FFE08141): any manual option (PLBS, NXS, VAD, VADS)
+     * allows manual entry, NXS the no-show, VAD the supplementary invoice, an Alipay scheme the QR
+     * code.
+     */
+    public final boolean isManualEntryAllowed() {
+        return plbsEnabled;
+    }
+
+    public final boolean isQrAllowed() {
+        return alipayEnabled;
+    }
+
+    public final boolean isNoShowAllowed() {
+        return nxsEnabled;
+    }
+
+    public final boolean isSupplementaryAllowed() {
+        return vadEnabled;
+    }
+
+    public final String getWalletInfo() {
+        return hexData;
+    }
+
+    public final long getFloorLimit() {
+        return minAmount;
     }
 }

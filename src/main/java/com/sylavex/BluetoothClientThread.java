@@ -39,13 +39,13 @@ public final class BluetoothClientThread extends AbstractMessageThread implement
 	}
 
 	@Override
-	public final int read(final byte[] buffer) throws IOException {
+	public final int readBytes(final byte[] buffer) throws IOException {
 		// This uses the streams set by run after each connect; close() sets them back to null.
 		return inputStream.read(buffer);
 	}
 
 	@Override
-	public final void write(final byte[] buffer) throws IOException {
+	public final void writeBytes(final byte[] buffer) throws IOException {
 		outputStream.write(buffer);
 	}
 

@@ -13,18 +13,18 @@ import java.util.logging.Level;
 
 /**
  * Flow for keyed card entry. The card number, expiry date and CVV, or a reference number for some
- * refunds, are typed on the terminal instead of being read from a card.
+ * voids, are typed on the terminal instead of being read from a card.
  */
 public final class ManualTransaction extends TransactionFlow {
 
-    public ManualTransaction(UICallback uiCallback, TransactionState transactionState, TerminalConfig terminalConfig,
-                             XpdeConnection xpdeConnection, FlowListener flowListener)
+    public ManualTransaction(UICallback uiCallback, PaymentTransaction transactionState, DeviceApi terminalConfig,
+                             NepWebClient xpdeConnection, StateListener flowListener)
     {
-    super(uiCallback, transactionState, terminalConfig, xpdeConnection, null);
+    super(uiCallback, transactionState, terminalConfig, xpdeConnection, flowListener);
         // set the current entryMode to EntryModeEnumeration.ENTRY_MODE_KEYED
         transactionState.entryMode = EntryModeEnumeration.ENTRY_MODE_KEYED;
         // display PATIENTEZ
-        DialogUtils.showBilingualTimed(uiCallback, "PATIENTEZ", UiMessage.PLEASE_WAIT, transactionState.language, 0);
+        UiMessages.showBilingualTimed(uiCallback, "PATIENTEZ", CardMessage.PLEASE_WAIT, transactionState.language, 0);
     }
 
     private int isAuthMandatory2() {
@@ -48,35 +48,35 @@ public final class ManualTransaction extends TransactionFlow {
                     if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                         SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() ...");
                     }
-                    DialogUtils.showBilingualTimed(uiCallback, "INCID TECHNIQUE", UiMessage.PROCESSING_ERROR, Language.FR, 2000);
+                    UiMessages.showBilingualTimed(uiCallback, "INCID TECHNIQUE", CardMessage.PROCESSING_ERROR, Language.FR, 2000);
                     returnCode = -1;
                 }
                 else {
-                    StatusSet tvr = transactionState.getTransactionTvr();
+                    ByteFlagSet tvr = transactionState.getTransactionTvr();
                     if (tvr == null) {
                         if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                             SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse(): no extendedTVR");
                         }
-                        DialogUtils.showBilingualTimed(uiCallback, "INCID TECHNIQUE", UiMessage.PROCESSING_ERROR, Language.FR, 2000);
+                        UiMessages.showBilingualTimed(uiCallback, "INCID TECHNIQUE", CardMessage.PROCESSING_ERROR, Language.FR, 2000);
                         returnCode = -1;
                     }
-                    else if (tvr.hasTag(TransactionEvent.TRANSACTION_NOT_ALLOWED)) {
+                    else if (tvr.hasTag(DataTag.TRANSACTION_NOT_ALLOWED)) {
                         if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
                             SylavexLogger.sylavexLogger.warning("analyseOpenTransactionAndTRMResponse(): TRANSACTION_NOT_ALLOWED");
                         }
-                        DialogUtils.showDeclinedType(uiCallback);
+                        UiMessages.showDeclinedType(uiCallback);
                     }
-                    else if (tvr.hasTag(TransactionEvent.AMOUNT_TOO_HIGH)) {
+                    else if (tvr.hasTag(DataTag.AMOUNT_TOO_HIGH)) {
                         if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
                             SylavexLogger.sylavexLogger.warning("analyseOpenTransactionAndTRMResponse(): AMOUNT_TOO_HIGH");
                         }
                     }
-                    else if (tvr.hasTag(TransactionEvent.AMOUNT_TOO_LOW)) {
+                    else if (tvr.hasTag(DataTag.AMOUNT_TOO_LOW)) {
                         if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
                             SylavexLogger.sylavexLogger.warning("analyseOpenTransactionAndTRMResponse(): AMOUNT_TOO_LOW");
                         }
                     }
-                    else if (tvr.hasTag(TransactionEvent.UNKNOWN_CURRENCY)) {
+                    else if (tvr.hasTag(DataTag.UNKNOWN_CURRENCY)) {
                         if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                             SylavexLogger.sylavexLogger.info("analyseOpenTransactionAndTRMResponse(): UNKNOWN_CURRENCY 1658");
                         }
@@ -86,31 +86,31 @@ public final class ManualTransaction extends TransactionFlow {
                         // Currency, PAN length, Luhn and service code problems are shown as a
                         // question with only a validate button. The answer is not read, and
                         // returnCode stays 0.
-                        UIRequest uirequest = new UIRequest(ActionType.QUESTION, "MONNAIE REFUSEE", timeouts, dfList, DialogUtils.validOnly, tt);
+                        UIRequest uirequest = new UIRequest(ActionType.QUESTION, "MONNAIE REFUSEE", timeouts, dfList, UiMessages.validOnly, tt);
                         uiCallback.postUIRequest(uirequest);
                     }
-                    else if (tvr.hasTag(TransactionEvent.PAN_LENGTH_INVALID)) {
+                    else if (tvr.hasTag(DataTag.PAN_LENGTH_INVALID)) {
                         if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                             SylavexLogger.sylavexLogger.severe("analyzeTerminalRiskManagementResponse(): PAN_LENGTH_INVALID");
                         }
-                        UIRequest uirequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000L, false, DialogUtils.validOnly, MessageCode.INVALID_CARD);
+                        UIRequest uirequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000L, false, UiMessages.validOnly, MessageCode.INVALID_CARD);
                         uiCallback.postUIRequest(uirequest);
                     }
-                    else if (tvr.hasTag(TransactionEvent.LUHN_KEY_INVALID)) {
+                    else if (tvr.hasTag(DataTag.LUHN_KEY_INVALID)) {
                         if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                             SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse(): LUHN_KEY_INVALID");
                         }
-                        UIRequest uirequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000L, false, DialogUtils.validOnly, MessageCode.INVALID_CARD);
+                        UIRequest uirequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000L, false, UiMessages.validOnly, MessageCode.INVALID_CARD);
                         uiCallback.postUIRequest(uirequest);
                     }
-                    else if (tvr.hasTag(TransactionEvent.UNKNOWN_SERVICE_CODE)) {
+                    else if (tvr.hasTag(DataTag.UNKNOWN_SERVICE_CODE)) {
                         if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                             SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() UNKNOWN_SERVICE_CODE");
                         }
-                        UIRequest msg = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000L, false, DialogUtils.validOnly, MessageCode.INVALID_CARD);
+                        UIRequest msg = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000L, false, UiMessages.validOnly, MessageCode.INVALID_CARD);
                         uiCallback.postUIRequest(msg);
                     }
-                    else if (tvr.hasTag(TransactionEvent.TRANSACTION_NOT_FOUND)) {
+                    else if (tvr.hasTag(DataTag.TRANSACTION_NOT_FOUND)) {
                         if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                             SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse(): TRANSACTION_NOT_FOUND");
                         }
@@ -118,7 +118,7 @@ public final class ManualTransaction extends TransactionFlow {
                         // transaction is declined without authorization.
                         transactionState.addExtendedResult(27);
                     }
-                    else if (tvr.hasTag(TransactionEvent.ALREADY_VOIDED)) {
+                    else if (tvr.hasTag(DataTag.ALREADY_VOIDED)) {
                         if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                             SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse(): ALREADY_VOIDED");
                         }
@@ -130,58 +130,58 @@ public final class ManualTransaction extends TransactionFlow {
                     else {
                         // A test card is only reported. Checking goes on with the tags below, so a
                         // test card can still be forbidden, expired or refused.
-                        if (tvr.hasTag(TransactionEvent.TEST_CARD)) {
+                        if (tvr.hasTag(DataTag.TEST_CARD)) {
                             if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
                                 SylavexLogger.sylavexLogger.warning("analyseOpenTransactionAndTRMResponse(): Test card");
                             }
-                            UIRequest msg = new UIRequest(ActionType.QUESTION, "CARTE DE TEST", 30000L, false, DialogUtils.validOnly, MessageCode.TEST_CARD);
+                            UIRequest msg = new UIRequest(ActionType.QUESTION, "CARTE DE TEST", 30000L, false, UiMessages.validOnly, MessageCode.TEST_CARD);
                             uiCallback.postUIRequest(msg);
                         }
-                        if (tvr.hasTag(TransactionEvent.BIN_FORBIDDEN) || tvr.hasTag(TransactionEvent.CARD_FORBIDDEN)) {
+                        if (tvr.hasTag(DataTag.BIN_FORBIDDEN) || tvr.hasTag(DataTag.CARD_FORBIDDEN)) {
                             if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                                 SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() BIN_FORBIDDEN or CARD_FORBIDDEN");
                             }
-                            DialogUtils.showQuestion(uiCallback, "CARTE INTERDITE", UiMessage.CARD_DENIED, transactionState.language, 30000, MessageCode.FORBIDDEN_CARD);
+                            UiMessages.showQuestion(uiCallback, "CARTE INTERDITE", CardMessage.CARD_DENIED, transactionState.language, 30000, MessageCode.FORBIDDEN_CARD);
                         }
-                        else if (tvr.hasTag(TransactionEvent.BIN_REFUSED) || tvr.hasTag(TransactionEvent.CARD_REFUSED)) {
+                        else if (tvr.hasTag(DataTag.BIN_REFUSED) || tvr.hasTag(DataTag.CARD_REFUSED)) {
                             if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                                 SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() BIN_REFUSED or CARD_REFUSED");
                             }
-                            DialogUtils.showQuestion(uiCallback, "CARTE REFUSEE", UiMessage.CARD_DENIED, transactionState.language, 30000, MessageCode.REFUSED_CARD);
+                            UiMessages.showQuestion(uiCallback, "CARTE REFUSEE", CardMessage.CARD_DENIED, transactionState.language, 30000, MessageCode.REFUSED_CARD);
                         }
-                        else if (tvr.hasTag(TransactionEvent.CARD_EXPIRED)) {
+                        else if (tvr.hasTag(DataTag.CARD_EXPIRED)) {
                             if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                                 SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() CARD_EXPIRED");
                             }
-                            DialogUtils.showQuestion(uiCallback, "CARTE PERIMEE", UiMessage.CARD_EXPIRED, transactionState.language, 30000, MessageCode.EXPIRED_CARD);
+                            UiMessages.showQuestion(uiCallback, "CARTE PERIMEE", CardMessage.CARD_EXPIRED, transactionState.language, 30000, MessageCode.EXPIRED_CARD);
                         }
-                        else if (tvr.hasTag(TransactionEvent.CARD_NOT_YET_VALID)) {
+                        else if (tvr.hasTag(DataTag.CARD_NOT_YET_VALID)) {
                             if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                                 SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() CARD_NOT_YET_VALID");
                             }
-                            DialogUtils.showQuestion(uiCallback, "CARTE INVALIDE", UiMessage.CARD_NOT_ACCEPTED, transactionState.language, 30000, MessageCode.UNKNOWN);
+                            UiMessages.showQuestion(uiCallback, "CARTE INVALIDE", CardMessage.CARD_NOT_ACCEPTED, transactionState.language, 30000, MessageCode.UNKNOWN);
                         }
-                        else if (tvr.hasTag(TransactionEvent.WRONG_ENTRY_MODE)) {
+                        else if (tvr.hasTag(DataTag.WRONG_ENTRY_MODE)) {
                             if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                                 SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() WRONG_ENTRY_MODE");
                             }
                         }
-                        else if (tvr.hasTag(TransactionEvent.CHIP_MUST_BE_USED)) {
+                        else if (tvr.hasTag(DataTag.CHIP_MUST_BE_USED)) {
                             if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                                 SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() CHIP_MUST_BE_USED");
                             }
-                            UIRequest msg = new UIRequest(ActionType.QUESTION, "LECTURE PUCE", 30000L, false, DialogUtils.validOnly, MessageCode.SMARTCARD_READER);
+                            UIRequest msg = new UIRequest(ActionType.QUESTION, "LECTURE PUCE", 30000L, false, UiMessages.validOnly, MessageCode.SMARTCARD_READER);
                             uiCallback.postUIRequest(msg);
                         }
                         else if (transactionState.globalResult != null && transactionState.globalResult.contentEquals(ResultEnumeration.SUCCESS.value)) {
-                            if (tvr.hasTag(TransactionEvent.DUPLICATE_TRS)) {
+                            if (tvr.hasTag(DataTag.DUPLICATE_TRS)) {
                                 if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                                     SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() DUPLICATE_TRS");
                                 }
                                 // Only an explicit VALIDER, in any case, continues past a
                                 // duplicate. A null, empty or other answer gives -1, so execute
                                 // marks an error and sends no completion.
-                                UIRequest uirequest = new UIRequest(ActionType.QUESTION, "Transaction en double, souhaitez vous poursuivre ?", 30000L, false, DialogUtils.validCancel, MessageCode.DUPLICATE_TRANSACTION);
+                                UIRequest uirequest = new UIRequest(ActionType.QUESTION, "Transaction en double, souhaitez vous poursuivre ?", 30000L, false, UiMessages.validCancel, MessageCode.DUPLICATE_TRANSACTION);
                                 String result = uiCallback.postUIRequest(uirequest);
                                 if (result == null || result.isEmpty()) {
                                     returnCode = -1;
@@ -194,7 +194,7 @@ public final class ManualTransaction extends TransactionFlow {
                                     returnCode = -1;
                                     break analysis;
                                 }
-                                tvr.clearTag(TransactionEvent.DUPLICATE_TRS);
+                                tvr.clearTag(DataTag.DUPLICATE_TRS);
                             }
                             if (transactionState.offlineFlag) {
                                 if (SylavexLogger.sylavexLogger.isLoggable(Level.INFO)) {
@@ -203,7 +203,7 @@ public final class ManualTransaction extends TransactionFlow {
                                 // Deferred debit is optional. VALIDER sets forcedFlag; any other
                                 // answer, null included, leaves it as it was, and the flow
                                 // continues.
-                                UIRequest uirequest = new UIRequest(ActionType.QUESTION, "DEBIT DIFFERE ?", 60000L, false, DialogUtils.validCancel, MessageCode.DIFERRED_DEBIT);
+                                UIRequest uirequest = new UIRequest(ActionType.QUESTION, "DEBIT DIFFERE ?", 60000L, false, UiMessages.validCancel, MessageCode.DIFERRED_DEBIT);
                                 String result = uiCallback.postUIRequest(uirequest);
                                 if (result != null && result.equalsIgnoreCase("VALIDER")) {
                                     transactionState.forcedFlag = true;
@@ -211,7 +211,7 @@ public final class ManualTransaction extends TransactionFlow {
                             }
                             // With online PIN required, the CVV prompt is skipped. The check after
                             // this block turns 21 into 1 as well.
-                            if (tvr.hasTag(TransactionEvent.PIN_ONLINE_REQUIRED)) {
+                            if (tvr.hasTag(DataTag.PIN_ONLINE_REQUIRED)) {
                                 returnCode = 21;
                             }
                             else if (reversalConfirmation2() < 0) {
@@ -310,72 +310,72 @@ public final class ManualTransaction extends TransactionFlow {
             if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                 SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() ...");
             }
-            DialogUtils.showBilingualTimed(uiCallback, "INCID TECHNIQUE", UiMessage.PROCESSING_ERROR, Language.FR, 2000);
+            UiMessages.showBilingualTimed(uiCallback, "INCID TECHNIQUE", CardMessage.PROCESSING_ERROR, Language.FR, 2000);
             maskPan = -1;
         }
         else {
-            StatusSet tvr = transactionState.getTransactionTvr();
+            ByteFlagSet tvr = transactionState.getTransactionTvr();
             if (tvr == null) {
                 if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                     SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse(): no extendedTVR");
                 }
-                DialogUtils.showBilingualTimed(uiCallback, "INCID TECHNIQUE", UiMessage.PROCESSING_ERROR, Language.FR, 2000);
+                UiMessages.showBilingualTimed(uiCallback, "INCID TECHNIQUE", CardMessage.PROCESSING_ERROR, Language.FR, 2000);
                 maskPan = -1;
             }
-            else if (tvr.hasTag(TransactionEvent.TRANSACTION_NOT_ALLOWED)) {
+            else if (tvr.hasTag(DataTag.TRANSACTION_NOT_ALLOWED)) {
                 if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
                     SylavexLogger.sylavexLogger.warning("analyseOpenTransactionAndTRMResponse(): TRANSACTION_NOT_ALLOWED");
                 }
-                DialogUtils.showDeclinedType(uiCallback);
+                UiMessages.showDeclinedType(uiCallback);
             }
-            else if (tvr.hasTag(TransactionEvent.AMOUNT_TOO_HIGH)) {
+            else if (tvr.hasTag(DataTag.AMOUNT_TOO_HIGH)) {
                 if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
                     SylavexLogger.sylavexLogger.warning("analyseOpenTransactionAndTRMResponse(): AMOUNT_TOO_HIGH");
                 }
             }
-            else if (tvr.hasTag(TransactionEvent.AMOUNT_TOO_LOW)) {
+            else if (tvr.hasTag(DataTag.AMOUNT_TOO_LOW)) {
                 if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
                     SylavexLogger.sylavexLogger.warning("analyseOpenTransactionAndTRMResponse(): AMOUNT_TOO_LOW");
                 }
             }
-            else if (tvr.hasTag(TransactionEvent.UNKNOWN_CURRENCY)) {
+            else if (tvr.hasTag(DataTag.UNKNOWN_CURRENCY)) {
                 if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                     SylavexLogger.sylavexLogger.info("analyseOpenTransactionAndTRMResponse(): UNKNOWN_CURRENCY 1658");
                 }
                 long timeouts = 30000L;
                 boolean dfList = false;
                 MessageCode tt = MessageCode.CURRENCY_DECLINED;
-                UIRequest uirequest = new UIRequest(ActionType.QUESTION, "MONNAIE REFUSEE", timeouts, dfList, DialogUtils.validOnly, tt);
+                UIRequest uirequest = new UIRequest(ActionType.QUESTION, "MONNAIE REFUSEE", timeouts, dfList, UiMessages.validOnly, tt);
                 uiCallback.postUIRequest(uirequest);
             }
-            else if (tvr.hasTag(TransactionEvent.PAN_LENGTH_INVALID)) {
+            else if (tvr.hasTag(DataTag.PAN_LENGTH_INVALID)) {
                 if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                     SylavexLogger.sylavexLogger.severe("analyzeTerminalRiskManagementResponse(): PAN_LENGTH_INVALID");
                 }
-                UIRequest uirequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000L, false, DialogUtils.validOnly, MessageCode.INVALID_CARD);
+                UIRequest uirequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000L, false, UiMessages.validOnly, MessageCode.INVALID_CARD);
                 uiCallback.postUIRequest(uirequest);
             }
-            else if (tvr.hasTag(TransactionEvent.LUHN_KEY_INVALID)) {
+            else if (tvr.hasTag(DataTag.LUHN_KEY_INVALID)) {
                 if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                     SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse(): LUHN_KEY_INVALID");
                 }
-                UIRequest uirequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000L, false, DialogUtils.validOnly, MessageCode.INVALID_CARD);
+                UIRequest uirequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000L, false, UiMessages.validOnly, MessageCode.INVALID_CARD);
                 uiCallback.postUIRequest(uirequest);
             }
-            else if (tvr.hasTag(TransactionEvent.UNKNOWN_SERVICE_CODE)) {
+            else if (tvr.hasTag(DataTag.UNKNOWN_SERVICE_CODE)) {
                 if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                     SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() UNKNOWN_SERVICE_CODE");
                 }
-                UIRequest msg = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000L, false, DialogUtils.validOnly, MessageCode.INVALID_CARD);
+                UIRequest msg = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000L, false, UiMessages.validOnly, MessageCode.INVALID_CARD);
                 uiCallback.postUIRequest(msg);
             }
-            else if (tvr.hasTag(TransactionEvent.TRANSACTION_NOT_FOUND)) {
+            else if (tvr.hasTag(DataTag.TRANSACTION_NOT_FOUND)) {
                 if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                     SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse(): TRANSACTION_NOT_FOUND");
                 }
                 transactionState.addExtendedResult(27);
             }
-            else if (tvr.hasTag(TransactionEvent.ALREADY_VOIDED)) {
+            else if (tvr.hasTag(DataTag.ALREADY_VOIDED)) {
                 if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                     SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse(): ALREADY_VOIDED");
                 }
@@ -383,55 +383,55 @@ public final class ManualTransaction extends TransactionFlow {
             }
 
             else {
-                if (tvr.hasTag(TransactionEvent.TEST_CARD)) {
+                if (tvr.hasTag(DataTag.TEST_CARD)) {
                     if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
                         SylavexLogger.sylavexLogger.warning("analyseOpenTransactionAndTRMResponse(): Test card");
                     }
-                    UIRequest msg = new UIRequest(ActionType.QUESTION, "CARTE DE TEST", 30000L, false, DialogUtils.validOnly, MessageCode.TEST_CARD);
+                    UIRequest msg = new UIRequest(ActionType.QUESTION, "CARTE DE TEST", 30000L, false, UiMessages.validOnly, MessageCode.TEST_CARD);
                     uiCallback.postUIRequest(msg);
                 }
-                if (tvr.hasTag(TransactionEvent.BIN_FORBIDDEN) || tvr.hasTag(TransactionEvent.CARD_FORBIDDEN)) {
+                if (tvr.hasTag(DataTag.BIN_FORBIDDEN) || tvr.hasTag(DataTag.CARD_FORBIDDEN)) {
                     if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                         SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() BIN_FORBIDDEN or CARD_FORBIDDEN");
                     }
-                    DialogUtils.showQuestion(uiCallback, "CARTE INTERDITE", UiMessage.CARD_DENIED, transactionState.language, 30000, MessageCode.FORBIDDEN_CARD);
+                    UiMessages.showQuestion(uiCallback, "CARTE INTERDITE", CardMessage.CARD_DENIED, transactionState.language, 30000, MessageCode.FORBIDDEN_CARD);
                 }
-                else if (tvr.hasTag(TransactionEvent.BIN_REFUSED) || tvr.hasTag(TransactionEvent.CARD_REFUSED)) {
+                else if (tvr.hasTag(DataTag.BIN_REFUSED) || tvr.hasTag(DataTag.CARD_REFUSED)) {
                     if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                         SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() BIN_REFUSED or CARD_REFUSED");
                     }
-                    DialogUtils.showQuestion(uiCallback, "CARTE REFUSEE", UiMessage.CARD_DENIED, transactionState.language, 30000, MessageCode.REFUSED_CARD);
+                    UiMessages.showQuestion(uiCallback, "CARTE REFUSEE", CardMessage.CARD_DENIED, transactionState.language, 30000, MessageCode.REFUSED_CARD);
                 }
-                else if (tvr.hasTag(TransactionEvent.CARD_EXPIRED)) {
+                else if (tvr.hasTag(DataTag.CARD_EXPIRED)) {
                     if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                         SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() CARD_EXPIRED");
                     }
-                    DialogUtils.showQuestion(uiCallback, "CARTE PERIMEE", UiMessage.CARD_EXPIRED, transactionState.language, 30000, MessageCode.EXPIRED_CARD);
+                    UiMessages.showQuestion(uiCallback, "CARTE PERIMEE", CardMessage.CARD_EXPIRED, transactionState.language, 30000, MessageCode.EXPIRED_CARD);
                 }
-                else if (tvr.hasTag(TransactionEvent.CARD_NOT_YET_VALID)) {
+                else if (tvr.hasTag(DataTag.CARD_NOT_YET_VALID)) {
                     if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                         SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() CARD_NOT_YET_VALID");
                     }
-                    DialogUtils.showQuestion(uiCallback, "CARTE INVALIDE", UiMessage.CARD_NOT_ACCEPTED, transactionState.language, 30000, MessageCode.UNKNOWN);
+                    UiMessages.showQuestion(uiCallback, "CARTE INVALIDE", CardMessage.CARD_NOT_ACCEPTED, transactionState.language, 30000, MessageCode.UNKNOWN);
                 }
-                else if (tvr.hasTag(TransactionEvent.WRONG_ENTRY_MODE)) {
+                else if (tvr.hasTag(DataTag.WRONG_ENTRY_MODE)) {
                     if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                         SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() WRONG_ENTRY_MODE");
                     }
                 }
-                else if (tvr.hasTag(TransactionEvent.CHIP_MUST_BE_USED)) {
+                else if (tvr.hasTag(DataTag.CHIP_MUST_BE_USED)) {
                     if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                         SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() CHIP_MUST_BE_USED");
                     }
-                    UIRequest msg = new UIRequest(ActionType.QUESTION, "LECTURE PUCE", 30000L, false, DialogUtils.validOnly, MessageCode.SMARTCARD_READER);
+                    UIRequest msg = new UIRequest(ActionType.QUESTION, "LECTURE PUCE", 30000L, false, UiMessages.validOnly, MessageCode.SMARTCARD_READER);
                     uiCallback.postUIRequest(msg);
                 }
                 else if (transactionState.globalResult != null && transactionState.globalResult.contentEquals(ResultEnumeration.SUCCESS.value)) {
-                    if (tvr.hasTag(TransactionEvent.DUPLICATE_TRS)) {
+                    if (tvr.hasTag(DataTag.DUPLICATE_TRS)) {
                         if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                             SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() DUPLICATE_TRS");
                         }
-                        UIRequest uirequest = new UIRequest(ActionType.QUESTION, "Transaction en double, souhaitez vous poursuivre ?", 30000L, false, DialogUtils.validCancel, MessageCode.DUPLICATE_TRANSACTION);
+                        UIRequest uirequest = new UIRequest(ActionType.QUESTION, "Transaction en double, souhaitez vous poursuivre ?", 30000L, false, UiMessages.validCancel, MessageCode.DUPLICATE_TRANSACTION);
                         String result = uiCallback.postUIRequest(uirequest);
                         if (result == null || result.isEmpty()) {
                             return -1;
@@ -442,19 +442,19 @@ public final class ManualTransaction extends TransactionFlow {
                         if (!result.equalsIgnoreCase("VALIDER")) {
                             return -1;
                         }
-                        tvr.clearTag(TransactionEvent.DUPLICATE_TRS);
+                        tvr.clearTag(DataTag.DUPLICATE_TRS);
                     }
                     if (transactionState.offlineFlag) {
                         if (SylavexLogger.sylavexLogger.isLoggable(Level.INFO)) {
                             SylavexLogger.sylavexLogger.info("analyseOpenTransactionAndTRMResponse(): DIFFERED DEBIT");
                         }
-                        UIRequest uirequest = new UIRequest(ActionType.QUESTION, "DEBIT DIFFERE ?", 60000L, false, DialogUtils.validCancel, MessageCode.DIFERRED_DEBIT);
+                        UIRequest uirequest = new UIRequest(ActionType.QUESTION, "DEBIT DIFFERE ?", 60000L, false, UiMessages.validCancel, MessageCode.DIFERRED_DEBIT);
                         String result = uiCallback.postUIRequest(uirequest);
                         if (result != null && result.equalsIgnoreCase("VALIDER")) {
                             transactionState.forcedFlag = true;
                         }
                     }
-                    if (tvr.hasTag(TransactionEvent.PIN_ONLINE_REQUIRED)) {
+                    if (tvr.hasTag(DataTag.PIN_ONLINE_REQUIRED)) {
                         maskPan = 21;
                     }
                     else if (reversalConfirmation2() < 0) {
@@ -499,7 +499,7 @@ public final class ManualTransaction extends TransactionFlow {
                 int cvvLengthMax = 3;
                 boolean cvvMandatory = true;
 
-                for (Tlv current : enc) {
+                for (TlvHeader current : enc) {
                     switch (current.tagNumber) {
                         // Each of these tags overrides one setting above. Unknown tags are
                         // ignored, and a repeated tag keeps its last value.
@@ -523,7 +523,7 @@ public final class ManualTransaction extends TransactionFlow {
                     long timeouts = 600000L;
                     boolean dfList = false;
                     MessageCode tt = MessageCode.UNKNOWN;
-                    UIRequest uirequest = new UIRequest(ActionType.KEYS_ENTRY, "Code CVV", timeouts, dfList, DialogUtils.validCancel, cvvLengthMin, cvvLengthMax,
+                    UIRequest uirequest = new UIRequest(ActionType.KEYS_ENTRY, "Code CVV", timeouts, dfList, UiMessages.validCancel, cvvLengthMin, cvvLengthMax,
                             tt);
 
                     String result = uiCallback.postUIRequest(uirequest);
@@ -587,7 +587,7 @@ public final class ManualTransaction extends TransactionFlow {
                         long timeouts1 = 600000L;
                         boolean dfList1 = false;
                         MessageCode tt1 = MessageCode.UNKNOWN;
-                        UIRequest uirequest1 = new UIRequest(ActionType.QUESTION, "CVV INVALIDE", timeouts1, dfList1, DialogUtils.validOnly, tt1);
+                        UIRequest uirequest1 = new UIRequest(ActionType.QUESTION, "CVV INVALIDE", timeouts1, dfList1, UiMessages.validOnly, tt1);
                         uiCallback.postUIRequest(uirequest1);
 
                         // trys counts down from 3, so this fires on the third failure.
@@ -640,7 +640,7 @@ public final class ManualTransaction extends TransactionFlow {
                 // call with response code Y1. The authorization request below is sent in both
                 // cases.
                 if (manageManualAuth2() == 1) {
-                    transactionState.getTransactionTvr().setTag(TransactionEvent.FORCED_BEFORE_CALL);
+                    transactionState.getTransactionTvr().setTag(DataTag.FORCED_BEFORE_CALL);
                     transactionState.secondaryResult = 2;
                     transactionState.authResultCode = 2;
                     transactionState.authResponseCode = "Y1";
@@ -669,12 +669,12 @@ public final class ManualTransaction extends TransactionFlow {
                         analysisResult = -1;
                     }
                     else {
-                        StatusSet tvr = transactionState.getTransactionTvr();
+                        ByteFlagSet tvr = transactionState.getTransactionTvr();
                         if (tvr == null) {
                             if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                                 SylavexLogger.sylavexLogger.severe("analyseAuthorizationResponse(): no extendedTVR");
                             }
-                            DialogUtils.showBilingualTimed(uiCallback, "INCID TECHNIQUE", UiMessage.PROCESSING_ERROR, Language.FR, 2000);
+                            UiMessages.showBilingualTimed(uiCallback, "INCID TECHNIQUE", CardMessage.PROCESSING_ERROR, Language.FR, 2000);
                             analysisResult = -1;
                         }
                         else {
@@ -686,7 +686,7 @@ public final class ManualTransaction extends TransactionFlow {
                                 if (SylavexLogger.sylavexLogger.isLoggable(Level.INFO)) {
                                     SylavexLogger.sylavexLogger.info("analyseAuthorizationResponse(): AuthDisplayMerchantMessage: " + msg);
                                 }
-                                DialogUtils.showTimedMessage(uiCallback, msg, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE);
+                                UiMessages.showTimedMessage(uiCallback, msg, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE);
                             }
 
                             msg = transactionState.cvmResults;
@@ -694,21 +694,21 @@ public final class ManualTransaction extends TransactionFlow {
                                 if (SylavexLogger.sylavexLogger.isLoggable(Level.INFO)) {
                                     SylavexLogger.sylavexLogger.info("analyseAuthorizationResponse(): AuthDisplayCardHolderMessage: " + msg);
                                 }
-                                DialogUtils.showMessageNow(uiCallback, msg, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE);
+                                UiMessages.showMessageNow(uiCallback, msg, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE);
                             }
 
-                            if (tvr.hasTag(TransactionEvent.AUTHORIZATION_REFUSED)) {
+                            if (tvr.hasTag(DataTag.AUTHORIZATION_REFUSED)) {
                                 if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
                                     SylavexLogger.sylavexLogger.warning("analyzeAuthorizationResponse(): AUTHORIZATION_REFUSED");
                                 }
                                 analysisResult = AuthorizationCodes.REFUSED;
                             }
-                            else if (tvr.hasTag(TransactionEvent.AUTHORIZATION_FORBIDDEN)) {
+                            else if (tvr.hasTag(DataTag.AUTHORIZATION_FORBIDDEN)) {
                                 if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
                                     SylavexLogger.sylavexLogger.warning("analyzeAuthorizationResponse(): AUTHORIZATION_FORBIDDEN");
                                 }
-                                DialogUtils.showBilingualTimed(uiCallback, "CARTE INTERDITE", UiMessage.CARD_DENIED, transactionState.language, 2000);
-                                UIRequest uirequest = new UIRequest(ActionType.QUESTION, "CARTE INTERDITE\nCAPTURER CARTE", 30000L, false, DialogUtils.validOnly, MessageCode.FORBIDDEN_CARD_WITH_CATCH_CARD);
+                                UiMessages.showBilingualTimed(uiCallback, "CARTE INTERDITE", CardMessage.CARD_DENIED, transactionState.language, 2000);
+                                UIRequest uirequest = new UIRequest(ActionType.QUESTION, "CARTE INTERDITE\nCAPTURER CARTE", 30000L, false, UiMessages.validOnly, MessageCode.FORBIDDEN_CARD_WITH_CATCH_CARD);
                                 uiCallback.postUIRequest(uirequest);
                                 // A forbidden card ends the analysis with 0 at once, with no
                                 // referral or forcing.
@@ -716,7 +716,7 @@ public final class ManualTransaction extends TransactionFlow {
                                 analysisResult = 0;
                                 break analysis;
                             }
-                            else if (tvr.hasTag(TransactionEvent.AUTHORIZATION_INCIDENT)) {
+                            else if (tvr.hasTag(DataTag.AUTHORIZATION_INCIDENT)) {
                                 if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
                                     SylavexLogger.sylavexLogger.warning("analyzeAuthorizationResponse(): AUTHORIZATION_INCIDENT");
                                 }
@@ -725,7 +725,7 @@ public final class ManualTransaction extends TransactionFlow {
                                 ByteUtils.sleep(2000);
                                 analysisResult = AuthorizationCodes.INCIDENT;
                             }
-                            else if (tvr.hasTag(TransactionEvent.PARTIAL_AUTHORIZATION)) {
+                            else if (tvr.hasTag(DataTag.PARTIAL_AUTHORIZATION)) {
                                 if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
                                     SylavexLogger.sylavexLogger.warning("analyzeAuthorizationResponse(): PARTIAL_AUTHORIZATION");
                                 }
@@ -747,7 +747,7 @@ public final class ManualTransaction extends TransactionFlow {
                                 }
                                 break analysis;
                             }
-                            else if (!tvr.hasTag(TransactionEvent.AUTHORIZATION_REFERRAL)) {
+                            else if (!tvr.hasTag(DataTag.AUTHORIZATION_REFERRAL)) {
                                 analysisResult = AuthorizationCodes.ACCEPTED;
                                 analysisResult = 1;
                                 break analysis;
@@ -762,8 +762,8 @@ public final class ManualTransaction extends TransactionFlow {
                             // && binds tighter than ||. A referral always goes to dealReferral2,
                             // while an incident goes there only when isForcable2() returns exactly
                             // 1.
-                            if (tvr.hasTag(TransactionEvent.AUTHORIZATION_REFERRAL)
-                                    || tvr.hasTag(TransactionEvent.AUTHORIZATION_INCIDENT) && isForcable2() == 1) {
+                            if (tvr.hasTag(DataTag.AUTHORIZATION_REFERRAL)
+                                    || tvr.hasTag(DataTag.AUTHORIZATION_INCIDENT) && isForcable2() == 1) {
                                 analysisResult = dealReferral2();
                                 if (analysisResult == 1) {
                                     if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
@@ -788,7 +788,7 @@ public final class ManualTransaction extends TransactionFlow {
                             if (isForcable2() > 0) {
                                 analysisResult = manageForcing();
                                 if (analysisResult == 1) {
-                                    transactionState.getTransactionTvr().setTag(TransactionEvent.FORCED_AFTER_CALL);
+                                    transactionState.getTransactionTvr().setTag(DataTag.FORCED_AFTER_CALL);
                                     if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                                         SylavexLogger.sylavexLogger.info("analyzeMagStripeAuthorizationResponse(): force after ok");
                                     }
@@ -799,7 +799,7 @@ public final class ManualTransaction extends TransactionFlow {
                                     }
                                 }
                                 else {
-                                    tvr.setTag(TransactionEvent.MERCHANT_ABORT);
+                                    tvr.setTag(DataTag.MERCHANT_ABORT);
                                     if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                                         SylavexLogger.sylavexLogger.severe("analyzeMagStripeAuthorizationResponse(): dealForcage returned "
                                                 + analysisResult);
@@ -809,8 +809,8 @@ public final class ManualTransaction extends TransactionFlow {
                             }
                             else {
                                 // A referral that cannot be forced counts as a merchant abort.
-                                if (tvr.hasTag(TransactionEvent.AUTHORIZATION_REFERRAL)) {
-                                    tvr.setTag(TransactionEvent.MERCHANT_ABORT);
+                                if (tvr.hasTag(DataTag.AUTHORIZATION_REFERRAL)) {
+                                    tvr.setTag(DataTag.MERCHANT_ABORT);
                                 }
                                 analysisResult = 0;
                             }
@@ -859,12 +859,12 @@ public final class ManualTransaction extends TransactionFlow {
             mahine = -1;
         }
         else {
-            StatusSet tvr = transactionState.getTransactionTvr();
+            ByteFlagSet tvr = transactionState.getTransactionTvr();
             if (tvr == null) {
                 if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                     SylavexLogger.sylavexLogger.severe("analyseAuthorizationResponse(): no extendedTVR");
                 }
-                DialogUtils.showBilingualTimed(uiCallback, "INCID TECHNIQUE", UiMessage.PROCESSING_ERROR, Language.FR, 2000);
+                UiMessages.showBilingualTimed(uiCallback, "INCID TECHNIQUE", CardMessage.PROCESSING_ERROR, Language.FR, 2000);
                 mahine = -1;
             }
             else {
@@ -873,7 +873,7 @@ public final class ManualTransaction extends TransactionFlow {
                     if (SylavexLogger.sylavexLogger.isLoggable(Level.INFO)) {
                         SylavexLogger.sylavexLogger.info("analyseAuthorizationResponse(): AuthDisplayMerchantMessage: " + msg);
                     }
-                    DialogUtils.showTimedMessage(uiCallback, msg, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE);
+                    UiMessages.showTimedMessage(uiCallback, msg, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE);
                 }
 
                 msg = transactionState.cvmResults;
@@ -881,26 +881,26 @@ public final class ManualTransaction extends TransactionFlow {
                     if (SylavexLogger.sylavexLogger.isLoggable(Level.INFO)) {
                         SylavexLogger.sylavexLogger.info("analyseAuthorizationResponse(): AuthDisplayCardHolderMessage: " + msg);
                     }
-                    DialogUtils.showMessageNow(uiCallback, msg, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE);
+                    UiMessages.showMessageNow(uiCallback, msg, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE);
                 }
 
                 // A refusal is only logged and falls through to the referral and forcing checks,
                 // as in noOp.
-                if (tvr.hasTag(TransactionEvent.AUTHORIZATION_REFUSED)) {
+                if (tvr.hasTag(DataTag.AUTHORIZATION_REFUSED)) {
                     if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
                         SylavexLogger.sylavexLogger.warning("analyzeAuthorizationResponse(): AUTHORIZATION_REFUSED");
                     }
                 }
-                else if (tvr.hasTag(TransactionEvent.AUTHORIZATION_FORBIDDEN)) {
+                else if (tvr.hasTag(DataTag.AUTHORIZATION_FORBIDDEN)) {
                     if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
                         SylavexLogger.sylavexLogger.warning("analyzeAuthorizationResponse(): AUTHORIZATION_FORBIDDEN");
                     }
-                    DialogUtils.showBilingualTimed(uiCallback, "CARTE INTERDITE", UiMessage.CARD_DENIED, transactionState.language, 2000);
-                    UIRequest uirequest = new UIRequest(ActionType.QUESTION, "CARTE INTERDITE\nCAPTURER CARTE", 30000L, false, DialogUtils.validOnly, MessageCode.FORBIDDEN_CARD_WITH_CATCH_CARD);
+                    UiMessages.showBilingualTimed(uiCallback, "CARTE INTERDITE", CardMessage.CARD_DENIED, transactionState.language, 2000);
+                    UIRequest uirequest = new UIRequest(ActionType.QUESTION, "CARTE INTERDITE\nCAPTURER CARTE", 30000L, false, UiMessages.validOnly, MessageCode.FORBIDDEN_CARD_WITH_CATCH_CARD);
                     uiCallback.postUIRequest(uirequest);
                     return mahine;
                 }
-                else if (tvr.hasTag(TransactionEvent.AUTHORIZATION_INCIDENT)) {
+                else if (tvr.hasTag(DataTag.AUTHORIZATION_INCIDENT)) {
                     if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
                         SylavexLogger.sylavexLogger.warning("analyzeAuthorizationResponse(): AUTHORIZATION_INCIDENT");
                     }
@@ -908,7 +908,7 @@ public final class ManualTransaction extends TransactionFlow {
                     uiCallback.postUIRequest(uirequest);
                     ByteUtils.sleep(2000);
                 }
-                else if (tvr.hasTag(TransactionEvent.PARTIAL_AUTHORIZATION)) {
+                else if (tvr.hasTag(DataTag.PARTIAL_AUTHORIZATION)) {
                     if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
                         SylavexLogger.sylavexLogger.warning("analyzeAuthorizationResponse(): PARTIAL_AUTHORIZATION");
                     }
@@ -928,7 +928,7 @@ public final class ManualTransaction extends TransactionFlow {
                     return mahine;
                 }
                 else {
-                    if (!tvr.hasTag(TransactionEvent.AUTHORIZATION_REFERRAL)) {
+                    if (!tvr.hasTag(DataTag.AUTHORIZATION_REFERRAL)) {
                         return 1;
                     }
 
@@ -937,8 +937,8 @@ public final class ManualTransaction extends TransactionFlow {
                     }
                 }
 
-                if (tvr.hasTag(TransactionEvent.AUTHORIZATION_REFERRAL)
-                        || tvr.hasTag(TransactionEvent.AUTHORIZATION_INCIDENT) && isForcable2() == 1) {
+                if (tvr.hasTag(DataTag.AUTHORIZATION_REFERRAL)
+                        || tvr.hasTag(DataTag.AUTHORIZATION_INCIDENT) && isForcable2() == 1) {
                     int result = dealReferral2();
                     if (result == 1) {
                         if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
@@ -961,7 +961,7 @@ public final class ManualTransaction extends TransactionFlow {
                 if (isForcable2() > 0) {
                     int result = manageForcing();
                     if (result == 1) {
-                        transactionState.getTransactionTvr().setTag(TransactionEvent.FORCED_AFTER_CALL);
+                        transactionState.getTransactionTvr().setTag(DataTag.FORCED_AFTER_CALL);
                         if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                             SylavexLogger.sylavexLogger.info("analyzeMagStripeAuthorizationResponse(): force after ok");
                         }
@@ -973,15 +973,15 @@ public final class ManualTransaction extends TransactionFlow {
                         }
                     }
                     else {
-                        tvr.setTag(TransactionEvent.MERCHANT_ABORT);
+                        tvr.setTag(DataTag.MERCHANT_ABORT);
                         if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
                             SylavexLogger.sylavexLogger.severe("analyzeMagStripeAuthorizationResponse(): dealForcage returned "
                                     + result);
                         }
                     }
                 }
-                else if (tvr.hasTag(TransactionEvent.AUTHORIZATION_REFERRAL)) {
-                    tvr.setTag(TransactionEvent.MERCHANT_ABORT);
+                else if (tvr.hasTag(DataTag.AUTHORIZATION_REFERRAL)) {
+                    tvr.setTag(DataTag.MERCHANT_ABORT);
                 }
             }
         }
@@ -1004,7 +1004,7 @@ public final class ManualTransaction extends TransactionFlow {
         }
         else {
             // display PATIENTEZ
-            DialogUtils.showBilingualTimed(uiCallback, "PATIENTEZ", UiMessage.PLEASE_WAIT, transactionState.language, 0);
+            UiMessages.showBilingualTimed(uiCallback, "PATIENTEZ", CardMessage.PLEASE_WAIT, transactionState.language, 0);
             returnCode = isAuthMandatory2();
             // A negative code from the checks ends here with no completion.
             if (returnCode < 0) {
@@ -1035,8 +1035,8 @@ public final class ManualTransaction extends TransactionFlow {
     }
 
     /**
-     * Collects the keyed card data. Non-refund types, and refunds with pinAttempt equal to 1, ask
-     * for the card number and expiry date; other refunds ask only for a reference number. Each
+     * Collects the keyed card data. Non-void types, and voids with pinAttempt equal to 1, ask
+     * for the card number and expiry date; other voids ask only for a reference number. Each
      * prompt allows three tries. A null answer, or ANNULER as the first field, returns -1 at once.
      * UI answers have the form button;value.
      */
@@ -1049,13 +1049,13 @@ public final class ManualTransaction extends TransactionFlow {
         String pan = null;
         String expiryDate = null;
         String rrn = null;
-        if (transactionState.transactionType != ProcessingMode.REFUND || transactionState.pinAttempt == 1) {
+        if (transactionState.transactionType != ProcessingMode.REVERSAL || transactionState.pinAttempt == 1) {
             // ask for pan
             for (int trys = 3; trys > 0; --trys) {
                 long timeouts = 600000L;
                 boolean dfList = false;
                 MessageCode tt = MessageCode.UNKNOWN;
-                UIRequest uirequest = new UIRequest(ActionType.KEYS_ENTRY, "Numero de carte", timeouts, dfList, DialogUtils.validCancel, tt);
+                UIRequest uirequest = new UIRequest(ActionType.KEYS_ENTRY, "Numero de carte", timeouts, dfList, UiMessages.validCancel, tt);
 
                 String result = uiCallback.postUIRequest(uirequest);
                 if (result == null) {
@@ -1100,7 +1100,7 @@ public final class ManualTransaction extends TransactionFlow {
                 long timeouts1 = 600000L;
                 boolean dfList1 = false;
                 MessageCode tt1 = MessageCode.UNKNOWN;
-                UIRequest uirequest1 = new UIRequest(ActionType.QUESTION, "PAN INVALIDE", timeouts1, dfList1, DialogUtils.validOnly, tt1);
+                UIRequest uirequest1 = new UIRequest(ActionType.QUESTION, "PAN INVALIDE", timeouts1, dfList1, UiMessages.validOnly, tt1);
                 uiCallback.postUIRequest(uirequest1);
                 // trys counts down from 3, so the third invalid number ends validation with -1.
                 if (trys <= 1) {
@@ -1113,7 +1113,7 @@ public final class ManualTransaction extends TransactionFlow {
                 long timeouts = 600000L;
                 boolean dfList = false;
                 MessageCode tt = MessageCode.UNKNOWN;
-                UIRequest uirequest = new UIRequest(ActionType.KEYS_ENTRY, "Date de fin de validite (MMAA)", timeouts, dfList, DialogUtils.validCancel, tt);
+                UIRequest uirequest = new UIRequest(ActionType.KEYS_ENTRY, "Date de fin de validite (MMAA)", timeouts, dfList, UiMessages.validCancel, tt);
 
                 String result = uiCallback.postUIRequest(uirequest);
                 if (result == null) {
@@ -1140,7 +1140,7 @@ public final class ManualTransaction extends TransactionFlow {
                     long timeouts1 = 600000L;
                     boolean dfList1 = false;
                     MessageCode tt1 = MessageCode.UNKNOWN;
-                    UIRequest uirequest1 = new UIRequest(ActionType.QUESTION, "DATE INVALIDE", timeouts1, dfList1, DialogUtils.validOnly, tt1);
+                    UIRequest uirequest1 = new UIRequest(ActionType.QUESTION, "DATE INVALIDE", timeouts1, dfList1, UiMessages.validOnly, tt1);
                     uiCallback.postUIRequest(uirequest1);
                     // The third invalid date ends validation with -1.
                     if (trys <= 1) {
@@ -1150,7 +1150,7 @@ public final class ManualTransaction extends TransactionFlow {
             }
         }
         else {
-            // Refund by reference. The UI is asked for 5 to 32 characters, and here any value part
+            // Void by reference. The UI is asked for 5 to 32 characters, and here any value part
             // is accepted.
             for (int trys = 3; trys > 0; --trys) {
                 long timeouts = 600000L;
@@ -1158,7 +1158,7 @@ public final class ManualTransaction extends TransactionFlow {
                 int min = 5;
                 int max = 32;
                 MessageCode tt = MessageCode.RESERVATION_REFERENCE;
-                UIRequest uirequest = new UIRequest(ActionType.KEYS_ENTRY, "ENTRER NUMERO DE DOSSIER / RRN", timeouts, dfList, DialogUtils.validCancel, min, max, tt);
+                UIRequest uirequest = new UIRequest(ActionType.KEYS_ENTRY, "ENTRER NUMERO DE DOSSIER / RRN", timeouts, dfList, UiMessages.validCancel, min, max, tt);
 
                 String result = uiCallback.postUIRequest(uirequest);
                 if (result == null) {
@@ -1177,7 +1177,7 @@ public final class ManualTransaction extends TransactionFlow {
                     long timeouts1 = 600000L;
                     boolean dfList1 = false;
                     MessageCode tt1 = MessageCode.UNKNOWN;
-                    UIRequest uirequest1 = new UIRequest(ActionType.QUESTION, "invalid RRN", timeouts1, dfList1, DialogUtils.validOnly, tt1);
+                    UIRequest uirequest1 = new UIRequest(ActionType.QUESTION, "invalid RRN", timeouts1, dfList1, UiMessages.validOnly, tt1);
                     uiCallback.postUIRequest(uirequest1);
                     if (trys <= 1) {
                         return -1;

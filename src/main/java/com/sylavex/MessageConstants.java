@@ -1,8 +1,9 @@
 package com.sylavex;
 
 /**
- * Static strings are shared across all instances; only primaryValue, secondaryValue and
- * configHolder belong to each object.
+ * Static strings are shared across all instances; only id, label and configHolder belong to each
+ * object. An instance is one store (island) of AppContext.entries: id and label as the login
+ * response gives them.
  */
 public class MessageConstants {
 
@@ -10,8 +11,8 @@ public class MessageConstants {
 	/**
 	 * Public and mutable; callers may read or overwrite them directly, with no checks.
 	 */
-	public String primaryValue;
-	public String secondaryValue;
+	public String id;
+	public String label;
 
 	/**
 	 * None of these static fields is final, so a reassignment would change the string seen by
@@ -108,7 +109,7 @@ public class MessageConstants {
 	private static String minLength = "MIN_LENGTH";
 	private static String maxLength = "MAX_LENGTH";
 	/**
-	 * A string value among upper-case keys; it has no link to the TerminalInfo type used for
+	 * A string value among upper-case keys; it has no link to the AppContext type used for
 	 * configHolder.
 	 */
 	private static String terminalInfo = "TerminalInfo";
@@ -157,15 +158,15 @@ public class MessageConstants {
 	private static String posDisplay = "PosDisplay";
 	private static String posQuestion = "PosQuestion";
 	private static String posEntry = "PosEntry";
-	private TerminalInfo configHolder;
+	private AppContext configHolder;
 
 	/**
-	 * Leaves primaryValue, secondaryValue and configHolder at null.
+	 * Leaves id, label and configHolder at null.
 	 */
 	public MessageConstants(){
 	}
 
-	public MessageConstants(TerminalInfo configHolder){
+	public MessageConstants(AppContext configHolder){
 
 	}
 	

@@ -53,7 +53,7 @@ public final class PaymentTransaction {
     public String languagePreference;
     public String issuerCodeTableIndex;
     public String appVersionNumber;
-    public CallbackListener listener;
+    public AppContext listener;
     public String authorizationCode;
     public String authResponseCode;
     public String issuerAuthData;
@@ -180,6 +180,23 @@ public final class PaymentTransaction {
     public String languageTag;
     public String pendingText;
     public ResponseCodes cardEntry;
+    /**
+     * Members the flows and the request factory use: resultMode is a ProtocolMode code; open asks
+     * for a forced online payment; partialCancellationType (-1 = unset) decides tag DFE219 before
+     * transactionResult; the *Tags strings are already-encoded TLV hex appended to a request's
+     * appTags/emvTags; notificationContact/notificationMode (1 = e-mail) address a notification.
+     */
+    public int resultMode;
+    public boolean open;
+    public int partialCancellationType = -1;
+    public String cardApplicationTags;
+    public String completionAppTags;
+    public String receivedAppTags;
+    public String riskAppTags;
+    public String riskEmvTags;
+    public String authorizationAppTags;
+    public String notificationContact;
+    public int notificationMode;
     public boolean inProgress;
     public boolean pinBlocked;
     public String paymentIdentifier;
@@ -1039,7 +1056,7 @@ public final class PaymentTransaction {
         }
     }
 
-    public final void setListener(final CallbackListener listener) {
+    public final void setListener(final AppContext listener) {
         this.listener = listener;
     }
 
@@ -2297,7 +2314,7 @@ public final class PaymentTransaction {
         this.dataBlockC = dataBlockC;
     }
 
-    public final CallbackListener getListener() {
+    public final AppContext getListener() {
         return this.listener;
     }
 

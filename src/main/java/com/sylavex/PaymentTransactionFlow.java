@@ -16,13 +16,13 @@ import java.util.logging.Level;
 public final class PaymentTransactionFlow extends TransactionFlow {
 
 	public PaymentTransactionFlow(UICallback uiCallback, PaymentTransaction transaction, DeviceApi terminalConfig, NepWebClient xpdeConnection, StateListener flowListener) {
-		super(uiCallback, transaction, terminalConfig, xpdeConnection, null);
+		super(uiCallback, transaction, terminalConfig, xpdeConnection, flowListener);
 		// Only scanned and keyed entry are handled by validate. Any other mode is replaced by
 		// scanned.
 		if (transaction.entryMode != EntryModeEnumeration.ENTRY_MODE_SCANNED && transaction.entryMode != EntryModeEnumeration.ENTRY_MODE_KEYED) {
 			transaction.entryMode = EntryModeEnumeration.ENTRY_MODE_SCANNED;
 		}
-		DialogUtils.showBilingualTimed(uiCallback, "PATIENTEZ", UiMessage.PLEASE_WAIT, transaction.language, 0);
+		UiMessages.showBilingualTimed(uiCallback, "PATIENTEZ", CardMessage.PLEASE_WAIT, transaction.language, 0);
 	}
 
 	@Override
@@ -33,7 +33,7 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 			transactionState.globalResult = ResultEnumeration.ERROR.value;
 			nRet = -1;
 		} else {
-			DialogUtils.showBilingualTimed(uiCallback, "PATIENTEZ", UiMessage.PLEASE_WAIT, transactionState.language, 0);
+			UiMessages.showBilingualTimed(uiCallback, "PATIENTEZ", CardMessage.PLEASE_WAIT, transactionState.language, 0);
 			nRet = isAuthMandatory2();
 			// A negative value is a technical failure: no authorization and no completion follow.
 			if (nRet < 0) {
@@ -88,7 +88,7 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 				// Scan request
 				properties = new HashSet<String>();
 				properties.add("SCAN");
-				UIRequest hostRequest = new UIRequest(ActionType.KEYS_ENTRY, "Identifiant / Code", 90000, false, DialogUtils.validCancel, 16, 32, MessageCode.UNKNOWN);
+				UIRequest hostRequest = new UIRequest(ActionType.KEYS_ENTRY, "Identifiant / Code", 90000, false, UiMessages.validCancel, 16, 32, MessageCode.UNKNOWN);
 				hostRequest.setProperties(properties);
 				String scanResult = uiCallback.postUIRequest(hostRequest);
 				// The reply is expected as "VALIDER;<identifier>". Only the second field is kept,
@@ -105,7 +105,7 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 				// Keyed Entry
 				Set<String> properties = new HashSet<String>();
 				properties.add("AlphaNum");
-				UIRequest hostRequest = new UIRequest(ActionType.KEYS_ENTRY, "Identifiant / Code", 90000, false, DialogUtils.validCancel, 16, 32, MessageCode.UNKNOWN);
+				UIRequest hostRequest = new UIRequest(ActionType.KEYS_ENTRY, "Identifiant / Code", 90000, false, UiMessages.validCancel, 16, 32, MessageCode.UNKNOWN);
 				hostRequest.setProperties(properties);
 				// Allows at most three entries. After the third invalid one the method returns -1.
 				// A cancel or a null reply ends at once without counting.
@@ -120,7 +120,7 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 					} else {
 						// The same variable now holds the error dialog, so the next loop pass
 						// posts that dialog instead of the entry prompt.
-						hostRequest = new UIRequest(ActionType.QUESTION, "PAN INVALIDE", 60000, false, DialogUtils.validOnly, MessageCode.UNKNOWN);
+						hostRequest = new UIRequest(ActionType.QUESTION, "PAN INVALIDE", 60000, false, UiMessages.validOnly, MessageCode.UNKNOWN);
 						uiCallback.postUIRequest(hostRequest);
 						if (tryCount <= 1) return -1;
 						tryCount -= 1;
@@ -206,7 +206,7 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 				if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
 					SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() ...");
 				}
-				DialogUtils.showBilingualTimed(uiCallback, "INCID TECHNIQUE", UiMessage.PROCESSING_ERROR, Language.FR, 2000); // Processing
+				UiMessages.showBilingualTimed(uiCallback, "INCID TECHNIQUE", CardMessage.PROCESSING_ERROR, Language.FR, 2000); // Processing
 																																// error
 				nRet = -1;
 			} else {
@@ -215,14 +215,14 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 					if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
 						SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse(): no extendedTVR");
 					}
-					DialogUtils.showBilingualTimed(uiCallback, "INCID TECHNIQUE", UiMessage.PROCESSING_ERROR, Language.FR, 2000);
+					UiMessages.showBilingualTimed(uiCallback, "INCID TECHNIQUE", CardMessage.PROCESSING_ERROR, Language.FR, 2000);
 					nRet = -1;
 				}
 				else if (extendedTvr.hasTag(DataTag.TRANSACTION_NOT_ALLOWED)) {
 					if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
 						SylavexLogger.sylavexLogger.warning("analyseOpenTransactionAndTRMResponse(): TRANSACTION_NOT_ALLOWED");
 					}
-					DialogUtils.showDeclinedType(uiCallback);
+					UiMessages.showDeclinedType(uiCallback);
 					nRet = 0;
 				} else if (extendedTvr.hasTag(DataTag.AMOUNT_TOO_HIGH)) {
 					if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
@@ -241,28 +241,28 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 					if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
 						SylavexLogger.sylavexLogger.info("analyseOpenTransactionAndTRMResponse(): UNKNOWN_CURRENCY 1658");
 					}
-					UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "MONNAIE REFUSEE", 30000, false, DialogUtils.validOnly, MessageCode.CURRENCY_DECLINED);
+					UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "MONNAIE REFUSEE", 30000, false, UiMessages.validOnly, MessageCode.CURRENCY_DECLINED);
 					uiCallback.postUIRequest(guiRequest);
 					nRet = 0;
 				} else if (extendedTvr.hasTag(DataTag.PAN_LENGTH_INVALID)) {
 					if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
 						SylavexLogger.sylavexLogger.severe("analyzeTerminalRiskManagementResponse(): PAN_LENGTH_INVALID");
 					}
-					UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000, false, DialogUtils.validOnly, MessageCode.INVALID_CARD);
+					UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000, false, UiMessages.validOnly, MessageCode.INVALID_CARD);
 					uiCallback.postUIRequest(guiRequest);
 					nRet = 0;
 				} else if (extendedTvr.hasTag(DataTag.LUHN_KEY_INVALID)) {
 					if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
 						SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse(): LUHN_KEY_INVALID");
 					}
-					UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000, false, DialogUtils.validOnly, MessageCode.INVALID_CARD);
+					UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000, false, UiMessages.validOnly, MessageCode.INVALID_CARD);
 					uiCallback.postUIRequest(guiRequest);
 					nRet = 0;
 				} else if (extendedTvr.hasTag(DataTag.UNKNOWN_SERVICE_CODE)) {
 					if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
 						SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() UNKNOWN_SERVICE_CODE");
 					}
-					UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000, false, DialogUtils.validOnly, MessageCode.INVALID_CARD);
+					UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000, false, UiMessages.validOnly, MessageCode.INVALID_CARD);
 					uiCallback.postUIRequest(guiRequest);
 					nRet = 0;
 				}
@@ -287,32 +287,32 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 						if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
 							SylavexLogger.sylavexLogger.warning("analyseOpenTransactionAndTRMResponse(): Test card");
 						}
-						UIRequest isTestCard = new UIRequest(ActionType.QUESTION, "CARTE DE TEST", 30000, false, DialogUtils.validOnly, MessageCode.TEST_CARD);
+						UIRequest isTestCard = new UIRequest(ActionType.QUESTION, "CARTE DE TEST", 30000, false, UiMessages.validOnly, MessageCode.TEST_CARD);
 						uiCallback.postUIRequest(isTestCard);
 					}
 					if (extendedTvr.hasTag(DataTag.BIN_FORBIDDEN) || extendedTvr.hasTag(DataTag.CARD_FORBIDDEN)) {
 						if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
 							SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() BIN_FORBIDDEN or CARD_FORBIDDEN");
 						}
-						DialogUtils.showQuestion(uiCallback, "CARTE INTERDITE", UiMessage.CARD_DENIED, transactionState.language, 30000, MessageCode.FORBIDDEN_CARD);
+						UiMessages.showQuestion(uiCallback, "CARTE INTERDITE", CardMessage.CARD_DENIED, transactionState.language, 30000, MessageCode.FORBIDDEN_CARD);
 						nRet = 0;
 					} else if (extendedTvr.hasTag(DataTag.BIN_REFUSED) || extendedTvr.hasTag(DataTag.CARD_REFUSED)) {
 						if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
 							SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() BIN_REFUSED or CARD_REFUSED");
 						}
-						DialogUtils.showQuestion(uiCallback, "CARTE REFUSEE", UiMessage.CARD_DENIED, transactionState.language, 30000, MessageCode.REFUSED_CARD);
+						UiMessages.showQuestion(uiCallback, "CARTE REFUSEE", CardMessage.CARD_DENIED, transactionState.language, 30000, MessageCode.REFUSED_CARD);
 						nRet = 0;
 					} else if (extendedTvr.hasTag(DataTag.CARD_EXPIRED)) {
 						if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
 							SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() CARD_EXPIRED");
 						}
-						DialogUtils.showQuestion(uiCallback, "CARTE PERIMEE", UiMessage.CARD_EXPIRED, transactionState.language, 30000, MessageCode.EXPIRED_CARD);
+						UiMessages.showQuestion(uiCallback, "CARTE PERIMEE", CardMessage.CARD_EXPIRED, transactionState.language, 30000, MessageCode.EXPIRED_CARD);
 						nRet = 0;
 					} else if (extendedTvr.hasTag(DataTag.CARD_NOT_YET_VALID)) {
 						if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
 							SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() CARD_NOT_YET_VALID");
 						}
-						DialogUtils.showQuestion(uiCallback, "CARTE INVALIDE", UiMessage.CARD_NOT_ACCEPTED, transactionState.language, 30000, MessageCode.UNKNOWN);
+						UiMessages.showQuestion(uiCallback, "CARTE INVALIDE", CardMessage.CARD_NOT_ACCEPTED, transactionState.language, 30000, MessageCode.UNKNOWN);
 						nRet = 0;
 					} else if (extendedTvr.hasTag(DataTag.WRONG_ENTRY_MODE)) {
 						if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
@@ -324,7 +324,7 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 							if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
 								SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() DUPLICATE_TRS");
 							}
-							UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "Transaction en double, souhaitez vous poursuivre ?", 30000, false, DialogUtils.validCancel, MessageCode.DUPLICATE_TRANSACTION);
+							UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "Transaction en double, souhaitez vous poursuivre ?", 30000, false, UiMessages.validCancel, MessageCode.DUPLICATE_TRANSACTION);
 							String duplicateResult = uiCallback.postUIRequest(guiRequest);
 							if (duplicateResult == null || duplicateResult.isEmpty()) {
 								nRet = -1;
@@ -368,7 +368,7 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 				} else if (transactionState.transactionResult == 0) {
 					transactionState.transactionResult = 1;
 				}
-			} else if ((transactionState.transactionType == TransactionType.CANCELLATION || transactionState.transactionType == TransactionType.REFUND)
+			} else if ((transactionState.transactionType == ProcessingMode.REVERSAL || transactionState.transactionType == ProcessingMode.REFUND)
 					&& transactionState.transactionResult != 1) {
 				nRet = reversalRefundConfirmation2();
 			}
@@ -392,7 +392,7 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 			if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
 				SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() ...");
 			}
-			DialogUtils.showBilingualTimed(uiCallback, "INCID TECHNIQUE", UiMessage.PROCESSING_ERROR, Language.FR, 2000); // Processing
+			UiMessages.showBilingualTimed(uiCallback, "INCID TECHNIQUE", CardMessage.PROCESSING_ERROR, Language.FR, 2000); // Processing
 																															// error
 			nRet = -1;
 		} else {
@@ -401,14 +401,14 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 				if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
 					SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse(): no extendedTVR");
 				}
-				DialogUtils.showBilingualTimed(uiCallback, "INCID TECHNIQUE", UiMessage.PROCESSING_ERROR, Language.FR, 2000);
+				UiMessages.showBilingualTimed(uiCallback, "INCID TECHNIQUE", CardMessage.PROCESSING_ERROR, Language.FR, 2000);
 				nRet = -1;
 			}
 			else if (extendedTvr.hasTag(DataTag.TRANSACTION_NOT_ALLOWED)) {
 				if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
 					SylavexLogger.sylavexLogger.warning("analyseOpenTransactionAndTRMResponse(): TRANSACTION_NOT_ALLOWED");
 				}
-				DialogUtils.showDeclinedType(uiCallback);
+				UiMessages.showDeclinedType(uiCallback);
 			} else if (extendedTvr.hasTag(DataTag.AMOUNT_TOO_HIGH)) {
 				if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
 					SylavexLogger.sylavexLogger.warning("analyseOpenTransactionAndTRMResponse(): AMOUNT_TOO_HIGH");
@@ -421,26 +421,26 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 				if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
 					SylavexLogger.sylavexLogger.info("analyseOpenTransactionAndTRMResponse(): UNKNOWN_CURRENCY 1658");
 				}
-				UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "MONNAIE REFUSEE", 30000, false, DialogUtils.validOnly, MessageCode.CURRENCY_DECLINED);
+				UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "MONNAIE REFUSEE", 30000, false, UiMessages.validOnly, MessageCode.CURRENCY_DECLINED);
 				uiCallback.postUIRequest(guiRequest);
 			} else if (extendedTvr.hasTag(DataTag.PAN_LENGTH_INVALID)) {
 				if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
 					SylavexLogger.sylavexLogger.severe("analyzeTerminalRiskManagementResponse(): PAN_LENGTH_INVALID");
 				}
-				UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000, false, DialogUtils.validOnly, MessageCode.INVALID_CARD);
+				UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000, false, UiMessages.validOnly, MessageCode.INVALID_CARD);
 				uiCallback.postUIRequest(guiRequest);
 			} else if (extendedTvr.hasTag(DataTag.LUHN_KEY_INVALID)) {
 
 				if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
 					SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse(): LUHN_KEY_INVALID");
 				}
-				UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000, false, DialogUtils.validOnly, MessageCode.INVALID_CARD);
+				UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000, false, UiMessages.validOnly, MessageCode.INVALID_CARD);
 				uiCallback.postUIRequest(guiRequest);
 			} else if (extendedTvr.hasTag(DataTag.UNKNOWN_SERVICE_CODE)) {
 				if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
 					SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() UNKNOWN_SERVICE_CODE");
 				}
-				UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000, false, DialogUtils.validOnly, MessageCode.INVALID_CARD);
+				UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "CARTE INVALIDE", 30000, false, UiMessages.validOnly, MessageCode.INVALID_CARD);
 				uiCallback.postUIRequest(guiRequest);
 			}
 			else if (extendedTvr.hasTag(DataTag.TRANSACTION_NOT_FOUND)) {
@@ -459,29 +459,29 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 					if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
 						SylavexLogger.sylavexLogger.warning("analyseOpenTransactionAndTRMResponse(): Test card");
 					}
-					UIRequest isTestCard = new UIRequest(ActionType.QUESTION, "CARTE DE TEST", 30000, false, DialogUtils.validOnly, MessageCode.TEST_CARD);
+					UIRequest isTestCard = new UIRequest(ActionType.QUESTION, "CARTE DE TEST", 30000, false, UiMessages.validOnly, MessageCode.TEST_CARD);
 					uiCallback.postUIRequest(isTestCard);
 				}
 				if (extendedTvr.hasTag(DataTag.BIN_FORBIDDEN) || extendedTvr.hasTag(DataTag.CARD_FORBIDDEN)) {
 					if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
 						SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() BIN_FORBIDDEN or CARD_FORBIDDEN");
 					}
-					DialogUtils.showQuestion(uiCallback, "CARTE INTERDITE", UiMessage.CARD_DENIED, transactionState.language, 30000, MessageCode.FORBIDDEN_CARD);
+					UiMessages.showQuestion(uiCallback, "CARTE INTERDITE", CardMessage.CARD_DENIED, transactionState.language, 30000, MessageCode.FORBIDDEN_CARD);
 				} else if (extendedTvr.hasTag(DataTag.BIN_REFUSED) || extendedTvr.hasTag(DataTag.CARD_REFUSED)) {
 					if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
 						SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() BIN_REFUSED or CARD_REFUSED");
 					}
-					DialogUtils.showQuestion(uiCallback, "CARTE REFUSEE", UiMessage.CARD_DENIED, transactionState.language, 30000, MessageCode.REFUSED_CARD);
+					UiMessages.showQuestion(uiCallback, "CARTE REFUSEE", CardMessage.CARD_DENIED, transactionState.language, 30000, MessageCode.REFUSED_CARD);
 				} else if (extendedTvr.hasTag(DataTag.CARD_EXPIRED)) {
 					if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
 						SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() CARD_EXPIRED");
 					}
-					DialogUtils.showQuestion(uiCallback, "CARTE PERIMEE", UiMessage.CARD_EXPIRED, transactionState.language, 30000, MessageCode.EXPIRED_CARD);
+					UiMessages.showQuestion(uiCallback, "CARTE PERIMEE", CardMessage.CARD_EXPIRED, transactionState.language, 30000, MessageCode.EXPIRED_CARD);
 				} else if (extendedTvr.hasTag(DataTag.CARD_NOT_YET_VALID)) {
 					if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
 						SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() CARD_NOT_YET_VALID");
 					}
-					DialogUtils.showQuestion(uiCallback, "CARTE INVALIDE", UiMessage.CARD_NOT_ACCEPTED, transactionState.language, 30000, MessageCode.UNKNOWN);
+					UiMessages.showQuestion(uiCallback, "CARTE INVALIDE", CardMessage.CARD_NOT_ACCEPTED, transactionState.language, 30000, MessageCode.UNKNOWN);
 				} else if (extendedTvr.hasTag(DataTag.WRONG_ENTRY_MODE)) {
 					if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
 						SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() WRONG_ENTRY_MODE");
@@ -491,7 +491,7 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 						if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
 							SylavexLogger.sylavexLogger.severe("analyseOpenTransactionAndTRMResponse() DUPLICATE_TRS");
 						}
-						UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "Transaction en double, souhaitez vous poursuivre ?", 30000, false, DialogUtils.validCancel, MessageCode.DUPLICATE_TRANSACTION);
+						UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "Transaction en double, souhaitez vous poursuivre ?", 30000, false, UiMessages.validCancel, MessageCode.DUPLICATE_TRANSACTION);
 						String duplicateResult = uiCallback.postUIRequest(guiRequest);
 						if (duplicateResult == null || duplicateResult.isEmpty()) {
 							return -1;
@@ -563,7 +563,7 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 							if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
 								SylavexLogger.sylavexLogger.severe("analyseAuthorizationResponse(): no extendedTVR");
 							}
-							DialogUtils.showBilingualTimed(uiCallback, "INCID TECHNIQUE", UiMessage.PROCESSING_ERROR, Language.FR, 2000); // Processing
+							UiMessages.showBilingualTimed(uiCallback, "INCID TECHNIQUE", CardMessage.PROCESSING_ERROR, Language.FR, 2000); // Processing
 																																				// error
 							nRetAuth = -1; // AUTOR_ERROR
 						} else {
@@ -574,14 +574,14 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 								}
 								// The acquirer's merchant and cardholder messages are shown before
 								// the tags are checked, whatever the outcome.
-								DialogUtils.showTimedMessage(uiCallback, message, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE);
+								UiMessages.showTimedMessage(uiCallback, message, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE);
 							}
 							message = transactionState.cvmResults;
 							if (message != null && !message.isEmpty()) {
 								if (SylavexLogger.sylavexLogger.isLoggable(Level.INFO)) {
 									SylavexLogger.sylavexLogger.info("analyseAuthorizationResponse(): AuthDisplayCardHolderMessage: " + message);
 								}
-								DialogUtils.showMessageNow(uiCallback, message, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE);
+								UiMessages.showMessageNow(uiCallback, message, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE);
 							}
 							// Refused, incident and referral do not leave the block here. They
 							// fall through to the referral and forcing steps below, which set
@@ -591,16 +591,16 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 								if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
 									SylavexLogger.sylavexLogger.warning("analyzeAuthorizationResponse(): AUTHORIZATION_REFUSED");
 								}
-								int reportCode = ReportCodes.REFUSED;
+								int reportCode = AuthorizationCodes.REFUSED;
 							} else if (extendedTvr.hasTag(DataTag.AUTHORIZATION_FORBIDDEN)) {
 								if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
 									SylavexLogger.sylavexLogger.warning("analyzeAuthorizationResponse(): AUTHORIZATION_FORBIDDEN");
 								}
-								DialogUtils.showBilingualTimed(uiCallback, "CARTE INTERDITE", UiMessage.CARD_DENIED, transactionState.language, 2000); // Card
+								UiMessages.showBilingualTimed(uiCallback, "CARTE INTERDITE", CardMessage.CARD_DENIED, transactionState.language, 2000); // Card
 																																							// denied
-								UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "CARTE INTERDITE\nCAPTURER CARTE", 30000, false, DialogUtils.validOnly, MessageCode.FORBIDDEN_CARD_WITH_CATCH_CARD);
+								UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "CARTE INTERDITE\nCAPTURER CARTE", 30000, false, UiMessages.validOnly, MessageCode.FORBIDDEN_CARD_WITH_CATCH_CARD);
 								uiCallback.postUIRequest(guiRequest);
-								int reportCode = ReportCodes.FORBIDDEN;
+								int reportCode = AuthorizationCodes.FORBIDDEN;
 								nRetAuth = 0;
 								break analysis;
 							} else if (extendedTvr.hasTag(DataTag.AUTHORIZATION_INCIDENT)) {
@@ -613,12 +613,12 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 								// Keeps the failure message on screen for two seconds before the
 								// flow goes on to referral or forcing.
 								ThreadUtil.sleep(2000);
-								int reportCode = ReportCodes.AUTOR_INCIDENT;
+								int reportCode = AuthorizationCodes.INCIDENT;
 							} else if (extendedTvr.hasTag(DataTag.PARTIAL_AUTHORIZATION)) {
 								if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
 									SylavexLogger.sylavexLogger.warning("analyzeAuthorizationResponse(): PARTIAL_AUTHORIZATION");
 								}
-								int reportCode = ReportCodes.CARDMISSING;
+								int reportCode = AuthorizationCodes.PARTIAL;
 
 								// The partial outcome is final: any value other than 1 declines,
 								// with no referral or forcing attempt.
@@ -640,9 +640,9 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 								if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
 									SylavexLogger.sylavexLogger.warning("analyzeAuthorizationResponse(): AUTHORIZATION_REFERRAL");
 								}
-								int reportCode = ReportCodes.REFERRAL;
+								int reportCode = AuthorizationCodes.REFERRAL;
 							} else if (transactionState.globalResult != null && transactionState.globalResult.contentEquals(ResultEnumeration.SUCCESS.value)) {
-								int reportCode = ReportCodes.CARDPRESENT;
+								int reportCode = AuthorizationCodes.ACCEPTED;
 								nRetAuth = 1;
 								break analysis;
 							} else {
@@ -762,7 +762,7 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 				if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
 					SylavexLogger.sylavexLogger.severe("analyseAuthorizationResponse(): no extendedTVR");
 				}
-				DialogUtils.showBilingualTimed(uiCallback, "INCID TECHNIQUE", UiMessage.PROCESSING_ERROR, Language.FR, 2000); // Processing
+				UiMessages.showBilingualTimed(uiCallback, "INCID TECHNIQUE", CardMessage.PROCESSING_ERROR, Language.FR, 2000); // Processing
 																																// error
 				nRet = -1; // AUTOR_ERROR
 			} else {
@@ -771,14 +771,14 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 					if (SylavexLogger.sylavexLogger.isLoggable(Level.INFO)) {
 						SylavexLogger.sylavexLogger.info("analyseAuthorizationResponse(): AuthDisplayMerchantMessage: " + message);
 					}
-					DialogUtils.showTimedMessage(uiCallback, message, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE);
+					UiMessages.showTimedMessage(uiCallback, message, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE);
 				}
 				message = transactionState.cvmResults;
 				if (message != null && !message.isEmpty()) {
 					if (SylavexLogger.sylavexLogger.isLoggable(Level.INFO)) {
 						SylavexLogger.sylavexLogger.info("analyseAuthorizationResponse(): AuthDisplayCardHolderMessage: " + message);
 					}
-					DialogUtils.showMessageNow(uiCallback, message, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE);
+					UiMessages.showMessageNow(uiCallback, message, 1000, MessageCode.ACQUIRER_CUSTOM_MESSAGE);
 				}
 
 				// Refused, incident and referral fall through to the referral and forcing steps
@@ -787,15 +787,15 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 					if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
 						SylavexLogger.sylavexLogger.warning("analyzeAuthorizationResponse(): AUTHORIZATION_REFUSED");
 					}
-					int reportCode = ReportCodes.REFUSED;
+					int reportCode = AuthorizationCodes.REFUSED;
 				} else if (extendedTvr.hasTag(DataTag.AUTHORIZATION_FORBIDDEN)) {
 					if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
 						SylavexLogger.sylavexLogger.warning("analyzeAuthorizationResponse(): AUTHORIZATION_FORBIDDEN");
 					}
-					DialogUtils.showBilingualTimed(uiCallback, "CARTE INTERDITE", UiMessage.CARD_DENIED, transactionState.language, 2000);
-					UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "CARTE INTERDITE\nCAPTURER CARTE", 30000, false, DialogUtils.validOnly, MessageCode.FORBIDDEN_CARD_WITH_CATCH_CARD);
+					UiMessages.showBilingualTimed(uiCallback, "CARTE INTERDITE", CardMessage.CARD_DENIED, transactionState.language, 2000);
+					UIRequest guiRequest = new UIRequest(ActionType.QUESTION, "CARTE INTERDITE\nCAPTURER CARTE", 30000, false, UiMessages.validOnly, MessageCode.FORBIDDEN_CARD_WITH_CATCH_CARD);
 					uiCallback.postUIRequest(guiRequest);
-					int reportCode = ReportCodes.FORBIDDEN;
+					int reportCode = AuthorizationCodes.FORBIDDEN;
 					// nRet is still 0 here, so a forbidden card is a decline, not an error.
 					return nRet;
 				} else if (extendedTvr.hasTag(DataTag.AUTHORIZATION_INCIDENT)) {
@@ -805,12 +805,12 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 					UIRequest guiRequest = new UIRequest(ActionType.MESSAGE, "ECHEC AUTOR", 0, false, null, MessageCode.AUTOR_ERROR);
 					uiCallback.postUIRequest(guiRequest);
 					ThreadUtil.sleep(2000);
-					int reportCode = ReportCodes.AUTOR_INCIDENT;
+					int reportCode = AuthorizationCodes.INCIDENT;
 				} else if (extendedTvr.hasTag(DataTag.PARTIAL_AUTHORIZATION)) {
 					if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
 						SylavexLogger.sylavexLogger.warning("analyzeAuthorizationResponse(): PARTIAL_AUTHORIZATION");
 					}
-					int reportCode = ReportCodes.CARDMISSING;
+					int reportCode = AuthorizationCodes.PARTIAL;
 
 					int partial = dealPartialAuthorization2();
 					if (partial == 1) {
@@ -828,9 +828,9 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 					if (SylavexLogger.sylavexLogger.isLoggable(Level.WARNING)) {
 						SylavexLogger.sylavexLogger.warning("analyzeAuthorizationResponse(): AUTHORIZATION_REFERRAL");
 					}
-					int reportCode = ReportCodes.REFERRAL;
+					int reportCode = AuthorizationCodes.REFERRAL;
 				} else if (transactionState.globalResult != null && transactionState.globalResult.contentEquals(ResultEnumeration.SUCCESS.value)) {
-					int reportCode = ReportCodes.CARDPRESENT;
+					int reportCode = AuthorizationCodes.ACCEPTED;
 					return 1;
 				} else {
 					if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {

@@ -158,7 +158,7 @@ public final class SylavexLib {
                      if (result == 0) {
                          ByteUtils.sleep(1);
                      }
-                 } while (!ByteUtils.isElapsed(start, 10));
+                 } while (result == 0 && !ByteUtils.isElapsed(start, 10));
                  if (result == 1) {
                      SylavexLogger.sylavexLogger.info("Message Received : " + message.message);
                  }

@@ -17,14 +17,14 @@ import java.util.logging.Level;
 public final class TicketPrinter {
 
     /**
-     * Returns 1 only when getPrinterError() reports 0, and -1 otherwise. The loop makes a single
+     * Returns 1 only when checkPrinter() reports 0, and -1 otherwise. The loop makes a single
      * pass and every path leaves it. The ticket text is not used.
      */
     private static int printWithRetry(String ticket, DeviceApi deviceApi, Context activity, UICallback uiCallback) {
         boolean ok = false;
         for (int g = 0; g < 1; g++) {
             try {
-                int printerError = deviceApi.getPrinterError();
+                int printerError = deviceApi.checkPrinter();
                 if (printerError != 0) {
                     showPrintError(null, activity, uiCallback, printerError);
                     break;
@@ -221,7 +221,7 @@ public final class TicketPrinter {
             // before the second ticket.
             if (firstTicket != null && !firstTicket.isEmpty()) {
 
-                int printerStatus = deviceApi.getPrinterError();
+                int printerStatus = deviceApi.checkPrinter();
                 if (printerStatus != 0) {
                     showPrintError(null, activity, uiCallback, printerStatus);
                 }
@@ -238,14 +238,14 @@ public final class TicketPrinter {
                     // CLI_TBT is in seconds. For example, the default "15" gives a 15000 ms
                     // question. A non-numeric value throws NumberFormatException, which the catch
                     // below shows as an unknown message before returning -1.
-                    setting = PreferenceUtil.readPref(activity, "CLI_TBT", "15");
+                    setting = DefaultDeviceSupport.readPref(activity, "CLI_TBT", "15");
                     int delay = Integer.valueOf(setting) * 1000;
                     String reason4 = "VALIDER POUR\nDEUXIEME TICKET";
                     UiMessages.showQuestion(uiCallback, reason4, null, null, delay, MessageCode.UNKNOWN);
                 }
 
                 // now for second copy
-                int printerStatus = deviceApi.getPrinterError();
+                int printerStatus = deviceApi.checkPrinter();
                 if (printerStatus != 0) {
                     showPrintError(null, activity, uiCallback, printerStatus);
                 }

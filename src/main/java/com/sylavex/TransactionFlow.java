@@ -220,7 +220,7 @@ public abstract class TransactionFlow
      */
     public String getEnterPinPrompt()
     {
-        TerminalInfo info = xpdeConnection.callback;
+        AppContext info = xpdeConnection.callback;
         Currency currencyParam = new Currency(transactionState.currencyAlpha,
                 transactionState.currencyFraction,
                 transactionState.tvrIndex);
@@ -279,7 +279,7 @@ public abstract class TransactionFlow
      *
      * @return 1 if it can be forced, 0 if not, -1 on error.
      */
-    protected int isForcable()
+    protected int isForcable2()
     {
         // The server's allowForce flag is checked first, and the risk parameters are consulted
         // only when it allows forcing.
@@ -365,7 +365,7 @@ public abstract class TransactionFlow
     /**
      * Manage the Manual authorization request of the payment.
      */
-    protected int manageManualAuth()
+    protected int manageManualAuth2()
     {
 
         // Returns 0 without prompting unless the transaction was declined. Otherwise it returns 1
@@ -389,7 +389,7 @@ public abstract class TransactionFlow
             UIRequest uiRequest;
             // The forcing entry is offered only when isForcable() is positive; 0 or -1 leaves just
             // the authorization call.
-            if (isForcable() > 0)
+            if (isForcable2() > 0)
             {
                 uiRequest = new UIRequest(ActionType.MENU, "Choix Accepteur",
                         30000L, false,
@@ -436,7 +436,7 @@ public abstract class TransactionFlow
                     {
                         // Declining the forcing confirmation, or letting it time out, shows the
                         // menu again.
-                        result = manageManualAuth();
+                        result = manageManualAuth2();
                     }
                 } else
                 {
@@ -446,7 +446,7 @@ public abstract class TransactionFlow
             } else
             {
                 // A timeout on the menu shows it again, so the method ends only on a choice.
-                result = manageManualAuth();
+                result = manageManualAuth2();
             }
 
         }
@@ -473,7 +473,7 @@ public abstract class TransactionFlow
      *
      * @return 1 if the authorization code was entered, 0 if not, -1 on error.
      */
-    protected int dealReferral()
+    protected int dealReferral2()
     {
         // Referral and authorization incident run the same dialogue with different question text.
         // Neither tag gives 0 without prompting, and a missing TVR gives -1.
@@ -774,7 +774,7 @@ public abstract class TransactionFlow
         }
         // CLI_AVT holds the timeout in seconds, 60 by default, which gives 60000 ms. A non-numeric
         // value makes parseInt throw NumberFormatException.
-        String delay = terminalConfig.getConfigValue("CLI_AVT", "60");
+        String delay = terminalConfig.getSetting("CLI_AVT", "60");
         uiRequest = new UIRequest(ActionType.QUESTION, message, Integer
                 .parseInt(delay) * 1000,
                 false, choice, MessageCode.AMOUNT_CONFIRMATION_PROMPTED);
@@ -997,7 +997,7 @@ public abstract class TransactionFlow
      * @param request the XPDERequest
      * @return the response from the server.
      */
-    protected XPDEResponse callWebMethod(XPDERequest request) throws Exception
+    protected XPDEResponse callWebMethod2(XPDERequest request) throws Exception
     {
 
         XPDEResponse response;
@@ -1163,7 +1163,7 @@ public abstract class TransactionFlow
 
                 // The same request, now carrying the answer, is sent again. This repeats for as
                 // long as the server keeps answering with an intermediate menu request.
-                return callWebMethod(request);
+                return callWebMethod2(request);
 
 
             // Interaction types other than MENU leave the response unchanged.
@@ -1440,13 +1440,13 @@ public abstract class TransactionFlow
 
     /**
      * Simple transaction reversal request. Ask for confirmation with proper
-     * message depending on transaction type: REVERSAL for codeFive, CREDIT for
-     * codeFour.
+     * message depending on transaction type: REVERSAL for codeFour, CREDIT for
+     * codeThree.
      *
      * @return 0 no reversal confirmed, 1 reversal confirmed, 16 transaction
      * reverse request issued by cashier
      */
-    protected int reversalRefundConfirmation()
+    protected int reversalRefundConfirmation2()
     {
         int result;
         UIRequest request;
@@ -1456,9 +1456,9 @@ public abstract class TransactionFlow
 
         switch (transactionState.transactionType)
         {
-            // codeFive is confirmed by the merchant. A refusal marks the transaction with result 1
+            // codeFour is confirmed by the merchant. A refusal marks the transaction with result 1
             // and clears the referral flag.
-            case codeFive:
+            case ReportCodes.codeFour:
                 if (reversalConfirmation() == 1)
                 {
                     result = 1;
@@ -1477,7 +1477,7 @@ public abstract class TransactionFlow
                     result = 0;
                 }
                 break;
-            case codeFour:
+            case ReportCodes.codeThree:
                 String message = "Choix client" + '\n';
                 message += "CREDIT ?";
                 message += '\n';
@@ -1494,7 +1494,7 @@ public abstract class TransactionFlow
                             String[]{"..."});
                 }
 
-                timeOut = terminalConfig.getConfigValue("CLI_AVT", "60");
+                timeOut = terminalConfig.getSetting("CLI_AVT", "60");
 
                 request = new UIRequest(ActionType.QUESTION, message,
                         (Integer.parseInt(timeOut)) * 1000, true,
@@ -1623,7 +1623,7 @@ public abstract class TransactionFlow
         // The TVR is copied into a fixed five-byte buffer. A shorter or missing TVR leaves the
         // remaining bytes at zero, and extra bytes are ignored.
         byte[] tagTvr4_h = transactionState.tvrBytes;
-        byte[] errorTvr_h = terminalConfig.getMaskBytes();
+        byte[] errorTvr_h = terminalConfig.getRawData();
 
         byte[] tvrResult_h = new byte[5];
         for (int i = 0; i < tvrResult_h.length; i++)
@@ -1730,7 +1730,7 @@ public abstract class TransactionFlow
      * Custom processing for partial authorization.
      * @return 0/1 for abort/confirm, -1 on missing amounts
      */
-    protected int dealPartialAuthorization()
+    protected int dealPartialAuthorization2()
     {
         int result = 0;
         // Both the authorized and the remaining amounts must be positive; otherwise the method
@@ -1782,7 +1782,7 @@ public abstract class TransactionFlow
             question += '\n';
             question += '\n';
             question += "VALIDER ?";
-            String timeOut = terminalConfig.getConfigValue("CLI_AVT", "60");
+            String timeOut = terminalConfig.getSetting("CLI_AVT", "60");
             UIRequest uiRequest = new UIRequest(ActionType.QUESTION, question
                     , (Integer.parseInt(timeOut))
                     * 1000, false, letsChoice, MessageCode

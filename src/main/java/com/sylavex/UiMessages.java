@@ -159,12 +159,12 @@ public final class UiMessages {
         MessageCode messageCode;
         // As in any Java enum switch, a null transactionType throws NullPointerException.
         switch (transactionType) {
-            case CREDIT:
+            case CREDIT: case CREDIT_VAD: case VAD_CREDIT:
                 message = "CREDIT REFUSE";
                 card = CardMessage.REFUND_DENIED;
                 messageCode = MessageCode.CREDIT_DECLINED;
                 break;
-            case VOID:
+            case VOID: case VAD_VOID: case VOID_VAD:
                 message = "ANNUL REFUSEE";
                 card = CardMessage.CANCEL_DENIED;
                 messageCode = MessageCode.REVERSAL_DECLINED;

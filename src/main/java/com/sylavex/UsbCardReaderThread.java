@@ -122,7 +122,7 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
         // Blocks the calling thread until the permission dialog is answered. The result comes from
         // hasPermission, not from the broadcast extras.
         boolean wait;
-        UsbManager usbManager = (UsbManager) SdkGlobals.appContext.getSystemService(Context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager) SylavexLib.appContext.getSystemService(Context.USB_SERVICE);
         final boolean permission = usbManager.hasPermission(device);
         if (permission) {
             SylavexLogger.sylavexLogger.info("permission already granted for USB device: " + device);
@@ -145,7 +145,7 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
 
             }
             // destroy receiver
-            SdkGlobals.appContext.unregisterReceiver(permissionReceiver);
+            SylavexLib.appContext.unregisterReceiver(permissionReceiver);
 
             // Re-read after the dialog, so a denied or interrupted request returns false.
             wait = usbManager.hasPermission(device);
@@ -180,15 +180,15 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
      */
     private boolean initUsbConnection() {
         SylavexLogger.sylavexLogger.info("Init USB connection...");
-        usbManager = (UsbManager) SdkGlobals.appContext.getSystemService(Context.USB_SERVICE);
+        usbManager = (UsbManager) SylavexLib.appContext.getSystemService(Context.USB_SERVICE);
         // get the reader usb device from the connected devices
-        device = UsbDeviceUtils.findReaderDevice(usbManager, SylavexLogger.sylavexLogger);
+        device = UsbDeviceFilter.findSupportedDevice(usbManager, SylavexLogger.sylavexLogger);
 
         // When no reader is found, the method returns false without posting any UI message.
         if (device != null) {
             // these devices are reported to the caller as USB_PAX
-            if (UsbDeviceUtils.usesInterface2(device)
-                    || UsbDeviceUtils.usesInterface0(device)) {
+            if (UsbDeviceFilter.isVariantFour(device)
+                    || UsbDeviceFilter.isVariantFive(device)) {
                 // This is thrown rather than returned, so it leaves open2 and reaches its caller
                 // with the message "USB_PAX".
                 throw new RuntimeException("USB_PAX");
@@ -196,7 +196,7 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
 
             // information for the user
             UIRequest uiRequestMessage = new UIRequest(ActionType.MESSAGE, "Vérification autorisation de connexion USB...", MessageCode.POSMATE_CONNECTION);
-            SdkGlobals.uiCallback.postUIRequest(uiRequestMessage);
+            SylavexLib.uiCallback.postUIRequest(uiRequestMessage);
 
             // Registration broadcast permission receiver
             registerPermissionReceiver();
@@ -205,7 +205,7 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
             // synchronizes on and unregisters the static receiver it creates.
             if (!ensurePermission(device)) {
                 uiRequestMessage = new UIRequest(ActionType.MESSAGE, "Connexion USB non autorisée", MessageCode.POSMATE_CONNECTION);
-                SdkGlobals.uiCallback.postUIRequest(uiRequestMessage);
+                SylavexLib.uiCallback.postUIRequest(uiRequestMessage);
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -215,7 +215,7 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
             }
             // information for the user
             uiRequestMessage = new UIRequest(ActionType.MESSAGE, "Connexion au lecteur via USB...", MessageCode.POSMATE_CONNECTION);
-            SdkGlobals.uiCallback.postUIRequest(uiRequestMessage);
+            SylavexLib.uiCallback.postUIRequest(uiRequestMessage);
 
             // start connection thread
             startConnectionThread();
@@ -239,7 +239,7 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
 
             // failed
             uiRequestMessage = new UIRequest(ActionType.MESSAGE, "Echec de la connexion USB", MessageCode.POSMATE_CONNECTION);
-            SdkGlobals.uiCallback.postUIRequest(uiRequestMessage);
+            SylavexLib.uiCallback.postUIRequest(uiRequestMessage);
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -261,10 +261,10 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
         // This action string must equal the one in the PendingIntent below and the one checked in
         // UsbPermissionReceiver.onReceive, or the wait in ensurePermission is never woken.
         final IntentFilter filter = new IntentFilter("com.sylavex.mpos.USB_PERMISSION");
-        SdkGlobals.appContext.registerReceiver(permissionReceiver, filter);
+        SylavexLib.appContext.registerReceiver(permissionReceiver, filter);
         // UsbManager answers the permission request through this broadcast, adding EXTRA_DEVICE
         // and EXTRA_PERMISSION_GRANTED.
-        permissionIntent = PendingIntent.getBroadcast(SdkGlobals.appContext, 0,
+        permissionIntent = PendingIntent.getBroadcast(SylavexLib.appContext, 0,
                 new Intent("com.sylavex.mpos.USB_PERMISSION"), 0);
     }
 
@@ -364,7 +364,7 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
             result = connection.bulkTransfer(outEndpoint, data, sent, dataLen - sent, 500 + (dataLen - sent) / 10);
             if (result > 0) {
                 if (SylavexLogger.sylavexLogger.isLoggable(Level.FINE)) {
-                    SylavexLogger.sylavexLogger.fine(CommonUtils.formatTrace(1, data, 0, result));
+                    SylavexLogger.sylavexLogger.fine(ByteUtils.dumpBuffer(1, data, 0, result));
                 } else if (SylavexLogger.sylavexLogger.isLoggable(Level.INFO)) {
                     SylavexLogger.sylavexLogger.info("send() bytes sent :" + result);
                 }
@@ -429,9 +429,9 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
             // The lock is already released here, so run() can append while this thread sleeps. The
             // 1 ms sleep happens only for a positive timeout.
             if (timeout > 0) {
-                CommonUtils.sleep(1);
+                ByteUtils.sleep(1);
             }
-        } while (!CommonUtils.isTimedOut(lastTicket, timeout));
+        } while (!ByteUtils.isElapsed(lastTicket, timeout));
 
         return dataLen;
     }
@@ -519,7 +519,7 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
                         UsbInterface intf = null;
 
                         // the interface and endpoints are chosen from the device type
-                        if ((UsbDeviceUtils.usesInterface1(device)
+                        if ((UsbDeviceFilter.isVariantOne(device)
                                 || (  (device.getVendorId() == 1504 || device.getVendorId() == 10355) &&
                                 (device.getProductId() == 4608 || device.getProductId() == 12337)))
                                 && device.getInterfaceCount() > 1) {
@@ -529,7 +529,7 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
                                 outEndpoint = intf.getEndpoint(0);
                                 inEndpoint = intf.getEndpoint(1);
                             }
-                        } else if (UsbDeviceUtils.usesInterface3(device)
+                        } else if (UsbDeviceFilter.isVariantTwo(device)
                                 && device.getInterfaceCount() > 3) {
                             intf = device.getInterface(3);
 
@@ -537,7 +537,7 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
                                 inEndpoint = intf.getEndpoint(0);
                                 outEndpoint = intf.getEndpoint(1);
                             }
-                        } else if (UsbDeviceUtils.usesInterface2(device)
+                        } else if (UsbDeviceFilter.isVariantFour(device)
                                 && device.getInterfaceCount() > 2) {
                             intf = device.getInterface(2);
 
@@ -552,7 +552,7 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
                                     inEndpoint = intf.getEndpoint(1);
                                 }
                             }
-                        } else if (UsbDeviceUtils.usesInterface0(device)
+                        } else if (UsbDeviceFilter.isVariantFive(device)
                                 && device.getInterfaceCount() > 0) {
                             intf = device.getInterface(0);
 
@@ -604,7 +604,7 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
 
                     if (dataRead > 0) {
                         if (SylavexLogger.sylavexLogger.isLoggable(Level.FINE)) {
-                            SylavexLogger.sylavexLogger.fine(CommonUtils.formatTrace(0, usbReadBuffer, 0, dataRead));
+                            SylavexLogger.sylavexLogger.fine(ByteUtils.dumpBuffer(0, usbReadBuffer, 0, dataRead));
                         } else if (SylavexLogger.sylavexLogger.isLoggable(Level.INFO)) {
                             SylavexLogger.sylavexLogger.info("recv() bytes received :" + dataRead);
                         }

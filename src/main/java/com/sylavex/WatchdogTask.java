@@ -10,11 +10,11 @@ import java.util.List;
 
 /**
  * Loops forever: once lastActivityTime is set and 95000 ms have passed, it delivers the pending
- * response to the callback and clears it.
+ * response of client (the last AllPosClient constructed) to the callback and clears it.
  */
 public final class WatchdogTask implements Runnable {
 
-private AllPosClient client;
+public AllPosClient client;
 public WatchdogTask(AllPosClient client) {
 this.client = client;
 }
@@ -50,7 +50,7 @@ else {
 SylavexLogger.sylavexLogger.severe("WatchDog() Inactivity timeout occurred");
 }
 
-AllPosClient.sendToCallback3(client, AllPosClient.getPendingResponse(client));
+AllPosClient.dispatchToCallback(client, AllPosClient.getPendingResponse(client));
 
 AllPosClient.clearPendingResponse(client, null);
 }

@@ -42,11 +42,11 @@ import java.util.zip.CRC32;
  * Factory de construction de {@link com.sylavex.common.nepsa.xml.simplexml.xpde.XPDERequest}.
  * {@code ProcessNfc} pour un paiement NFC.
  * <ul>
- * <li>{@link #createOpenTransactionRequest(TerminalInfo, PaymentTransaction)}</li>
- * <li> {@link #createCompletionRequest(TerminalInfo, PaymentTransaction, String)}</li>
- * <li> {@link #createProcessNfcRequest(int, long, int, String, TerminalInfo, PaymentTransaction)}</li>
- * <li> {@link #createClosingPaymentRequest(TerminalInfo, PaymentTransaction)}</li>
- * <li> {@link #createHardwareReportRequest(TerminalInfo)}</li>
+ * <li>{@link #createOpenTransactionRequest(AppContext, PaymentTransaction)}</li>
+ * <li> {@link #createCompletionRequest(AppContext, PaymentTransaction, String)}</li>
+ * <li> {@link #createProcessNfcRequest(int, long, int, String, AppContext, PaymentTransaction)}</li>
+ * <li> {@link #createClosingPaymentRequest(AppContext, PaymentTransaction)}</li>
+ * <li> {@link #createHardwareReportRequest(AppContext)}</li>
  * </ul>
  */
 public final class XpdeRequestFactory
@@ -128,7 +128,7 @@ public final class XpdeRequestFactory
 	/**
 	 * Builds a ProcessNFC request.
 	 */
-	public static XPDERequest createProcessNfcRequest(int type, long amount, int currencyFraction, String currencyAlpha, TerminalInfo terminalInfo, PaymentTransaction data)
+	public static XPDERequest createProcessNfcRequest(int type, long amount, int currencyFraction, String currencyAlpha, AppContext terminalInfo, PaymentTransaction data)
 	{
 
 		messageTypeIndex = type;
@@ -150,7 +150,7 @@ public final class XpdeRequestFactory
 
 		// Every builder takes one number from the shared counter. The post-increment sends the
 		// current value and leaves the next one for the following request, whatever its kind.
-		messageHeader.serviceSequenceNumber = Integer.toString(RequestCategory.defaultFlag++);
+		messageHeader.serviceSequenceNumber = Integer.toString(AppConstants.defaultFlag++);
 		messageHeader.merchantIdentifier = terminalInfo.getMerchantIdentifier();
 
 		xpdeRequest.messageHeader = messageHeader;
@@ -180,27 +180,27 @@ public final class XpdeRequestFactory
 		// or empty blocks are skipped.
 		if ((null != data.dataBlockB) && (data.dataBlockB.length > 0))
 		{
-			requestTags.add(new Tlv(14672756, data.dataBlockB.length, data.dataBlockB));
+			requestTags.add(new TlvHeader(14672756, data.dataBlockB.length, data.dataBlockB));
 		}
 
 		if ((null != data.dataBlockG) && (data.dataBlockG.length > 0))
 		{
-			requestTags.add(new Tlv(14672756, data.dataBlockG.length, data.dataBlockG));
+			requestTags.add(new TlvHeader(14672756, data.dataBlockG.length, data.dataBlockG));
 		}
 
 		if ((null != data.dataBlockC) && (data.dataBlockC.length > 0))
 		{
-			requestTags.add(new Tlv(14672756, data.dataBlockC.length, data.dataBlockC));
+			requestTags.add(new TlvHeader(14672756, data.dataBlockC.length, data.dataBlockC));
 		}
 
 		if ((null != data.dataBlockH) && (data.dataBlockH.length > 0))
 		{
-			requestTags.add(new Tlv(14672756, data.dataBlockH.length, data.dataBlockH));
+			requestTags.add(new TlvHeader(14672756, data.dataBlockH.length, data.dataBlockH));
 		}
 
 		if ((null != data.dataBlockJ) && (data.dataBlockJ.length > 0))
 		{
-			requestTags.add(new Tlv(14672756, data.dataBlockJ.length, data.dataBlockJ));
+			requestTags.add(new TlvHeader(14672756, data.dataBlockJ.length, data.dataBlockJ));
 		}
 
 		requestTags.put(14672642, data.getTransactionTvr().toString());
@@ -339,7 +339,7 @@ public final class XpdeRequestFactory
 	/**
 	 * Builds a HardwareReport request.
 	 */
-	public static XPDERequest createHardwareReportRequest(TerminalInfo terminalInfo)
+	public static XPDERequest createHardwareReportRequest(AppContext terminalInfo)
 	{
 		XPDERequest xpdeRequest = new XPDERequest();
 		MessageHeader messageHeader = new MessageHeader();
@@ -347,7 +347,7 @@ public final class XpdeRequestFactory
 		messageHeader.subMessageType = "HardwareReport";
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
-		messageHeader.serviceSequenceNumber = Integer.toString(RequestCategory.defaultFlag++);
+		messageHeader.serviceSequenceNumber = Integer.toString(AppConstants.defaultFlag++);
 		messageHeader.merchantIdentifier = terminalInfo.getMerchantIdentifier();
 		xpdeRequest.messageHeader = messageHeader;
 
@@ -384,10 +384,10 @@ public final class XpdeRequestFactory
 	/**
 	 * Builds an OpenTransaction request for the given payment.
 	 */
-	public static XPDERequest createOpenTransactionRequest(TerminalInfo terminalInfo, PaymentTransaction data)
+	public static XPDERequest createOpenTransactionRequest(AppContext terminalInfo, PaymentTransaction data)
 	{
 		// transactionType is one higher than the messageTypeFor index. For example,
-		// transactionType 3 gives index 2, the debit type, and transactionType 6 gives index 5,
+		// transactionType 3 (credit) gives index 2, the refund type, and transactionType 6 gives index 5,
 		// the initial reservation type.
 		return createPaymentRequest(data.transactionType - 1, data.amount, data.currencyFraction, data.currencyAlpha, terminalInfo, data);
 	}
@@ -396,7 +396,7 @@ public final class XpdeRequestFactory
 	 * Builds a Completion request.
 	 */
 
-	public static XPDERequest createCompletionRequest(TerminalInfo terminalInfo, PaymentTransaction data, String reservationReference)
+	public static XPDERequest createCompletionRequest(AppContext terminalInfo, PaymentTransaction data, String reservationReference)
 	{
 		if ((null == terminalInfo) || (null == data))
 		{
@@ -419,7 +419,7 @@ public final class XpdeRequestFactory
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
 
-		messageHeader.serviceSequenceNumber = Integer.toString(RequestCategory.defaultFlag++);
+		messageHeader.serviceSequenceNumber = Integer.toString(AppConstants.defaultFlag++);
 		messageHeader.merchantIdentifier = terminalInfo.getMerchantIdentifier();
 
 		xpdeRequest.messageHeader = messageHeader;
@@ -507,7 +507,7 @@ public final class XpdeRequestFactory
 			TransactionData transactionData = requestBody.transactionDataList.get(0);
 			// The reservation reference is set only for the initial reservation type (index 5) and
 			// a non-null reference.
-			if (messageTypeFor(messageTypeIndex).equalsIgnoreCase(RequestCategory.initialReservationMessageType)
+			if (messageTypeFor(messageTypeIndex).equalsIgnoreCase(AppConstants.initialReservationMessageType)
 					&& (null != reservationReference))
 			{
 				RetrievalReferenceData retrievalReferenceData = new RetrievalReferenceData();
@@ -521,7 +521,7 @@ public final class XpdeRequestFactory
 			requestTags.put(14672642, data.getTransactionTvr().toString());
 
 			// partialCancellationType takes precedence unless it is -1: 0 sends "01" and any other
-			// value sends "02". Only when it is -1 does cancellationType decide, with the same
+			// value sends "02". Only when it is -1 does transactionResult decide, with the same
 			// mapping.
 			if (-1 != data.partialCancellationType)
 			{
@@ -535,7 +535,7 @@ public final class XpdeRequestFactory
 
 				}
 			}
-			else if (data.cancellationType == 0)
+			else if (data.transactionResult == 0)
 			{
 				requestTags.put(14672409, "01");
 			}
@@ -551,27 +551,27 @@ public final class XpdeRequestFactory
 
 			// Receipt Support related BitMask values
 
-			BitMask bitMask = new BitMask().set(ReceiptCopyType.CUSTOMER.bit);
-			bitMask.set(ReceiptCopyType.CUSTOMER_HANDWRITTEN.bit);
-			bitMask.set(ReceiptCopyType.SMS_TICKET.bit);
+			BitMask bitMask = new BitMask().setBit(ReceiptCopyType.CUSTOMER.bit);
+			bitMask.setBit(ReceiptCopyType.CUSTOMER_HANDWRITTEN.bit);
+			bitMask.setBit(ReceiptCopyType.SMS_TICKET.bit);
 			// The merchant copy is requested only while the static merchantCopyEnabled is set. The
 			// customer, handwritten customer and SMS ticket copies are always requested here.
 			if (merchantCopyEnabled)
 			{
-				bitMask.set(ReceiptCopyType.MERCHANT.bit);
+				bitMask.setBit(ReceiptCopyType.MERCHANT.bit);
 			}
 
 			receiptParams.put(14672497, bitMask.bits);
 			receiptParams.put(14672242, (boolean) false);
 			requestTags.put(16769901, receiptParams);
 
-			final Tlv pinTlv = data.pinTlv;
+			final TlvHeader pinTlv = data.pinTlv;
 			if (null != pinTlv)
 			{
 				requestTags.add(pinTlv);
 			}
 
-			final Tlv tlvEntry = data.tlvEntry;
+			final TlvHeader tlvEntry = data.tlvEntry;
 			if (null != tlvEntry)
 			{
 				requestTags.add(tlvEntry);
@@ -586,26 +586,26 @@ public final class XpdeRequestFactory
 			// Add any available DataBlock_C/H (preferred) or DataBlock_D/I if any
 			if ((null != data.dataBlockC) && (0 < data.dataBlockC.length))
 			{
-				requestTags.add(new Tlv(14672756, data.dataBlockC.length, data.dataBlockC));
+				requestTags.add(new TlvHeader(14672756, data.dataBlockC.length, data.dataBlockC));
 				if ((null != data.dataBlockH) && (0 < data.dataBlockH.length))
 				{
-					requestTags.add(new Tlv(14672756, data.dataBlockH.length, data.dataBlockH));
+					requestTags.add(new TlvHeader(14672756, data.dataBlockH.length, data.dataBlockH));
 				}
 			}
 			else if ((null != data.dataBlockD) && (0 < data.dataBlockD.length))
 			{
-				requestTags.add(new Tlv(14672756, data.dataBlockD.length, data.dataBlockD));
+				requestTags.add(new TlvHeader(14672756, data.dataBlockD.length, data.dataBlockD));
 
 				if ((null != data.dataBlockI) && (0 < data.dataBlockI.length))
 				{
-					requestTags.add(new Tlv(14672756, data.dataBlockI.length, data.dataBlockI));
+					requestTags.add(new TlvHeader(14672756, data.dataBlockI.length, data.dataBlockI));
 				}
 			}
 
 			// Add DataBlock_J if any
 			if ((null != data.dataBlockJ) && (0 < data.dataBlockJ.length))
 			{
-				requestTags.add(new Tlv(14672756, data.dataBlockJ.length, data.dataBlockJ));
+				requestTags.add(new TlvHeader(14672756, data.dataBlockJ.length, data.dataBlockJ));
 			}
 
 			// The language tag needs three things: extended tags enabled, a valid online PIN, and
@@ -707,7 +707,7 @@ public final class XpdeRequestFactory
 	 *
 	 * @param terminalInfo
 	 */
-	public static XPDERequest createReportRequest(TerminalInfo terminalInfo, String subMessageType)
+	public static XPDERequest createReportRequest(AppContext terminalInfo, String subMessageType)
 	{
 		XPDERequest xpdeRequest = new XPDERequest();
 		MessageHeader messageHeader = new MessageHeader();
@@ -717,7 +717,7 @@ public final class XpdeRequestFactory
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
 
-		messageHeader.serviceSequenceNumber = Integer.toString(RequestCategory.defaultFlag++);
+		messageHeader.serviceSequenceNumber = Integer.toString(AppConstants.defaultFlag++);
 		messageHeader.merchantIdentifier = terminalInfo.getMerchantIdentifier();
 
 		xpdeRequest.messageHeader = messageHeader;
@@ -740,7 +740,7 @@ public final class XpdeRequestFactory
 		receiptParams.put(14672496, 40l);
 
 		// Receipt Support related BitMask values
-		receiptParams.put(14672497, new BitMask().set(ReceiptCopyType.CUSTOMER.bit).set(ReceiptCopyType.CUSTOMER_HANDWRITTEN.bit).bits);
+		receiptParams.put(14672497, new BitMask().setBit(ReceiptCopyType.CUSTOMER.bit).setBit(ReceiptCopyType.CUSTOMER_HANDWRITTEN.bit).bits);
 
 		receiptParams.put(14672242, (boolean) false);
 		requestTags.put(16769901, receiptParams);
@@ -770,7 +770,7 @@ public final class XpdeRequestFactory
 	/**
 	 * Builds a Login request.
 	 */
-	public static XPDERequest createLoginRequest(TerminalInfo terminalInfo, String login, String pwd, String languageCode,
+	public static XPDERequest createLoginRequest(AppContext terminalInfo, String login, String pwd, String languageCode,
 			String sessionIdentifier, String certificatePkiTlvId, String certificatePkiTlvValue)
 	{
 		XPDERequest xpdeRequest = new XPDERequest();
@@ -791,7 +791,7 @@ public final class XpdeRequestFactory
 			messageHeader.merchantIdentifier = "KERNEL";
 		}
 
-		messageHeader.serviceSequenceNumber = Integer.toString(RequestCategory.defaultFlag++);
+		messageHeader.serviceSequenceNumber = Integer.toString(AppConstants.defaultFlag++);
 
 		xpdeRequest.messageHeader = messageHeader;
 
@@ -853,7 +853,7 @@ public final class XpdeRequestFactory
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
 		messageHeader.merchantIdentifier = "KERNEL";
-		messageHeader.serviceSequenceNumber = Integer.toString(RequestCategory.defaultFlag++);
+		messageHeader.serviceSequenceNumber = Integer.toString(AppConstants.defaultFlag++);
 
 		xpdeRequest.messageHeader = messageHeader;
 
@@ -894,7 +894,7 @@ public final class XpdeRequestFactory
 		messageHeader.protocolMode = "Production";
 		messageHeader.merchantIdentifier = "KERNEL";
 
-		messageHeader.serviceSequenceNumber = Integer.toString(RequestCategory.defaultFlag++);
+		messageHeader.serviceSequenceNumber = Integer.toString(AppConstants.defaultFlag++);
 
 		xpdeRequest.messageHeader = messageHeader;
 
@@ -953,7 +953,7 @@ public final class XpdeRequestFactory
 		messageHeader.protocolMode = "Production";
 		messageHeader.merchantIdentifier = "KERNEL";
 
-		messageHeader.serviceSequenceNumber = Integer.toString(RequestCategory.defaultFlag++);
+		messageHeader.serviceSequenceNumber = Integer.toString(AppConstants.defaultFlag++);
 
 		xpdeRequest.messageHeader = messageHeader;
 		GetDataRequest getDataRequest = new GetDataRequest();
@@ -1141,7 +1141,7 @@ public final class XpdeRequestFactory
 	 *            merchant transaction identifier and local payment time separated by "_"
 	 */
 	public static XPDERequest createReprintRequest(String reprintKey, String login, String sessionIdentifier, String emailOrPhoneNumber,
-			int emailOrPhoneFlag, TerminalInfo terminalInfo)
+			int emailOrPhoneFlag, AppContext terminalInfo)
 	{
 		XPDERequest xpdeRequest = new XPDERequest();
 
@@ -1161,7 +1161,7 @@ public final class XpdeRequestFactory
 
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
-		messageHeader.serviceSequenceNumber = Integer.toString(RequestCategory.defaultFlag++);
+		messageHeader.serviceSequenceNumber = Integer.toString(AppConstants.defaultFlag++);
 
 		messageHeader.merchantIdentifier = "KERNEL";
 
@@ -1180,7 +1180,7 @@ public final class XpdeRequestFactory
 		receiptParams.putText(14672751, LineSeparator.LF.toString());
 		receiptParams.put(14672496, 24l);
 
-		receiptParams.put(14672497, new BitMask().set(ReceiptCopyType.CUSTOMER.bit).set(ReceiptCopyType.CUSTOMER_HANDWRITTEN.bit).bits);
+		receiptParams.put(14672497, new BitMask().setBit(ReceiptCopyType.CUSTOMER.bit).setBit(ReceiptCopyType.CUSTOMER_HANDWRITTEN.bit).bits);
 
 		receiptParams.put(14672242, (boolean) false);
 		tlvEncoder.put(16769901, receiptParams);
@@ -1266,7 +1266,7 @@ public final class XpdeRequestFactory
 		messageHeader.protocolMode = "Production";
 		messageHeader.merchantIdentifier = "KERNEL";
 
-		messageHeader.serviceSequenceNumber = Integer.toString(RequestCategory.defaultFlag++);
+		messageHeader.serviceSequenceNumber = Integer.toString(AppConstants.defaultFlag++);
 
 		xpdeRequest.messageHeader = messageHeader;
 
@@ -1334,7 +1334,7 @@ public final class XpdeRequestFactory
 		messageHeader.protocolMode = "Production";
 		messageHeader.merchantIdentifier = "KERNEL";
 
-		messageHeader.serviceSequenceNumber = Integer.toString(RequestCategory.defaultFlag++);
+		messageHeader.serviceSequenceNumber = Integer.toString(AppConstants.defaultFlag++);
 
 		xpdeRequest.messageHeader = messageHeader;
 
@@ -1630,7 +1630,7 @@ public final class XpdeRequestFactory
 	 */
 	private static String messageTypeFor(int type)
 	{
-		// Indexes 1 and 6 share the default type, and 3 and 7 share the reversal type. Any other
+		// Indexes 1 and 6 share the debit type (4 is the forced, deferred debit), and 3 and 7 share the reversal type. Any other
 		// index gives null. The builders that then call equalsIgnoreCase or contentEquals on the
 		// result need an index from 1 to 7.
 		String result;
@@ -1638,24 +1638,24 @@ public final class XpdeRequestFactory
 		{
 			case 1:
 			case 6:
-				result = RequestCategory.defaultMessageType;
+				result = AppConstants.debitMessageType;
 				break;
 
 			case 2:
-				result = RequestCategory.debitMessageType;
+				result = AppConstants.refundMessageType;
 				break;
 
 			case 3:
 			case 7:
-				result = RequestCategory.reversalMessageType;
+				result = AppConstants.reversalMessageType;
 				break;
 
 			case 4:
-				result = RequestCategory.forcedMessageType;
+				result = AppConstants.debitDifferedMessageType;
 				break;
 
 			case 5:
-				result = RequestCategory.initialReservationMessageType;
+				result = AppConstants.initialReservationMessageType;
 				break;
 
 			default:
@@ -1677,7 +1677,7 @@ public final class XpdeRequestFactory
 			TlvEncoder encoder = new TlvEncoder();
 			// The authorization code is added first, so it wins over a same-tag value in either
 			// response.
-			if (data.getTransactionTvr().contains(TransactionEvent.REFERRAL_DONE))
+			if (data.getTransactionTvr().hasTag(DataTag.REFERRAL_DONE))
 			{
 				encoder.putText(137, data.authorizationCode);
 			}
@@ -1696,9 +1696,9 @@ public final class XpdeRequestFactory
 
 							// Only tags not yet present are added. The authorization response is
 							// read before the open response, so its values win on a shared tag.
-							for (Tlv tlv : tlvEncoder)
+							for (TlvHeader tlv : tlvEncoder)
 							{
-								if (encoder.find(tlv.tag) == null)
+								if (encoder.find(tlv.tagNumber) == null)
 								{
 									encoder.add(tlv);
 								}
@@ -1728,9 +1728,9 @@ public final class XpdeRequestFactory
 
 							TlvEncoder tlvEncoder = new TlvEncoder(emvTags);
 
-							for (Tlv tlv : tlvEncoder)
+							for (TlvHeader tlv : tlvEncoder)
 							{
-								if (encoder.find(tlv.tag) == null)
+								if (encoder.find(tlv.tagNumber) == null)
 								{
 									encoder.add(tlv);
 								}
@@ -1804,7 +1804,7 @@ public final class XpdeRequestFactory
 	/**
 	 * Builds an OpenTransaction (or OpenTransactionAndTRM) request.
 	 */
-	private static XPDERequest createPaymentRequest(int type, long amount, int currencyFraction, String currencyAlpha, TerminalInfo terminalInfo,
+	private static XPDERequest createPaymentRequest(int type, long amount, int currencyFraction, String currencyAlpha, AppContext terminalInfo,
 			PaymentTransaction data)
 	{
 
@@ -1826,7 +1826,7 @@ public final class XpdeRequestFactory
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
 
-		messageHeader.serviceSequenceNumber = Integer.toString(RequestCategory.defaultFlag++);
+		messageHeader.serviceSequenceNumber = Integer.toString(AppConstants.defaultFlag++);
 		messageHeader.merchantIdentifier = terminalInfo.getMerchantIdentifier();
 
 		xpdeRequest.messageHeader = messageHeader;
@@ -1842,13 +1842,13 @@ public final class XpdeRequestFactory
 
 		TlvEncoder requestTags;
 		requestTags = new TlvEncoder();
-		final Tlv pinTlv = data.pinTlv;
+		final TlvHeader pinTlv = data.pinTlv;
 		if (null != pinTlv)
 		{
 			requestTags.add(pinTlv);
 		}
 
-		final Tlv tlvEntry = data.tlvEntry;
+		final TlvHeader tlvEntry = data.tlvEntry;
 		if (null != tlvEntry)
 		{
 			requestTags.add(tlvEntry);
@@ -1858,12 +1858,12 @@ public final class XpdeRequestFactory
 		// empty arrays are skipped.
 		if ((null != data.rawResponse) && (data.rawResponse.length > 0))
 		{
-			requestTags.add(new Tlv(14672756, data.rawResponse.length, data.rawResponse));
+			requestTags.add(new TlvHeader(14672756, data.rawResponse.length, data.rawResponse));
 		}
 
 		if ((null != data.dataBlockE) && (data.dataBlockE.length > 0))
 		{
-			requestTags.add(new Tlv(14672756, data.dataBlockE.length, data.dataBlockE));
+			requestTags.add(new TlvHeader(14672756, data.dataBlockE.length, data.dataBlockE));
 		}
 
 		requestTags.put(14672642, data.getTransactionTvr().toString());
@@ -1876,7 +1876,7 @@ public final class XpdeRequestFactory
 			requestTags.put(-538869435, (boolean) true);
 		}
 		else if (terminalInfo.isOfflineFlowSupported() && (!messageTypeFor(messageTypeIndex)
-				.contentEquals(RequestCategory.reversalMessageType)))
+				.contentEquals(AppConstants.reversalMessageType)))
 		{
 			if (null != data.openResponse)
 			{
@@ -1930,9 +1930,9 @@ public final class XpdeRequestFactory
 		}
 
 		// The security code is sent only when it is non-empty.
-		if ((null != data.cardEntry) && (null != data.cardEntry.securityCode) && (false == data.cardEntry.securityCode.isEmpty()))
+		if ((null != data.cardEntry) && (null != data.cardEntry.text) && (false == data.cardEntry.text.isEmpty()))
 		{
-			requestTags.putText(-538738376, data.cardEntry.securityCode);
+			requestTags.putText(-538738376, data.cardEntry.text);
 		}
 		transactionData.appTags = requestTags.toString();
 
@@ -1971,8 +1971,8 @@ public final class XpdeRequestFactory
 
 			if (null != data.cardEntry)
 			{
-				meanOfPayment.expirationDate = data.cardEntry.expirationDate;
-				meanOfPayment.accountIdentifier = data.cardEntry.cardNumber;
+				meanOfPayment.expirationDate = data.cardEntry.value;
+				meanOfPayment.accountIdentifier = data.cardEntry.label;
 				meanOfPayment.entryMode = EntryModeEnumeration.ENTRY_MODE_KEYED.toString();
 			}
 			else
@@ -2096,7 +2096,7 @@ public final class XpdeRequestFactory
 	 * Builds a ClosingPayment request.
 	 */
 
-	public static XPDERequest createClosingPaymentRequest(TerminalInfo terminalInfo, PaymentTransaction data)
+	public static XPDERequest createClosingPaymentRequest(AppContext terminalInfo, PaymentTransaction data)
 	{
 		XPDERequest xpdeRequest = new XPDERequest();
 		MessageHeader messageHeader = new MessageHeader();
@@ -2104,7 +2104,7 @@ public final class XpdeRequestFactory
 
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
-		messageHeader.serviceSequenceNumber = Integer.toString(RequestCategory.defaultFlag++);
+		messageHeader.serviceSequenceNumber = Integer.toString(AppConstants.defaultFlag++);
 		messageHeader.merchantIdentifier = terminalInfo.getMerchantIdentifier();
 
 		xpdeRequest.messageHeader = messageHeader;
@@ -2172,7 +2172,7 @@ public final class XpdeRequestFactory
 	 *
 	 */
 	public static XPDERequest createReconciliationRequest(String sessionKey, String login, String sessionIdentifier, String emailOrPhoneNumber,
-			int emailOrPhoneFlag, TerminalInfo terminalInfo)
+			int emailOrPhoneFlag, AppContext terminalInfo)
 	{
 		XPDERequest xpdeRequest = new XPDERequest();
 
@@ -2182,7 +2182,7 @@ public final class XpdeRequestFactory
 
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
-		messageHeader.serviceSequenceNumber = Integer.toString(RequestCategory.defaultFlag++);
+		messageHeader.serviceSequenceNumber = Integer.toString(AppConstants.defaultFlag++);
 
 		messageHeader.merchantIdentifier = "KERNEL";
 
@@ -2348,7 +2348,7 @@ public final class XpdeRequestFactory
 	/**
 	 * Builds a TerminalRiskManagement request from the open transaction response.
 	 */
-	public static XPDERequest createTerminalRiskRequest(TerminalInfo terminalInfo, PaymentTransaction data)
+	public static XPDERequest createTerminalRiskRequest(AppContext terminalInfo, PaymentTransaction data)
 	{
 		if ((null == terminalInfo) || (null == data))
 		{
@@ -2372,7 +2372,7 @@ public final class XpdeRequestFactory
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
 
-		messageHeader.serviceSequenceNumber = Integer.toString(RequestCategory.defaultFlag++);
+		messageHeader.serviceSequenceNumber = Integer.toString(AppConstants.defaultFlag++);
 		messageHeader.merchantIdentifier = terminalInfo.getMerchantIdentifier();
 
 		xpdeRequest.messageHeader = messageHeader;
@@ -2402,13 +2402,13 @@ public final class XpdeRequestFactory
 
 			requestTags.put(14672642, data.getTransactionTvr().toString());
 
-			final Tlv pinTlv = data.pinTlv;
+			final TlvHeader pinTlv = data.pinTlv;
 			if (null != pinTlv)
 			{
 				requestTags.add(pinTlv);
 			}
 
-			final Tlv tlvEntry = data.tlvEntry;
+			final TlvHeader tlvEntry = data.tlvEntry;
 			if (null != tlvEntry)
 			{
 				requestTags.add(tlvEntry);
@@ -2417,25 +2417,25 @@ public final class XpdeRequestFactory
 			// Block A is preferred. Block C stands in for it only for the debit or reversal type.
 			if ((null != data.dataBlockA) && (0 < data.dataBlockA.length))
 			{
-				requestTags.add(new Tlv(14672756, data.dataBlockA.length, data.dataBlockA));
+				requestTags.add(new TlvHeader(14672756, data.dataBlockA.length, data.dataBlockA));
 			}
-			else if ((messageTypeFor(messageTypeIndex).equalsIgnoreCase(RequestCategory.debitMessageType)
-					|| messageTypeFor(messageTypeIndex).equalsIgnoreCase(RequestCategory.reversalMessageType)) && (null != data.dataBlockC)
+			else if ((messageTypeFor(messageTypeIndex).equalsIgnoreCase(AppConstants.debitMessageType)
+					|| messageTypeFor(messageTypeIndex).equalsIgnoreCase(AppConstants.reversalMessageType)) && (null != data.dataBlockC)
 					&& (0 < data.dataBlockC.length))
 			{
-				requestTags.add(new Tlv(14672756, data.dataBlockC.length, data.dataBlockC));
+				requestTags.add(new TlvHeader(14672756, data.dataBlockC.length, data.dataBlockC));
 			}
 
 			// Block F is preferred. Block H stands in for it only for the debit or reversal type.
 			if ((null != data.dataBlockF) && (0 < data.dataBlockF.length))
 			{
-				requestTags.add(new Tlv(14672756, data.dataBlockF.length, data.dataBlockF));
+				requestTags.add(new TlvHeader(14672756, data.dataBlockF.length, data.dataBlockF));
 			}
-			else if ((messageTypeFor(messageTypeIndex).equalsIgnoreCase(RequestCategory.debitMessageType)
-					|| messageTypeFor(messageTypeIndex).equalsIgnoreCase(RequestCategory.reversalMessageType)) && (null != data.dataBlockH)
+			else if ((messageTypeFor(messageTypeIndex).equalsIgnoreCase(AppConstants.debitMessageType)
+					|| messageTypeFor(messageTypeIndex).equalsIgnoreCase(AppConstants.reversalMessageType)) && (null != data.dataBlockH)
 					&& (0 < data.dataBlockH.length))
 			{
-				requestTags.add(new Tlv(14672756, data.dataBlockH.length, data.dataBlockH));
+				requestTags.add(new TlvHeader(14672756, data.dataBlockH.length, data.dataBlockH));
 			}
 
 			final String transactionTypeCode = data.transactionTypeCode;
@@ -2478,7 +2478,7 @@ public final class XpdeRequestFactory
 	/**
 	 * Builds an Authorization request from the latest available response.
 	 */
-	public static XPDERequest createAuthorizationRequest(TerminalInfo terminalInfo, PaymentTransaction data)
+	public static XPDERequest createAuthorizationRequest(AppContext terminalInfo, PaymentTransaction data)
 	{
 		if ((null == terminalInfo) || (null == data))
 		{
@@ -2500,7 +2500,7 @@ public final class XpdeRequestFactory
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
 
-		messageHeader.serviceSequenceNumber = Integer.toString(RequestCategory.defaultFlag++);
+		messageHeader.serviceSequenceNumber = Integer.toString(AppConstants.defaultFlag++);
 		messageHeader.merchantIdentifier = terminalInfo.getMerchantIdentifier();
 
 		xpdeRequest.messageHeader = messageHeader;
@@ -2552,7 +2552,7 @@ public final class XpdeRequestFactory
 			TransactionData transactionData = requestBody.transactionDataList.get(0);
 			// For the initial reservation type, the reference code becomes the reservation
 			// reference.
-			if (messageTypeFor(messageTypeIndex).equalsIgnoreCase(RequestCategory.initialReservationMessageType)
+			if (messageTypeFor(messageTypeIndex).equalsIgnoreCase(AppConstants.initialReservationMessageType)
 					&& (null != data.referenceCode))
 			{
 				RetrievalReferenceData retrievalReferenceData = new RetrievalReferenceData();
@@ -2565,20 +2565,20 @@ public final class XpdeRequestFactory
 
 			requestTags.put(14672642, data.getTransactionTvr().toString());
 
-			final Tlv pinTlv = data.pinTlv;
+			final TlvHeader pinTlv = data.pinTlv;
 			if (null != pinTlv)
 			{
 				requestTags.add(pinTlv);
 			}
 
-			final Tlv tlvEntry = data.tlvEntry;
+			final TlvHeader tlvEntry = data.tlvEntry;
 			if (null != tlvEntry)
 			{
 				requestTags.add(tlvEntry);
 			}
 
 			// The PIN request TLV follows the PIN and entry TLVs.
-			final Tlv tlvPinRequest = data.pinTlvRequest;
+			final TlvHeader tlvPinRequest = data.pinTlvRequest;
 			if (null != tlvPinRequest)
 			{
 				requestTags.add(tlvPinRequest);
@@ -2587,14 +2587,14 @@ public final class XpdeRequestFactory
 			// DataBlock_B and DataBlock_G are only sent together
 			if ((null != data.dataBlockB) && (data.dataBlockB.length > 0) && (null != data.dataBlockG) && (data.dataBlockG.length > 0))
 			{
-				requestTags.add(new Tlv(14672756, data.dataBlockB.length, data.dataBlockB));
-				requestTags.add(new Tlv(14672756, data.dataBlockG.length, data.dataBlockG));
+				requestTags.add(new TlvHeader(14672756, data.dataBlockB.length, data.dataBlockB));
+				requestTags.add(new TlvHeader(14672756, data.dataBlockG.length, data.dataBlockG));
 			}
 
 			// Add DataBlock_J if any
 			if ((null != data.dataBlockJ) && (0 < data.dataBlockJ.length))
 			{
-				requestTags.add(new Tlv(14672756, data.dataBlockJ.length, data.dataBlockJ));
+				requestTags.add(new TlvHeader(14672756, data.dataBlockJ.length, data.dataBlockJ));
 			}
 
 			if (terminalInfo.isExtendedTagsEnabled() && data.onlinePinValid)
@@ -2647,14 +2647,14 @@ public final class XpdeRequestFactory
 	/**
 	 * Request a print of a previous complete transaction
 	 */
-	public static XPDERequest createReprintLastTransactionRequest(TerminalInfo terminalInfo, PaymentTransaction data)
+	public static XPDERequest createReprintLastTransactionRequest(AppContext terminalInfo, PaymentTransaction data)
 	{
 		XPDERequest xpdeRequest = new XPDERequest();
 		MessageHeader messageHeader = new MessageHeader();
 		messageHeader.messageType = "ReprintLastTrs";
 		messageHeader.protocolVersion = "1";
 		messageHeader.protocolMode = "Production";
-		messageHeader.serviceSequenceNumber = Integer.toString(RequestCategory.defaultFlag++);
+		messageHeader.serviceSequenceNumber = Integer.toString(AppConstants.defaultFlag++);
 		messageHeader.merchantIdentifier = terminalInfo.getMerchantIdentifier();
 
 		xpdeRequest.messageHeader = messageHeader;
@@ -2674,14 +2674,14 @@ public final class XpdeRequestFactory
 		receiptParams.put(14672496, 24l);
 
 		// Receipt Support related BitMask values
-		BitMask bitMask = new BitMask().set(ReceiptCopyType.CUSTOMER.bit);
-		bitMask.set(ReceiptCopyType.CUSTOMER_HANDWRITTEN.bit);
-		bitMask.set(ReceiptCopyType.SMS_TICKET.bit);
+		BitMask bitMask = new BitMask().setBit(ReceiptCopyType.CUSTOMER.bit);
+		bitMask.setBit(ReceiptCopyType.CUSTOMER_HANDWRITTEN.bit);
+		bitMask.setBit(ReceiptCopyType.SMS_TICKET.bit);
 		// Same rule as in Completion: the merchant copy depends on the static merchantCopyEnabled
 		// flag.
 		if (merchantCopyEnabled)
 		{
-			bitMask.set(ReceiptCopyType.MERCHANT.bit);
+			bitMask.setBit(ReceiptCopyType.MERCHANT.bit);
 		}
 
 		receiptParams.put(14672497, bitMask.bits);
@@ -2717,6 +2717,36 @@ public final class XpdeRequestFactory
 			user.uid = terminalInfo.getLogin();
 			user.token = terminalInfo.getToken();
 			transactionData.user = user;
+		}
+		return xpdeRequest;
+	}
+
+	/**
+	 * Builds the ReprintLastTrs request of createReprintLastTransactionRequest with the contact
+	 * block of createReprintRequest, so the server sends the last transaction's tickets to
+	 * data.notificationContact (notificationMode 1 means e-mail, any other value a phone number).
+	 */
+	public static XPDERequest buildNotificationRequest(AppContext terminalInfo, PaymentTransaction data)
+	{
+		XPDERequest xpdeRequest = createReprintLastTransactionRequest(terminalInfo, data);
+
+		if (null != data.notificationContact)
+		{
+			Customer customer;
+			customer = new Customer();
+
+			PersonDetails personDetails;
+			personDetails = new PersonDetails();
+			if (data.notificationMode == 1)
+			{
+				personDetails.email = data.notificationContact;
+			}
+			else
+			{
+				personDetails.primaryPhone = data.notificationContact;
+			}
+			customer.personDetails = personDetails;
+			xpdeRequest.requestBody.transactionDataList.get(0).customer = customer;
 		}
 		return xpdeRequest;
 	}

@@ -622,9 +622,8 @@ public class EmvImplementation implements EmvInterface {
         }
         CompleteTransactionResult result = new CompleteTransactionResult();
         result.setAcType((byte) returnAcType.type);
-        // The whole data array is returned, not cut to scriptResult.length; only -30 from
-        // EMVGetScriptResult throws.
-        result.setResult(scriptResult.data);
+        // Only -30 from EMVGetScriptResult throws.
+        result.setResult(Arrays.copyOfRange(scriptResult.data, 0, scriptResult.length));
         return result;
     }
 

@@ -1340,7 +1340,7 @@ public class AllPosClient extends NepClient implements UICallback {
 	/**
 	 * Queues an abort request.
 	 */
-	private synchronized void requestAbort() {
+	public synchronized void abort() {
 		if (!running) {
 			start();
 		}
@@ -1641,11 +1641,11 @@ public class AllPosClient extends NepClient implements UICallback {
 					}
 
 					// Wait for a message from the terminal
-					if (nepLib.connection == null) {
+					if (nepLib.physicalInterface == null) {
 						SylavexLogger.sylavexLogger.severe("ReceiveNepMessage() library not initialized step 1");
 						ret = -1;
 
-					} else if (nepLib.messageProxy == null) {
+					} else if (nepLib.proxy == null) {
 						SylavexLogger.sylavexLogger.severe("ReceiveNepMessage() library not initialized step 2");
 						ret = -1;
 
@@ -1656,30 +1656,29 @@ public class AllPosClient extends NepClient implements UICallback {
 							ret = -1;
 
 						} else {
-							MessageProxy proxy = nepLib.messageProxy;
+							MessageProxy proxy = nepLib.proxy;
 							ret = 0;
 							long startTime = System.currentTimeMillis();
-							// Polls until ThreadUtil.hasElapsed reports 10 since startTime; ret
-							// becomes 1 once a message body has been copied into the receive
-							// handle.
+							// Polls until a message body has been copied into the receive handle
+							// (ret becomes 1) or 10 ms have passed since startTime.
 							do {
-								// queueLock is held only around the list access; the 1 ms sleep
+								// messageLock is held only around the list access; the 1 ms sleep
 								// happens outside it.
-								proxy.queueLock.lock();
-								if (!proxy.receivedMessages.isEmpty()) {
-									NepMessage received = proxy.receivedMessages.get(0);
-									proxy.receivedMessages.remove(0);
-									message.content = received.content;
+								proxy.messageLock.lock();
+								if (!proxy.pendingMessages.isEmpty()) {
+									NepMessage received = proxy.pendingMessages.get(0);
+									proxy.pendingMessages.remove(0);
+									message.message = received.message;
 									ret = 1;
 								}
-								proxy.queueLock.unlock();
+								proxy.messageLock.unlock();
 								if (ret == 0) {
 									ThreadUtil.sleep(1);
 								}
-							} while (!ThreadUtil.hasElapsed(startTime, 10));
+							} while (ret == 0 && !ThreadUtil.hasElapsed(startTime, 10));
 
 							if (ret == 1) {
-								SylavexLogger.sylavexLogger.info("Message Received : " + message.content);
+								SylavexLogger.sylavexLogger.info("Message Received : " + message.message);
 							}
 						}
 					}
@@ -1803,12 +1802,12 @@ public class AllPosClient extends NepClient implements UICallback {
 
 		SylavexLogger.sylavexLogger.info("Sylavex Android all POS library: " +  VERSION + REVISION);
 
-		// The watchdog is created once per process and stays bound to the first client
-		// constructed.
+		// The watchdog is created once per process and follows the last client constructed.
 		if (libraryWorker == null) {
 			libraryWorker = new WatchdogTask(this);
 			new Thread(libraryWorker).start();
 		}
+		libraryWorker.client = this;
 
 		NspProtocol.allPosClient = this;
 	}

@@ -301,7 +301,7 @@ public class SylavexModule extends KrollModule {
      * Exposed as a JS property rather than a method. Reading it before init() throws.
      */
     @Kroll.getProperty
-    String getVersion() throws Exception {
+    public String getVersion() throws Exception {
         checkMposClientInitialised();
         return mMposClient.getVersion();
     };

@@ -47,7 +47,7 @@ import com.sylavex.TicketPrinter;
 import com.sylavex.EmvSettings;
 import com.sylavex.ManualTransaction;
 import com.sylavex.PaymentTransactionFlow;
-import com.sylavex.DialogUtils;
+import com.sylavex.UiMessages;
 import com.sylavex.TerminalInfo;
 import com.sylavex.MessageConstants;
 
@@ -215,7 +215,7 @@ public class StandAloneClient extends NepClientExtended {
 			// An identifier passed in is sent as it is, without a prompt.
 			if (merchantIdentifier == null || merchantIdentifier.isEmpty()) {
 				UIRequest req = new UIRequest(ActionType.KEYS_ENTRY, "ENTRER IDENTIFIANT COMMERCANT", 300000, false,
-						DialogUtils.VALIDATE_CHOICES, MessageCode.UNKNOWN);
+						UiMessages.validCancel, MessageCode.UNKNOWN);
 				String result = callback.postUIRequest(req);
 				if (result != null && !result.isEmpty()) {
 					if (SylavexLogger.sylavexLogger.isLoggable(java.util.logging.Level.INFO))
@@ -254,7 +254,7 @@ public class StandAloneClient extends NepClientExtended {
 				List<Row> rows = response.responseBody.getDataResponse.body.rowList;
 				if (rows.isEmpty()) {
 					UIRequest req = new UIRequest(ActionType.QUESTION, "Identifiant invalide", 30000, false,
-							DialogUtils.ACKNOWLEDGE_CHOICES, MessageCode.UNKNOWN);
+							UiMessages.validOnly, MessageCode.UNKNOWN);
 					callback.postUIRequest(req);
 					return 0;
 				} else {
@@ -284,7 +284,7 @@ public class StandAloneClient extends NepClientExtended {
 							&& brandLabel != null && merchantLabel != null) {
 						UIRequest req = new UIRequest(ActionType.QUESTION,
 								brandLabel + "\n" + merchantLabel,
-								30000, false, DialogUtils.VALIDATE_CHOICES, MessageCode.UNKNOWN);
+								30000, false, UiMessages.validCancel, MessageCode.UNKNOWN);
 						final String result = callback.postUIRequest(req);
 						if (result != null && !result.isEmpty()) {
 							if (SylavexLogger.sylavexLogger.isLoggable(java.util.logging.Level.INFO))
@@ -576,44 +576,44 @@ public class StandAloneClient extends NepClientExtended {
 								case 64:
 								case 66:
 									callback.postUIRequest(new UIRequest(ActionType.QUESTION, "IDENTIFIANT / MOT DE PASSE INVALIDE", 30000, false,
-											DialogUtils.ACKNOWLEDGE_CHOICES, MessageCode.UNKNOWN));
+											UiMessages.validOnly, MessageCode.UNKNOWN));
 									break;
 								case 61:
 									callback.postUIRequest(new UIRequest(ActionType.QUESTION, "COMPTE BLOQUE", 30000, false,
-											DialogUtils.ACKNOWLEDGE_CHOICES, MessageCode.UNKNOWN));
+											UiMessages.validOnly, MessageCode.UNKNOWN));
 									break;
 								case 63:
 									callback.postUIRequest(new UIRequest(ActionType.QUESTION, "ERREUR 63", 30000, false,
-											DialogUtils.ACKNOWLEDGE_CHOICES, MessageCode.UNKNOWN));
+											UiMessages.validOnly, MessageCode.UNKNOWN));
 									break;
 								case 65:
 									callback.postUIRequest(new UIRequest(ActionType.QUESTION, "ERREUR 65", 30000, false,
-											DialogUtils.ACKNOWLEDGE_CHOICES, MessageCode.UNKNOWN));
+											UiMessages.validOnly, MessageCode.UNKNOWN));
 									break;
 								case 70:
 									callback.postUIRequest(new UIRequest(ActionType.QUESTION, "TERMINAL INCONNU", 30000, false,
-											DialogUtils.ACKNOWLEDGE_CHOICES, MessageCode.UNKNOWN));
+											UiMessages.validOnly, MessageCode.UNKNOWN));
 									break;
 								case 71:
 									callback.postUIRequest(new UIRequest(ActionType.QUESTION, "MODELE NON REFERENCE", 30000, false,
-											DialogUtils.ACKNOWLEDGE_CHOICES, MessageCode.UNKNOWN));
+											UiMessages.validOnly, MessageCode.UNKNOWN));
 									break;
 								case 72:
 									callback.postUIRequest(new UIRequest(ActionType.QUESTION, "TERMINAL INACTIF", 30000, false,
-											DialogUtils.ACKNOWLEDGE_CHOICES, MessageCode.UNKNOWN));
+											UiMessages.validOnly, MessageCode.UNKNOWN));
 									break;
 								case 80:
 									callback.postUIRequest(new UIRequest(ActionType.QUESTION, "BOUTIQUE INCONNUE", 30000, false,
-											DialogUtils.ACKNOWLEDGE_CHOICES, MessageCode.UNKNOWN));
+											UiMessages.validOnly, MessageCode.UNKNOWN));
 									break;
 								case 81:
 									callback.postUIRequest(new UIRequest(ActionType.QUESTION, "BOUTIQUE VIDE", 30000, false,
-											DialogUtils.ACKNOWLEDGE_CHOICES, MessageCode.UNKNOWN));
+											UiMessages.validOnly, MessageCode.UNKNOWN));
 									break;
 								case 91:
 									callback.postUIRequest(new UIRequest(ActionType.QUESTION,
 											"L'authentification d'un message entre le serveur et le lecteur de carte a échoué.",
-											30000, false, DialogUtils.ACKNOWLEDGE_CHOICES, MessageCode.MAC_ERROR));
+											30000, false, UiMessages.validOnly, MessageCode.MAC_ERROR));
 									break;
 								default:
 									break;
@@ -781,7 +781,7 @@ public class StandAloneClient extends NepClientExtended {
 		boolean exception = false;
 
 		if (nepwebClient.callback.isStanRequired()) {
-			UIRequest req = new UIRequest(ActionType.KEYS_ENTRY, "STAN ?", 30000, false, DialogUtils.VALIDATE_CHOICES,
+			UIRequest req = new UIRequest(ActionType.KEYS_ENTRY, "STAN ?", 30000, false, UiMessages.validCancel,
 					MessageCode.STAN_KEY_ENTRY);
 			String result = callback.postUIRequest(req);
 
@@ -1816,7 +1816,7 @@ public class StandAloneClient extends NepClientExtended {
 						// Message authentication failed
 						UIRequest loginRequest = new UIRequest(ActionType.QUESTION,
 								"L'authentification d'un message entre le serveur et le lecteur de carte a échoué.",
-								30000, false, DialogUtils.ACKNOWLEDGE_CHOICES, MessageCode.MAC_ERROR);
+								30000, false, UiMessages.validOnly, MessageCode.MAC_ERROR);
 						callback.postUIRequest(loginRequest);
 					}
 				}
@@ -1845,10 +1845,10 @@ public class StandAloneClient extends NepClientExtended {
 					cbApplication = false;
 				}
 
-				DialogUtils.showSuccess(callback, transaction.language, request.getType(), transaction.cvmRequired, cbApplication);
+				UiMessages.showAccepted(callback, transaction.language, request.getType(), transaction.cvmRequired, cbApplication);
 			} else {
 				//Error show error image
-				DialogUtils.showFailure(callback, transaction.language, request.getType());
+				UiMessages.showDeclined(callback, transaction.language, request.getType());
 			}
 			if (SylavexLogger.sylavexLogger.isLoggable(java.util.logging.Level.INFO))
 				SylavexLogger.sylavexLogger.info("Final global transaction status: " + globalStatus);
@@ -1959,7 +1959,7 @@ public class StandAloneClient extends NepClientExtended {
 					synchronized (this) {
 						// Woken by notify() in the queueing methods. The loop checks the queue
 						// again afterwards, so a wake-up with nothing queued just waits again.
-						this.wait();
+						if (pendingRequests.isEmpty()) this.wait();
 					}
 					continue;
 				} else {        //Treat the head request.

@@ -500,13 +500,13 @@ public abstract class NepClientExtended extends NepClient {
                     if (!executeRequest) {
                         errorEncountered = true;
                     } else {
-                        XPDERequest xpdeRequest = XpdeRequestFactory.buildGetDataRequest(getRequest.getUsername(),
+                        XPDERequest xpdeRequest = XpdeRequestFactory.createGetDataRequest(getRequest.getUsername(),
                                 getRequest.getPermanentToken(), requestViewType, requestPeriodCount, requestPeriodType, requestPage,
                                 requestPerPage, requestObjectIdentifier);
                         XPDEResponse xpdeResponse = nepwebClient.callWebMethod(xpdeRequest);
 
-                        String globalStatus = XpdeRequestFactory.getGlobalStatus(xpdeResponse);
-                        List<Integer> extendedResultsList = XpdeRequestFactory.getExtendedResultList(xpdeResponse);
+                        String globalStatus = XpdeRequestFactory.getResultCode(xpdeResponse);
+                        List<Integer> extendedResultsList = XpdeRequestFactory.getExtendedResultCodes(xpdeResponse);
 
                         // Build response
                         com.sylavex.common.client.model.GetDataResponse genericResponse = new com.sylavex.common.client.model
@@ -525,18 +525,18 @@ public abstract class NepClientExtended extends NepClient {
                             if (transactionList != null && transactionList.size() == 1 && requestObjectIdentifier != null) {
 
                                 // Initiate
-                                XPDERequest xpdeRequest2 = XpdeRequestFactory.buildTransactionRequest(requestObjectIdentifier,
+                                XPDERequest xpdeRequest2 = XpdeRequestFactory.createReprintRequest(requestObjectIdentifier,
                                         getRequest.getUsername(), getRequest.getPermanentToken(), null, -1, nepwebClient.callback);
                                 XPDEResponse xpdeResponse2 = nepwebClient.callWebMethod(xpdeRequest2);
 
                                 // Convert result
-                                String globalStatus2 = XpdeRequestFactory.getGlobalStatus(xpdeResponse2);
+                                String globalStatus2 = XpdeRequestFactory.getResultCode(xpdeResponse2);
                                 // When the detail call fails, its status replaces the first one.
                                 // Its extended results are appended to the first call's list,
                                 // which is modified in place, or used alone when that list is
                                 // null. When the detail call succeeds, its extended results are
                                 // dropped. The tickets are filled in either case.
-                                List<Integer> extendedResultsList2 = XpdeRequestFactory.getExtendedResultList(xpdeResponse2);
+                                List<Integer> extendedResultsList2 = XpdeRequestFactory.getExtendedResultCodes(xpdeResponse2);
 
                                 // Report the failure
                                 if (!globalStatus2.equalsIgnoreCase(ResultEnumeration.SUCCESS.value)) {
@@ -572,15 +572,15 @@ public abstract class NepClientExtended extends NepClient {
                             if (reconciliationList != null && reconciliationList.size() == 1 && requestObjectIdentifier != null) {
 
                                 // Initiate
-                                XPDERequest xpdeRequest2 = XpdeRequestFactory.buildReconciliationRequest(requestObjectIdentifier,
+                                XPDERequest xpdeRequest2 = XpdeRequestFactory.createReconciliationRequest(requestObjectIdentifier,
                                         getRequest.getUsername(), getRequest.getPermanentToken(), null, -1, nepwebClient.callback);
                                 XPDEResponse xpdeResponse2 = nepwebClient.callWebMethod(xpdeRequest2);
 
                                 // Convert result
-                                String globalStatus2 = XpdeRequestFactory.getGlobalStatus(xpdeResponse2);
+                                String globalStatus2 = XpdeRequestFactory.getResultCode(xpdeResponse2);
                                 // Same merge rule as for transactions. The report is filled,
                                 // possibly with null, whether or not the detail call succeeded.
-                                List<Integer> extendedResultsList2 = XpdeRequestFactory.getExtendedResultList(xpdeResponse2);
+                                List<Integer> extendedResultsList2 = XpdeRequestFactory.getExtendedResultCodes(xpdeResponse2);
 
                                 // Report the failure
                                 if (!globalStatus2.equalsIgnoreCase(ResultEnumeration.SUCCESS.value)) {
@@ -693,7 +693,7 @@ public abstract class NepClientExtended extends NepClient {
                     ThreadUtil.sleep(1000);
 
                     // Request the password reset
-                    XPDERequest xpdeRequest = XpdeRequestFactory.buildResetPasswordRequest(loginRequest.getUsername(), deviceSerialNumber,
+                    XPDERequest xpdeRequest = XpdeRequestFactory.createResetPasswordRequest(loginRequest.getUsername(), deviceSerialNumber,
                             terminalSIret);
                     XPDEResponse xpdeResponse = nepwebClient.callWebMethod(xpdeRequest);
                     // Only an exact, case-sensitive SUCCESS counts, and a null response or any
@@ -822,7 +822,7 @@ public abstract class NepClientExtended extends NepClient {
                             } else {
 
                                 // To send a specific transaction
-                                xpdeRequest = XpdeRequestFactory.buildTransactionRequest(objectIdentifierToSend,
+                                xpdeRequest = XpdeRequestFactory.createReprintRequest(objectIdentifierToSend,
                                         notificationRequest.getUsername(), notificationRequest.getPermanentToken(),
                                         notificationRequest.getNotificationContact(), notificationMode, nepwebClient.callback);
                                 xpdeResponse = nepwebClient.callWebMethod(xpdeRequest);
@@ -830,7 +830,7 @@ public abstract class NepClientExtended extends NepClient {
 
                         } else if (objectToSend.equalsIgnoreCase("reconciliation")) {
 
-                            xpdeRequest = XpdeRequestFactory.buildReconciliationRequest(objectIdentifierToSend,
+                            xpdeRequest = XpdeRequestFactory.createReconciliationRequest(objectIdentifierToSend,
                                     notificationRequest.getUsername(), notificationRequest.getPermanentToken(),
                                     notificationRequest.getNotificationContact(), notificationMode, nepwebClient.callback);
                             xpdeResponse = nepwebClient.callWebMethod(xpdeRequest);
@@ -865,8 +865,8 @@ public abstract class NepClientExtended extends NepClient {
                 }
 
                 // Check result
-                String globalStatus = XpdeRequestFactory.getGlobalStatus(xpdeResponse);
-                List<Integer> extendedResultsList = XpdeRequestFactory.getExtendedResultList(xpdeResponse);
+                String globalStatus = XpdeRequestFactory.getResultCode(xpdeResponse);
+                List<Integer> extendedResultsList = XpdeRequestFactory.getExtendedResultCodes(xpdeResponse);
                 // Any status other than SUCCESS (case-insensitive) becomes ERROR and keeps the
                 // server's extended results. When errorEncountered is set, this response is
                 // discarded and replaced by the 108 error response after the try.
@@ -949,7 +949,7 @@ public abstract class NepClientExtended extends NepClient {
                         String newPassword = loginRequest.getToken().replace("__CH@NG3_P@SSW0RD__", "");
 
                         // Send request to NSF
-                        XPDERequest xpdeRequest = XpdeRequestFactory.buildChangePasswordRequest(loginRequest.getUsername(),
+                        XPDERequest xpdeRequest = XpdeRequestFactory.createChangePasswordRequest(loginRequest.getUsername(),
                                 loginRequest.getPassword(), "fr", deviceSerialNumber, terminalSIret, newPassword);
                         // The new password is the token with every occurrence of the marker
                         // removed, not only the leading one. Example: marker followed by "abc9"

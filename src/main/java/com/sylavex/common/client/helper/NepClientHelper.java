@@ -11,14 +11,14 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
-import com.sylavex.BluetoothHelper;
+import com.sylavex.AbstractMessageThread;
+import com.sylavex.BluetoothDiscovery;
 import com.sylavex.Frame;
 import com.sylavex.FrameFactory;
 import com.sylavex.FrameParser;
-import com.sylavex.ReaderConnection;
-import com.sylavex.UsbHelper;
-import com.sylavex.UsbPermissionReceiver;
-import com.sylavex.UsbReaderConnection;
+import com.sylavex.UsbCardClient;
+import com.sylavex.UsbDeviceFilter;
+import com.sylavex.UsbPermissionListener;
 import com.sylavex.common.client.model.ClientType;
 import com.sylavex.common.client.model.ConnectedTerminal;
 import com.sylavex.common.client.model.Connectivity;
@@ -75,16 +75,16 @@ public class NepClientHelper
         {
             // Détection d'un PPS
             UsbManager usbManager = (UsbManager) pContext.getSystemService(Context.USB_SERVICE);
-            usbDevice = UsbHelper.findDevice(usbManager, logger);
+            usbDevice = UsbDeviceFilter.findSupportedDevice(usbManager, logger);
             if (usbDevice != null)
             {
-                if (UsbHelper.isAllposDevice(usbDevice) || UsbHelper.isAllposCompatibleDevice(usbDevice))
+                if (UsbDeviceFilter.isVariantThree(usbDevice) || UsbDeviceFilter.isVariantFour(usbDevice) || UsbDeviceFilter.isVariantFive(usbDevice))
                 {
                     connectedTerminal = new ConnectedTerminal(Connectivity.USB, ClientType.ALLPOS, null);
                 } else
                 {
                     // Connexion au LCTR
-                    usbPermissionReceiver = new UsbPermissionReceiver();
+                    usbPermissionReceiver = new UsbPermissionListener();
                     // The receiver and the pending intent must exist before requestUsbPermission
                     // runs, since it waits on this receiver and unregisters it.
                     IntentFilter permissionIntentFilter = new IntentFilter("com.sylavex.mpos.USB_PERMISSION");
@@ -95,12 +95,12 @@ public class NepClientHelper
                     // Initialize usb device access, then connect to the reader
                     if (requestUsbPermission(pContext, usbDevice))
                     {
-                        UsbReaderConnection m = new UsbReaderConnection("Lecteur-1" + "0000052", usbDevice, usbManager, logger, true);
+                        UsbCardClient m = new UsbCardClient("Lecteur-1" + "0000052", usbDevice, usbManager, logger, true);
                         m.start();
 
                         // Polls every 500 ms. The loop ends only when the reader thread sets one
                         // of the two flags.
-                        while (!m.connected && !m.connectionFailed)
+                        while (!m.connected && !m.stopped)
                         {
                             try
                             {
@@ -154,14 +154,14 @@ public class NepClientHelper
      * ms. Returns an MPOS terminal with the serial number only when the reply carries command code
      * "15"; every other case returns null.
      */
-    private static ConnectedTerminal readUsbTerminal(final ReaderConnection pUsbConnection)
+    private static ConnectedTerminal readUsbTerminal(final AbstractMessageThread pUsbConnection)
     {
         ConnectedTerminal connectedTerminal = null;
 
         try
         {
             // Récupération des informations matérielles du TPE
-            Byte receivedAck = pUsbConnection.sendFrame(FrameFactory.create(1));
+            Byte receivedAck = pUsbConnection.sendMessage(FrameFactory.create(1));
             // No byte at all, or any value other than 6, counts as no acknowledge.
             if (receivedAck == null || receivedAck != 6)
             {
@@ -175,7 +175,7 @@ public class NepClientHelper
             } else
             {
                 // Un acknowledge a été reçu. Tentative de lecture de la réponse du TPE
-                Frame tramePPS = pUsbConnection.readFrame(10000L);
+                Frame tramePPS = pUsbConnection.receiveMessage(10000L);
                 // A null frame, meaning nothing was read in time, leaves the result null.
                 if (tramePPS != null)
                 {
@@ -354,7 +354,7 @@ public class NepClientHelper
             }
 
             // Get the list of bonded devices
-            List<String> bondedDeviceList = BluetoothHelper.getBondedDeviceNames(logger, bluetoothAdapter);
+            List<String> bondedDeviceList = BluetoothDiscovery.listEligibleDevices(logger, bluetoothAdapter);
             if (bondedDeviceList.size() > 0)
             {
                 Iterator<String> iTer = bondedDeviceList.iterator();
@@ -394,7 +394,7 @@ public class NepClientHelper
      */
     private static void registerUsbPermissionReceiver(Context context)
     {
-        usbPermissionReceiver = new UsbPermissionReceiver();
+        usbPermissionReceiver = new UsbPermissionListener();
         IntentFilter permissionIntentFilter = new IntentFilter("com.sylavex.mpos.USB_PERMISSION");
         context.registerReceiver(usbPermissionReceiver, permissionIntentFilter);
         permissionIntent =

@@ -2,6 +2,7 @@ package jaldevan.pl.npf.ctls.models;
 
 import java.util.List;
 
+import jaldevan.pl.npf.emv.models.CaPublicKey;
 import jaldevan.pl.npf.utils.ByteArrayConverter;
 
 import org.simpleframework.xml.Element;

@@ -16,7 +16,7 @@ import java.util.List;
 import jaldevan.pl.npf.CtlsInterface;
 import jaldevan.pl.npf.ctls.enums.EErrorCode;
 import jaldevan.pl.npf.ctls.exceptions.CtlsException;
-import jaldevan.pl.npf.ctls.models.CaPublicKey;
+import jaldevan.pl.npf.emv.models.CaPublicKey;
 import jaldevan.pl.npf.ctls.models.CtlsAppData;
 import jaldevan.pl.npf.ctls.models.CtlsInitConfig;
 import jaldevan.pl.npf.ctls.models.CtlsTerminalCapabilities;
@@ -455,7 +455,7 @@ public class PayPass {
             capk.arithInd = 1;
             capk.hashInd = 1;
             capk.arithInd = 1;
-            capk.keyID = cpk.getKeyIndexTerminal()[0];
+            capk.keyID = cpk.getKeyIndexTerminal();
             capk.modul = cpk.getKeyModulus();
             capk.modulLen = (short) capk.modul.length;
             capk.exponentLen = (byte) cpk.getKeyExponent().length;

@@ -21,7 +21,7 @@ import jaldevan.pl.npf.CtlsInterface;
 import jaldevan.pl.npf.ctls.enums.EErrorCode;
 import jaldevan.pl.npf.ctls.enums.KernelType;
 import jaldevan.pl.npf.ctls.exceptions.CtlsException;
-import jaldevan.pl.npf.ctls.models.CaPublicKey;
+import jaldevan.pl.npf.emv.models.CaPublicKey;
 import jaldevan.pl.npf.ctls.models.CtlsAppData;
 import jaldevan.pl.npf.ctls.models.CtlsInitConfig;
 import jaldevan.pl.npf.ctls.models.CtlsUpdateConfig;
@@ -90,8 +90,8 @@ public class PayWave {
             throw new CtlsException.ReselectAppCtlsException(EErrorCode.CTLS_RESELECT_APP.value(), "processTransactionVisa");
         }
 
-        byte[] amount = Utils.longToBytes(clssTransParams.ulAmntAuth);
-        byte[] amountOther = Utils.longToBytes(clssTransParams.ulAmntOther);
+        byte[] amount = Utils.str2Bcd(Utils.fillStringLeft(String.valueOf(clssTransParams.ulAmntAuth), 12));
+        byte[] amountOther = Utils.str2Bcd(Utils.fillStringLeft(String.valueOf(clssTransParams.ulAmntOther), 12));
         ClssWaveApi.Clss_SetTLVData_Wave((short) 0x9F02, amount, amount.length);
         ClssWaveApi.Clss_SetTLVData_Wave((short) 0x9F03, amountOther, amountOther.length);
 
@@ -583,7 +583,7 @@ public class PayWave {
                 capk.expDate = new byte[]{};
                 capk.hashInd = 1;
                 capk.arithInd = 1;
-                capk.keyID = caKeyData.getKeyIndexTerminal()[0];
+                capk.keyID = caKeyData.getKeyIndexTerminal();
                 capk.modul = caKeyData.getKeyModulus();
                 capk.modulLen = (short) capk.modul.length;
                 capk.exponent = caKeyData.getKeyExponent();

@@ -1,6 +1,6 @@
 package jaldevan.pl.npf.emv.models;
 
-import com.pax.dal.entity.ETermInfoKey;
+import jaldevan.pl.npf.pal.enums.ETermInfoKey;
 import com.pax.jemv.clcommon.ByteArray;
 
 import java.util.Arrays;
