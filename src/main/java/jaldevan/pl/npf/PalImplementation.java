@@ -801,7 +801,7 @@ public class PalImplementation implements PalInterface {
         PrivateKey key;
 
         try {
-            BigInteger modulusInt = new BigInteger(modulus);
+            BigInteger modulusInt = new BigInteger(1, modulus);
             BigInteger expInt = new BigInteger(exp);
 
             KeyFactory kf = KeyFactory.getInstance("RSA");

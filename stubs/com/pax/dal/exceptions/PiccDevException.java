@@ -1,0 +1,8 @@
+// Stand-in for the PAX device SDK: the checked exception the device layer throws (here raised by the stand-in device in com.pax.standin).
+package com.pax.dal.exceptions;
+
+public class PiccDevException extends Exception {
+    public PiccDevException(String message) {
+        super(message);
+    }
+}
