@@ -1188,6 +1188,8 @@ public final class ManualTransaction extends TransactionFlow {
 
         // save input data
         transactionState.cardEntry = new ResponseCodes(pan, null, expiryDate, rrn);
+        // A void by reference names the original transaction by the keyed reference.
+        if (rrn != null) transactionState.referenceTransactionId = rrn;
 
         // && binds tighter than ||. The entry is accepted when label and value are both set, or
         // when unit is set.

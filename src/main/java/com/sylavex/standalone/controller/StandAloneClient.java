@@ -48,7 +48,7 @@ import com.sylavex.EmvSettings;
 import com.sylavex.ManualTransaction;
 import com.sylavex.PaymentTransactionFlow;
 import com.sylavex.UiMessages;
-import com.sylavex.TerminalInfo;
+import com.sylavex.AppContext;
 import com.sylavex.MessageConstants;
 
 import java.math.BigDecimal;
@@ -154,7 +154,7 @@ public class StandAloneClient extends NepClientExtended {
 				}
 			} // End request != null
 
-			TerminalInfo info = client.callback;
+			AppContext info = client.callback;
 			if (SylavexLogger.sylavexLogger.isLoggable(java.util.logging.Level.INFO))
 				SylavexLogger.sylavexLogger.info("loadContextParameter()");
 
@@ -456,7 +456,7 @@ public class StandAloneClient extends NepClientExtended {
 		//try to login with the default values !!!
 		if (nepwebUrl.length > 0) { //login
 			nepwebClient = new NepWebClient(nepwebUrl, loadBalancingAlgorithm.code, context, true);
-			nepwebClient.callback = new TerminalInfo(request.getUsername(), storage.getDeviceId(), null, null, null, null);
+			nepwebClient.callback = new AppContext(request.getUsername(), storage.getDeviceId(), null, null, null, null);
 
 			try {
 				//load stored parameters
@@ -659,8 +659,8 @@ public class StandAloneClient extends NepClientExtended {
 				}
 
 				callback.loginEnded(new LoginResponse(result, nepwebClient.callback.getErrorCodes(),
-						nepwebClient.callback.getPermanentToken(), nepwebClient.callback.getAccessLevel(),
-						currencies, nepwebClient.callback.getLocalTransactionsCount(),
+						nepwebClient.callback.getToken(), nepwebClient.callback.getPermanentToken(),
+						currencies, nepwebClient.callback.getAccessLevel(),
 						nepwebClient.callback.getPropertyMap(), nepwebClient.callback.getMerchantLabel()));
 			}
 		} else {
@@ -1047,11 +1047,11 @@ public class StandAloneClient extends NepClientExtended {
 	}
 
 	/**
-	 * Persists the merchant identifier and nlpa from the given TerminalInfo. Null values are not
+	 * Persists the merchant identifier and nlpa from the given AppContext. Null values are not
 	 * written, so the previously stored ones stay. The parameter shadows the field of the same
 	 * name.
 	 */
-	private void saveContextParameter2(TerminalInfo nepwebClient) throws Exception {
+	private void saveContextParameter2(AppContext nepwebClient) throws Exception {
 		if (SylavexLogger.sylavexLogger.isLoggable(java.util.logging.Level.INFO))
 			SylavexLogger.sylavexLogger.info("saveContextParameter()");
 
@@ -1080,10 +1080,10 @@ public class StandAloneClient extends NepClientExtended {
 	}
 
 	/**
-	 * The parameter named nepwebClient is the TerminalInfo used to build the request. The call
+	 * The parameter named nepwebClient is the AppContext used to build the request. The call
 	 * itself goes through the field, this.nepwebClient.
 	 */
-	private void sendDuplicateRequest(TerminalInfo nepwebClient,
+	private void sendDuplicateRequest(AppContext nepwebClient,
 									  PaymentTransaction transaction) throws Exception {
 		XPDERequest xmlRequest = XpdeRequestFactory.createReprintLastTransactionRequest(nepwebClient, transaction);
 		XPDEResponse response = this.nepwebClient.callWebMethod(xmlRequest);
@@ -1094,7 +1094,7 @@ public class StandAloneClient extends NepClientExtended {
 	 * Sends a report request named fileName and copies the status, extended results and decoded
 	 * print output into the transaction. A missing body or status leaves those fields untouched.
 	 */
-	private void sendGetDataRequest(TerminalInfo appContext,
+	private void sendGetDataRequest(AppContext appContext,
 									PaymentTransaction transaction, String fileName) throws Exception {
 		XPDERequest request = XpdeRequestFactory.createReportRequest(appContext, fileName);
 		XPDEResponse response = nepwebClient.callWebMethod(request);
@@ -1303,7 +1303,7 @@ public class StandAloneClient extends NepClientExtended {
 	 * when none is stored. Read or parse failures are only logged. Throws when the Android context
 	 * or appContext is null.
 	 */
-	private void loadContextParameter(TerminalInfo appContext) throws Exception {
+	private void loadContextParameter(AppContext appContext) throws Exception {
 		if (SylavexLogger.sylavexLogger.isLoggable(java.util.logging.Level.INFO))
 			SylavexLogger.sylavexLogger.info("loadContextParameter()");
 
@@ -1331,7 +1331,7 @@ public class StandAloneClient extends NepClientExtended {
 	 * output come from the body first. Values in the application tags of the first transaction
 	 * data entry then overwrite them when present.
 	 */
-	private void setDuplicateResponse3(TerminalInfo nepwebClient, PaymentTransaction transaction) throws Exception {
+	private void setDuplicateResponse3(AppContext nepwebClient, PaymentTransaction transaction) throws Exception {
 		XPDERequest xmlRequest = XpdeRequestFactory.createClosingPaymentRequest(nepwebClient, transaction);
 		XPDEResponse response = this.nepwebClient.callWebMethod(xmlRequest);
 
@@ -1502,11 +1502,11 @@ public class StandAloneClient extends NepClientExtended {
 				// create a ghost nepsa
 				if (nepwebClient == null) {
 					// Without a client, one is rebuilt against the last URL that logged in
-					// successfully, using FIRST_ALIVE and a TerminalInfo with no user name.
+					// successfully, using FIRST_ALIVE and an AppContext with no user name.
 					String lastURL = DefaultDeviceSupport.readPref(context, "lastURL", null);
 					String[] arr = new String[]{lastURL};
 					nepwebClient = new NepWebClient(arr, LoadBalancingAlgorithm.FIRST_ALIVE.code, context, true);
-					nepwebClient.callback = new TerminalInfo(null, storage.getDeviceId(), null, null, null, null);
+					nepwebClient.callback = new AppContext(null, storage.getDeviceId(), null, null, null, null);
 				}
 				// Restore the response
 				XPDEResponse response = NepWebClient.deserialize(strResp);

@@ -2,7 +2,7 @@ package com.sylavex.common.client.controller;
 
 import android.content.Context;
 
-import com.sylavex.CallbackListener;
+import com.sylavex.AppContext;
 import com.sylavex.NepWebClient;
 import com.sylavex.PaymentTransaction;
 import com.sylavex.ThreadUtil;
@@ -435,7 +435,7 @@ public abstract class NepClientExtended extends NepClient {
                     // applied. processNotification shares this field, while the password methods
                     // each build their own local client.
                     nepwebClient = new NepWebClient(urlList, algorithm.code, context, true);
-                    nepwebClient.callback = new CallbackListener(getRequest.getUsername(), deviceSerialNumber, terminalSerialNumber,
+                    nepwebClient.callback = new AppContext(getRequest.getUsername(), deviceSerialNumber, terminalSerialNumber,
                             null, null, null);
                 }
 
@@ -683,7 +683,7 @@ public abstract class NepClientExtended extends NepClient {
                     // A fresh client per call, separate from the nepwebClient field, so this
                     // request's URLs and algorithm always apply.
                     NepWebClient nepwebClient = new NepWebClient(urlList, algorithm.code, context, true);
-                    nepwebClient.callback = new CallbackListener(loginRequest.getUsername(), deviceSerialNumber, terminalSerialNumber,
+                    nepwebClient.callback = new AppContext(loginRequest.getUsername(), deviceSerialNumber, terminalSerialNumber,
                             null, null, null);
 
                     // Activate notification (mini-loader)
@@ -775,7 +775,7 @@ public abstract class NepClientExtended extends NepClient {
                         // null. The nepwebClient.callback reads below then throw, and the catch
                         // turns that into the 108 error response.
                         nepwebClient = new NepWebClient(urlList, algorithm.code, context, true);
-                        nepwebClient.callback = new CallbackListener(notificationRequest.getUsername(), deviceSerialNumber,
+                        nepwebClient.callback = new AppContext(notificationRequest.getUsername(), deviceSerialNumber,
                                 terminalSerialNumber, null, null, null);
                     }
                 }
@@ -933,7 +933,7 @@ public abstract class NepClientExtended extends NepClient {
                     LoadBalancingAlgorithm algorithm = loginRequest.getLoadBalancingAlgorithm();
                     // A fresh client per call, separate from the nepwebClient field.
                     NepWebClient nepwebClient = new NepWebClient(urlList, algorithm.code, context, true);
-                    nepwebClient.callback = new CallbackListener(loginRequest.getUsername(), deviceSerialNumber, terminalSerialNumber,
+                    nepwebClient.callback = new AppContext(loginRequest.getUsername(), deviceSerialNumber, terminalSerialNumber,
                             null, null, null);
 
                     // Activate notification (mini-loader)
