@@ -322,13 +322,14 @@ public final class NepWebServer {
     // ---------------------------------------------------------------- login, password reset and change
 
     private void login(MessageHeader in, TransactionData td, XPDEResponse response) {
-        String login = td.user == null ? null : td.user.uid;
-        String merchant = login == null ? null : data.getProperty("user." + login + ".merchant");
+        String login = td.user == null || td.user.uid == null || td.user.uid.isEmpty() ? null : td.user.uid;
+        // without a User it is a terminal login of the merchant the header names
+        String merchant = login == null ? merchantOf(in, td) : data.getProperty("user." + login + ".merchant");
         if (merchant == null) {
             status(response, REFUSED, 60);
             return;
         }
-        if (!password(login).equals(td.user.passwd)) {
+        if (login != null && !password(login).equals(td.user.passwd)) {
             status(response, REFUSED, 64);
             return;
         }
@@ -372,10 +373,12 @@ public final class NepWebServer {
             context.posNumber = BigDecimal.valueOf(posNumbers.get(merchant));
         }
         out.context = context;
-        out.user = new User();
-        out.user.uid = login;
-        out.user.token = UUID.randomUUID().toString().replace("-", "");
-        tokens.put(out.user.token, login);
+        if (login != null) {
+            out.user = new User();
+            out.user.uid = login;
+            out.user.token = UUID.randomUUID().toString().replace("-", "");
+            tokens.put(out.user.token, login);
+        }
         out.transactionIdentifierData = identifiers(null, null, localTime(System.currentTimeMillis()));
 
         // Currency table: one TLV entry per currency {DFE34B alpha, DFE24A fraction, DFE229 numeric}
