@@ -104,6 +104,10 @@ public class TransactionRequest implements SylavexRequest {
         return walletData;
     }
 
+    public void setWalletData(final String walletData) {
+        this.walletData = walletData;
+    }
+
     public String getSubMessageType() {
         return subMessageType;
     }
