@@ -253,7 +253,7 @@ public abstract class AbstractMessageThread extends Thread {
                     // with an empty list.
                     if (ackByte == 21) {
                         // The card reader sent us a NACK, answer it
-                        writeThread.writeMessage(AckFactory.createAck());
+                        writeThread.writeMessage(Frame.ACK);
                         // Wait few milliseconds for the possible serial connection disconnection
                         ackLock.wait(ackTimeoutMs);
                         // Clear the acks list

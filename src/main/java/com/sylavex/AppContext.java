@@ -156,6 +156,10 @@ public final class AppContext {
     private Map<String, String> accessRoles = new HashMap<String, String>();
 
 
+    /**
+     * The selected store (island) id: it keys the stored login and goes out as the login's
+     * storeIdentifier.
+     */
     private String sessionKey = null;
 
 
@@ -195,7 +199,7 @@ public final class AppContext {
                 if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                     SylavexLogger.sylavexLogger
                             .severe("addStore() storeID is empty inside "
-                                    + ThreadUtil.bytesToHex(storeData));
+                                    + ThreadUtil.toHexString(storeData));
                 }
                 return 0;
             }
@@ -216,7 +220,7 @@ public final class AppContext {
                     if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                         SylavexLogger.sylavexLogger
                                 .severe("addStore() Already there ..."
-                                        + ThreadUtil.bytesToHex(storeData));
+                                        + ThreadUtil.toHexString(storeData));
                     }
                     return 0;
                 }
@@ -233,7 +237,7 @@ public final class AppContext {
                 if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                     SylavexLogger.sylavexLogger
                             .severe("addStore() storeLabel is empty inside "
-                                    + ThreadUtil.bytesToHex(storeData));
+                                    + ThreadUtil.toHexString(storeData));
                 }
                 return 0;
             }
@@ -688,7 +692,7 @@ public final class AppContext {
                                     }
                                     break;
                                 case -2064084:
-                                    hexData = ThreadUtil.bytesToHex(tlv.data);
+                                    hexData = ThreadUtil.toHexString(tlv.data);
                                     break;
                                 case -2064063: {
                                     TlvParser parser = new TlvParser(tlv.data);
@@ -1206,213 +1210,12 @@ public final class AppContext {
         return this.emvIccAidName;
     }
     /*
-     * The names the clients, the flows and XpdeRequestFactory use for this context (it is also
-     * NepWebClient.callback and PaymentTransaction.listener). Each reads or writes the field named
-     * in its body.
+     * Names XpdeRequestFactory and StandAloneClient call that no response field is named for: each
+     * reads the field named in its body, a candidate rather than a confirmed match.
      */
-
-    public final void applyResponse(XPDEResponse response) {
-        updateAppContext(response);
-    }
-
-    public final String getServerMessage() {
-        return dumpContext();
-    }
-
-    public final String getResultStatus() {
-        return globalResult;
-    }
-
-    public final void setStatus(String status) {
-        this.globalResult = status;
-    }
-
-    public final List<Integer> getErrorCodes() {
-        return extendedResults;
-    }
-
-    public final void setErrorCodes(List<Integer> codes) {
-        this.extendedResults = codes;
-    }
-
-    public final String getLogin() {
-        return userName;
-    }
-
-    public final String getToken() {
-        return userToken;
-    }
-
-    public final void setToken(String token) {
-        this.userToken = token;
-    }
-
-    public final String getPermanentToken() {
-        return userToken;
-    }
-
-    /**
-     * The selected store (island) id: it keys the stored login and goes out as the login's
-     * storeIdentifier.
-     */
-    public final String getUserKey() {
-        return sessionKey;
-    }
-
-    public final void setSelectedId(String id) {
-        this.sessionKey = id;
-    }
-
-    public final String getStoreCode() {
-        return sessionKey;
-    }
-
-    public final BigDecimal getNlpa() {
-        return posNumber;
-    }
-
-    public final void setNlpa(BigDecimal nlpa) {
-        this.posNumber = nlpa;
-    }
-
-    public final String getMerchantLabel() {
-        return appLabel;
-    }
-
-    public final Map<String, String> getPropertyMap() {
-        return appFlags;
-    }
-
-    public final String getCurrencyText() {
-        return currencyList;
-    }
-
-    public final void setCurrencyText(String currencyText) {
-        this.currencyList = currencyText;
-    }
-
-    public final HeaderParameterFile getAidParameterHeader() {
-        return emvIccAidFile;
-    }
-
-    public final HeaderParameterFile getKeyParameterHeader() {
-        return emvIccKeyFile;
-    }
-
-    public final HeaderParameterFile getCtclParameterHeader() {
-        return emvCtlFile;
-    }
-
-    public final HeaderParameterFile getCurrencyParameterHeader() {
-        return currencyFile;
-    }
-
-    public final HeaderParameterFile getFileOne() {
-        return emvIccAidFile;
-    }
-
-    public final void setFileOne(HeaderParameterFile file) {
-        this.emvIccAidFile = file;
-    }
-
-    public final byte[] getFileOneBytes() {
-        return emvIccAidValue;
-    }
-
-    public final HeaderParameterFile getFileTwo() {
-        return emvIccKeyFile;
-    }
-
-    public final void setFileTwo(HeaderParameterFile file) {
-        this.emvIccKeyFile = file;
-    }
-
-    public final byte[] getFileTwoBytes() {
-        return emvIccKeyValue;
-    }
-
-    public final HeaderParameterFile getFileThree() {
-        return emvCtlFile;
-    }
-
-    public final void setFileThree(HeaderParameterFile file) {
-        this.emvCtlFile = file;
-    }
-
-    public final byte[] getFileThreeBytes() {
-        return emvCtlValue;
-    }
-
-    public final HeaderParameterFile getFileFour() {
-        return forbiddenFile;
-    }
-
-    public final void setFileFour(HeaderParameterFile file) {
-        this.forbiddenFile = file;
-    }
-
-    public final String getFileFourText() {
-        return forbiddenProducts;
-    }
-
-    /**
-     * CB55 scheme: the cashier is asked interactively.
-     */
-    public final boolean isInteractiveMode() {
-        return cb55Enabled;
-    }
-
-    public final boolean isStanEntryEnabled() {
-        return pinBypass;
-    }
-
-    public final boolean isStanRequired() {
-        return pinBypass;
-    }
-
-    public final boolean isOfflineFlowSupported() {
-        return offlineAllowed;
-    }
 
     public final boolean isExtendedTagsEnabled() {
         return emvEnabled;
-    }
-
-    /**
-     * No response field switches PIN attempt reporting on; the tag then goes out only with
-     * ClosingPayment.
-     */
-    public final boolean isPinAttemptReportingEnabled() {
-        return false;
-    }
-
-    public final boolean isPinRetryReportingEnabled() {
-        return false;
-    }
-
-    public final boolean isPinCounterReportingEnabled() {
-        return false;
-    }
-
-    /**
-     * Payment options of the login (block FFE08141): any manual option (PLBS, NXS, VAD, VADS)
-     * allows manual entry, NXS the no-show, VAD the supplementary invoice, an Alipay scheme the QR
-     * code.
-     */
-    public final boolean isManualEntryAllowed() {
-        return plbsEnabled;
-    }
-
-    public final boolean isQrAllowed() {
-        return alipayEnabled;
-    }
-
-    public final boolean isNoShowAllowed() {
-        return nxsEnabled;
-    }
-
-    public final boolean isSupplementaryAllowed() {
-        return vadEnabled;
     }
 
     public final String getWalletInfo() {

@@ -710,7 +710,7 @@ public final class BluetoothReaderConnection extends Thread implements PhysicalI
       int Nlen = len;
       byte[] newBuffer = buffer;
       // After a minute without sending, an STX frame is preceded by a 32-byte 0xFF header.
-      if (buffer[0] == 2 && ThreadUtil.hasTimedOut(lastSendTime, CONNECT_TIMEOUT_MS)) {
+      if (buffer[0] == 2 && ThreadUtil.isElapsed(lastSendTime, CONNECT_TIMEOUT_MS)) {
         Nlen = len + HEADER_LENGTH;
         newBuffer = new byte[Nlen];
         System.arraycopy(buffer, 0, newBuffer, HEADER_LENGTH, len);
@@ -742,7 +742,7 @@ public final class BluetoothReaderConnection extends Thread implements PhysicalI
       }
       if (retCode != -1) {
         if (SylavexLogger.sylavexLogger.isLoggable(Level.FINE)) {
-          SylavexLogger.sylavexLogger.fine(ThreadUtil.hexDump(1, newBuffer, 0, Nlen));
+          SylavexLogger.sylavexLogger.fine(ThreadUtil.dumpBuffer(1, newBuffer, 0, Nlen));
         } else if (SylavexLogger.sylavexLogger.isLoggable(Level.INFO)) {
           SylavexLogger.sylavexLogger.info("send() bytes sent :" + Nlen);
         }
@@ -784,12 +784,12 @@ public final class BluetoothReaderConnection extends Thread implements PhysicalI
         closeConnections();
         return -1;
       }
-    } while (nbBytesReceived == 0 && !ThreadUtil.hasTimedOut(currentTime, timeoutms));
+    } while (nbBytesReceived == 0 && !ThreadUtil.isElapsed(currentTime, timeoutms));
 
     if (nbBytesReceived > 0) {
       retCode = nbBytesReceived;
       if (SylavexLogger.sylavexLogger.isLoggable(Level.FINE)) {
-        SylavexLogger.sylavexLogger.fine(ThreadUtil.hexDump(0, buffer, offset, nbBytesReceived));
+        SylavexLogger.sylavexLogger.fine(ThreadUtil.dumpBuffer(0, buffer, offset, nbBytesReceived));
       } else if (SylavexLogger.sylavexLogger.isLoggable(Level.INFO)) {
         SylavexLogger.sylavexLogger.info("recv() bytes received :" + nbBytesReceived);
       }

@@ -24,11 +24,11 @@ public final class ByteFlagSet implements Iterable<DataTag> {
     }
 
     /**
-     * Returns the set tags in the order DataTag.all() lists them.
+     * Returns the set tags in the order DataTag.values() lists them.
      */
     public final List<DataTag> getSetTags() {
         List<DataTag> tags = new ArrayList<DataTag>();
-        for (DataTag tag : DataTag.all()) {
+        for (DataTag tag : DataTag.values()) {
             if (hasTag(tag))
                 tags.add(tag);
         }
@@ -145,6 +145,6 @@ public final class ByteFlagSet implements Iterable<DataTag> {
     @Override
     public final String toString() {
         // Passes the full 20-byte array, so unset groups are encoded too.
-        return ByteUtils.bytesToHex(bits);
+        return ByteUtils.toHexString(bits);
     }
 }

@@ -3,8 +3,8 @@ package com.sylavex;
 import java.util.Base64;
 
 /**
- * Byte, hex, time and CRC helpers. ThreadUtil extends this class and only adds the names its callers
- * use for the same functions.
+ * Byte, hex, time and CRC helpers. ThreadUtil extends this class (its callers reach these helpers
+ * through it) and adds the two app-private file helpers.
  */
 public class ByteUtils {
 
@@ -27,14 +27,6 @@ public class ByteUtils {
         return hex.toString();
     }
 
-    public static String toHex(byte[] data) {
-        return toHexString(data);
-    }
-
-    public static String bytesToHex(byte[] data) {
-        return toHexString(data);
-    }
-
     /**
      * Hex text to bytes; an odd length or a non-hex digit throws IllegalArgumentException.
      */
@@ -47,10 +39,6 @@ public class ByteUtils {
             throw new IllegalArgumentException("invalid hex: " + hex);
         }
         return data;
-    }
-
-    public static byte[] fromHexString(String hex) {
-        return hexToBytes(hex);
     }
 
     /**
@@ -70,10 +58,6 @@ public class ByteUtils {
             hexPos += 2;
         }
         return copied;
-    }
-
-    public static int hexToBytes(byte[] dst, int dstOff, String hex, int hexPos, int count) {
-        return copyHexToBytes(dst, dstOff, hex, hexPos, count);
     }
 
     /**
@@ -141,20 +125,12 @@ public class ByteUtils {
         return dump.toString();
     }
 
-    public static String dump(int direction, byte[] data, int offset, int length) {
-        return dumpBuffer(direction, data, offset, length);
-    }
-
     /**
      * True once ms milliseconds have passed since start (System.currentTimeMillis); ms 0 is
      * always elapsed.
      */
     public static boolean isElapsed(long start, long ms) {
         return System.currentTimeMillis() - start >= ms;
-    }
-
-    public static boolean isTimeout(long start, long ms) {
-        return isElapsed(start, ms);
     }
 
     /**

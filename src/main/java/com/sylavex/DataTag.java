@@ -55,8 +55,4 @@ public enum DataTag {
         this.group = ordinal() / 8 + 1;
         this.bitNumber = ordinal() % 8 + 1;
     }
-
-    public static DataTag[] all() {
-        return values();
-    }
 }

@@ -243,7 +243,7 @@ public final class ManualTransaction extends TransactionFlow {
                     transactionState.transactionResult = 1;
                 }
             }
-            else if (transactionState.transactionType == ProcessingMode.REVERSAL || transactionState.transactionType == ProcessingMode.REFUND) {
+            else if (transactionState.transactionType == ReportCodes.codeFour || transactionState.transactionType == ReportCodes.codeThree) {
                 if (transactionState.transactionResult == 1) {
                     returnCode = 1;
                 } else {
@@ -504,13 +504,13 @@ public final class ManualTransaction extends TransactionFlow {
                         // Each of these tags overrides one setting above. Unknown tags are
                         // ignored, and a repeated tag keeps its last value.
                         case -538869443:
-                            cvvMandatory = TlvEncoder.decodeBoolean(current.data);
+                            cvvMandatory = TlvEncoder.toBoolean(current.data);
                         break;
                         case -538738342:
-                            cvvLengthMin = TlvEncoder.decodeInt(current.data);
+                            cvvLengthMin = TlvEncoder.toInt(current.data);
                         break;
                         case -538738341:
-                            cvvLengthMax = TlvEncoder.decodeInt(current.data);
+                            cvvLengthMax = TlvEncoder.toInt(current.data);
                         break;
                         default:
                     }
@@ -1049,7 +1049,7 @@ public final class ManualTransaction extends TransactionFlow {
         String pan = null;
         String expiryDate = null;
         String rrn = null;
-        if (transactionState.transactionType != ProcessingMode.REVERSAL || transactionState.pinAttempt == 1) {
+        if (transactionState.transactionType != ReportCodes.codeFour || transactionState.pinAttempt == 1) {
             // ask for pan
             for (int trys = 3; trys > 0; --trys) {
                 long timeouts = 600000L;

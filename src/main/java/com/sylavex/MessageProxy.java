@@ -377,7 +377,7 @@ public final class MessageProxy implements Runnable {
 			if (!isMessageReceveive && (timeout != 0)) {
 				ThreadUtil.sleep(1);
 			}
-		} while (!isMessageReceveive && !ThreadUtil.isTimedOut(timeStarted, timeout));
+		} while (!isMessageReceveive && !ThreadUtil.isElapsed(timeStarted, timeout));
 
 		return isMessageReceveive ? 1 : 0;
 	}

@@ -36,7 +36,7 @@ public final class MessageWriter extends Thread {
 	    if(logger!=null && logger.isLoggable(Level.ALL))
 			logger.info("[TYWriteThread] Message sent : " + BufferFormatter.format(frameInternal.data, frameInternal.length()));
 	    if(logger!=null && logger.isLoggable(Level.ALL))
-			logger.info("[TYWriteThread] Message sent : " + ThreadUtil.toReadableString(frameInternal.data));
+			logger.info("[TYWriteThread] Message sent : " + ThreadUtil.toText(frameInternal.data));
 	}
 
 	@Override

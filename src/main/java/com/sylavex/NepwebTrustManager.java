@@ -56,7 +56,7 @@ final class NepwebTrustManager implements X509TrustManager {
 		try {
 			// The switch compares exact strings, so the hex text must match the case of the listed
 			// values.
-			String hash = ByteUtils.toHex(MessageDigest.
+			String hash = ByteUtils.toHexString(MessageDigest.
 					getInstance("SHA-256").digest(chain[1].getPublicKey().getEncoded()));
 			// Only the pinned SHA-256 hashes of the second certificate's public key are accepted
 			switch (hash) {

@@ -945,7 +945,7 @@ public final class PaymentTransaction {
                                             case 40731:
                                                 // Parsed after the app tags, so this value replaces
                                                 // a floor limit taken from the app list.
-                                                this.floorLimit = TlvParser.binaryToLong(tlvHeader.data);
+                                                this.floorLimit = TlvParser.toLong(tlvHeader.data);
                                                 continue;
                                             case 40732:
                                                 this.terminalId = new String(tlvHeader.data);
@@ -1076,11 +1076,11 @@ public final class PaymentTransaction {
         final TlvParser tlvParser = new TlvParser();
         // The second argument is added first, so the inner order is the reverse of the parameter
         // order.
-        tlvParser.addTag(14672737, keyValue2);
-        tlvParser.addTag(14672738, keyValue);
+        tlvParser.put(14672737, keyValue2);
+        tlvParser.put(14672738, keyValue);
         final TlvHeader pinTlvRequest = new TlvHeader();
         pinTlvRequest.tagNumber = -2064126;
-        pinTlvRequest.data = ByteUtils.fromHexString(tlvParser.toString());
+        pinTlvRequest.data = ByteUtils.hexToBytes(tlvParser.toString());
         // dataLength is the byte count of the encoded inner TLVs. For example, 20 hex characters
         // give a dataLength of 10.
         pinTlvRequest.dataLength = pinTlvRequest.data.length;
@@ -1487,7 +1487,7 @@ public final class PaymentTransaction {
                                                     this.tvrBytes = tlvHeader.data;
                                                     continue;
                                                 case 40731:
-                                                    this.floorLimit = TlvParser.binaryToLong(tlvHeader.data);
+                                                    this.floorLimit = TlvParser.toLong(tlvHeader.data);
                                                     continue;
                                                 default:
                                                     if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {

@@ -368,7 +368,7 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 				} else if (transactionState.transactionResult == 0) {
 					transactionState.transactionResult = 1;
 				}
-			} else if ((transactionState.transactionType == ProcessingMode.REVERSAL || transactionState.transactionType == ProcessingMode.REFUND)
+			} else if ((transactionState.transactionType == ReportCodes.codeFour || transactionState.transactionType == ReportCodes.codeThree)
 					&& transactionState.transactionResult != 1) {
 				nRet = reversalRefundConfirmation2();
 			}

@@ -471,7 +471,7 @@ public final class SslNetwork
         SylavexLogger.sylavexLogger.severe("recv() Read error..." + localException);
         return -1;
       }
-    } while ((i == 0) && (!ThreadUtil.isTimeoutElapsed(l, paramInt3)));
+    } while ((i == 0) && (!ThreadUtil.isElapsed(l, paramInt3)));
     if (i > 0) {
       SylavexLogger.sylavexLogger.info("recv() bytes received :" + i);
     } else if (i == 0) {
@@ -504,7 +504,7 @@ public final class SslNetwork
         if (inputStream.available() > 0) {
           return true;
         }
-      } while (!ThreadUtil.isTimeoutElapsed(l, 0));
+      } while (!ThreadUtil.isElapsed(l, 0));
       return false;
     }
     catch (Exception localException)

@@ -11,47 +11,12 @@ import java.nio.charset.StandardCharsets;
 import com.sylavex.common.nepsa.utils.SylavexLogger;
 
 /**
- * The helpers of ByteUtils (inherited: sleep, decode, toHex, bytesToHex, ...) under the names some
- * callers use, plus the two app-private file helpers.
+ * The helpers of ByteUtils (inherited: sleep, decode, toHexString, isElapsed, ...) plus the two
+ * app-private file helpers.
  */
 public final class ThreadUtil extends ByteUtils {
 
     private ThreadUtil() {
-    }
-
-    public static int readBytes(byte[] dst, int dstOff, String hex, int hexPos, int count) {
-        return copyHexToBytes(dst, dstOff, hex, hexPos, count);
-    }
-
-    /**
-     * Hex (the text is read back by ByteFlagSet).
-     */
-    public static String encode(byte[] data) {
-        return toHexString(data);
-    }
-
-    public static String hexDump(int direction, byte[] data, int offset, int length) {
-        return dumpBuffer(direction, data, offset, length);
-    }
-
-    public static String toReadableString(byte[] data) {
-        return toText(data);
-    }
-
-    public static boolean isTimedOut(long start, long ms) {
-        return isElapsed(start, ms);
-    }
-
-    public static boolean hasTimedOut(long start, long ms) {
-        return isElapsed(start, ms);
-    }
-
-    public static boolean isTimeoutElapsed(long start, long ms) {
-        return isElapsed(start, ms);
-    }
-
-    public static boolean hasElapsed(long start, long ms) {
-        return isElapsed(start, ms);
     }
 
     /**

@@ -92,14 +92,6 @@ public class TlvParser implements Iterable<TlvHeader> {
         return null;
     }
 
-    public TlvHeader getTlv(int tag) {
-        return getTag(tag);
-    }
-
-    public TlvHeader find(int tag) {
-        return getTag(tag);
-    }
-
     public void add(TlvHeader tlv) {
         tlvs.add(tlv);
     }
@@ -115,19 +107,11 @@ public class TlvParser implements Iterable<TlvHeader> {
         putBytes(tag, hex == null ? new byte[0] : ByteUtils.hexToBytes(hex));
     }
 
-    public void addTag(int tag, String hex) {
-        put(tag, hex);
-    }
-
     /**
      * Value is the text's UTF-8 bytes; null is an empty value.
      */
     public void putText(int tag, String text) {
         putBytes(tag, text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    public void putString(int tag, String text) {
-        putText(tag, text);
     }
 
     public void put(int tag, long value) {
@@ -146,10 +130,6 @@ public class TlvParser implements Iterable<TlvHeader> {
         put(tag, value & 0xFFFFFFFFL);
     }
 
-    public void putLong(int tag, long value) {
-        put(tag, value);
-    }
-
     public void put(int tag, boolean value) {
         putBytes(tag, new byte[] { (byte) (value ? 1 : 0) });
     }
@@ -159,10 +139,6 @@ public class TlvParser implements Iterable<TlvHeader> {
      */
     public void put(int tag, TlvParser inner) {
         putBytes(tag, inner.encode());
-    }
-
-    public void putNested(int tag, TlvParser inner) {
-        put(tag, inner);
     }
 
     private byte[] encode() {
@@ -210,28 +186,8 @@ public class TlvParser implements Iterable<TlvHeader> {
         return value;
     }
 
-    public static long bytesToLong(byte[] data) {
-        return toLong(data);
-    }
-
-    public static long binaryToLong(byte[] data) {
-        return toLong(data);
-    }
-
-    public static long extractLong(byte[] data) {
-        return toLong(data);
-    }
-
     public static int toInt(byte[] data) {
         return (int) toLong(data);
-    }
-
-    public static int readInt(byte[] data) {
-        return toInt(data);
-    }
-
-    public static int decodeInt(byte[] data) {
-        return toInt(data);
     }
 
     /**
@@ -246,9 +202,5 @@ public class TlvParser implements Iterable<TlvHeader> {
             }
         }
         return false;
-    }
-
-    public static boolean decodeBoolean(byte[] data) {
-        return toBoolean(data);
     }
 }

@@ -100,7 +100,7 @@ public abstract class TransactionFlow
         // Outside interactive mode the result mode is always modeTwo. In interactive mode only
         // modeSix is changed, to modeSeven, so the modeSeven check below also catches a modeSix
         // that was just converted.
-        if ((!xpdeConnection.callback.isInteractiveMode()))
+        if ((!xpdeConnection.callback.isCb55Enabled()))
         {
             transactionState.resultMode = ProtocolMode.modeTwo;
         } else
@@ -131,7 +131,7 @@ public abstract class TransactionFlow
         if (((transactionState.transactionType == ReportCodes.codeFour)
                 || (transactionState.transactionType == ReportCodes.codeEight)))
         {
-            if (xpdeConnection.callback.isStanEntryEnabled())
+            if (xpdeConnection.callback.isPinBypass())
             {
                 final UIRequest uiRequest = new UIRequest(ActionType
                         .KEYS_ENTRY, "STAN ?", 30000L,
@@ -598,7 +598,7 @@ public abstract class TransactionFlow
                                 }
                                 tvr.setTag(DataTag.REFERRAL_DONE);
                                 transactionState.authorizationCode = authCode;
-                                String asHex = ThreadUtil.toHex(authCode.getBytes());
+                                String asHex = ThreadUtil.toHexString(authCode.getBytes());
                                 String captureTag = "8906" + asHex;
                                 break;
                             }
@@ -706,7 +706,7 @@ public abstract class TransactionFlow
                                 }
                                 tvr.setTag(DataTag.REFERRAL_DONE);
                                 transactionState.authorizationCode = authCode;
-                                String asHex = ThreadUtil.toHex(authCode.getBytes());
+                                String asHex = ThreadUtil.toHexString(authCode.getBytes());
                                 String tagValue = "8906" + asHex;
                                 break;
                             }
@@ -739,7 +739,7 @@ public abstract class TransactionFlow
     {
         UIRequest uiRequest;
         // Outside interactive mode the amount counts as confirmed without asking.
-        if (!xpdeConnection.callback.isInteractiveMode())
+        if (!xpdeConnection.callback.isCb55Enabled())
         {
             return 1;
         }
@@ -1052,7 +1052,7 @@ public abstract class TransactionFlow
         TlvParser countryParser = new TlvParser(countryTag);
 
         // country localization block
-        TlvHeader countryParserTlv = countryParser.getTlv(-2064032);
+        TlvHeader countryParserTlv = countryParser.getTag(-2064032);
 
         if (countryParserTlv == null)
         {
@@ -1087,14 +1087,14 @@ public abstract class TransactionFlow
                 case -538803871:
 
                     // menu status
-                    menuStatus = TlvParser.bytesToLong(tlvHeader.data);
+                    menuStatus = TlvParser.toLong(tlvHeader.data);
 
                     break;
 
                 case -538803869:
 
                     // menu timeout
-                    menuTimeout = TlvParser.bytesToLong(tlvHeader.data);
+                    menuTimeout = TlvParser.toLong(tlvHeader.data);
 
                     break;
 
@@ -1208,7 +1208,7 @@ public abstract class TransactionFlow
                     break;
                 } //tag on one byte
                 byte[] tmp = new byte[1];
-                if (ThreadUtil.readBytes(tmp, 0, hex, currentPos, 1) !=
+                if (ThreadUtil.copyHexToBytes(tmp, 0, hex, currentPos, 1) !=
                         1)
                 {
                     parsedLen = -1;
@@ -1230,7 +1230,7 @@ public abstract class TransactionFlow
                     parsedLen = -1;
                     break;
                 }
-                if (ThreadUtil.readBytes(tmp, 0, hex, currentPos, 1) !=
+                if (ThreadUtil.copyHexToBytes(tmp, 0, hex, currentPos, 1) !=
                         1)
                 {
                     parsedLen = -1;
@@ -1250,7 +1250,7 @@ public abstract class TransactionFlow
                     parsedLen = -1;
                     break;
                 }
-                if (ThreadUtil.readBytes(tmp, 0, hex, currentPos, 1) !=
+                if (ThreadUtil.copyHexToBytes(tmp, 0, hex, currentPos, 1) !=
                         1)
                 {
                     parsedLen = -1;
@@ -1268,7 +1268,7 @@ public abstract class TransactionFlow
                     parsedLen = -1;
                     break;
                 }
-                if (ThreadUtil.readBytes(tmp, 0, hex, currentPos, 1) !=
+                if (ThreadUtil.copyHexToBytes(tmp, 0, hex, currentPos, 1) !=
                         1)
                 {
                     parsedLen = -1;
@@ -1353,16 +1353,16 @@ public abstract class TransactionFlow
             TlvParser countryLocalisation = new TlvParser();
 
             // menu status
-            countryLocalisation.putLong(-538803871, menuStatus);
+            countryLocalisation.put(-538803871, menuStatus);
 
             // menu answer status
-            countryLocalisation.putLong(-538803865, menuReturnAsLong);
+            countryLocalisation.put(-538803865, menuReturnAsLong);
 
             // selected menu entry
-            countryLocalisation.putString(-538738331, menuReturn);
+            countryLocalisation.putText(-538738331, menuReturn);
 
             // country localization block
-            mainTlvs.putNested(-2064032, countryLocalisation);
+            mainTlvs.put(-2064032, countryLocalisation);
 
             // appTags is replaced only after the whole TLV string is built. An exception above
             // therefore leaves the request as it was; it is logged and never rethrown.
@@ -1413,7 +1413,7 @@ public abstract class TransactionFlow
             TlvParser clientCapabilities = new TlvParser();
 
             // client capabilities
-            clientCapabilities.putLong(-538803873,
+            clientCapabilities.put(-538803873,
                     Capability.MENU_CAPABLE.longValue);
 
 

@@ -339,7 +339,7 @@ public final class UsbPaxThread extends Thread implements PhysicalInterface {
             host.send(pbData);
 
             if (SylavexLogger.sylavexLogger.isLoggable(Level.FINE))
-                SylavexLogger.sylavexLogger.fine(LOG_PREFIX + ByteUtils.dump(1, pbSource, 0, iSourceLen));
+                SylavexLogger.sylavexLogger.fine(LOG_PREFIX + ByteUtils.dumpBuffer(1, pbSource, 0, iSourceLen));
             else if (SylavexLogger.sylavexLogger.isLoggable(Level.INFO))
                 SylavexLogger.sylavexLogger.info(LOG_PREFIX + "send() bytes sent :" + iSourceLen);
 
@@ -381,7 +381,7 @@ public final class UsbPaxThread extends Thread implements PhysicalInterface {
             if (iTimeout > 0)
                 ByteUtils.sleep(1);
 
-        } while (!ByteUtils.isTimeout(startTime, iTimeout));
+        } while (!ByteUtils.isElapsed(startTime, iTimeout));
 
         return bytesRead;
     }
@@ -496,7 +496,7 @@ public final class UsbPaxThread extends Thread implements PhysicalInterface {
                     if(data != null && data.length > 0){
 
                         if (SylavexLogger.sylavexLogger.isLoggable(Level.FINE))
-                            SylavexLogger.sylavexLogger.fine(ByteUtils.dump(0, data, 0, data.length));
+                            SylavexLogger.sylavexLogger.fine(ByteUtils.dumpBuffer(0, data, 0, data.length));
                         else if (SylavexLogger.sylavexLogger.isLoggable(Level.INFO))
                             SylavexLogger.sylavexLogger.info("recv() bytes received :" + data.length);
 

@@ -22,13 +22,13 @@ this.client = client;
 @Override
 public final void run() {
 while (true) {
-if (MessageProxy.lastActivityTime != 0 && ThreadUtil.isTimedOut(MessageProxy.lastActivityTime, 95000)) {
+if (MessageProxy.lastActivityTime != 0 && ThreadUtil.isElapsed(MessageProxy.lastActivityTime, 95000)) {
 try {
 AllPosClient.getLock(client).lock();
 
 // Checked again under the lock, since another thread may reset lastActivityTime before lock()
 // returns.
-if (MessageProxy.lastActivityTime != 0 && ThreadUtil.isTimedOut(MessageProxy.lastActivityTime, 95000)) {
+if (MessageProxy.lastActivityTime != 0 && ThreadUtil.isElapsed(MessageProxy.lastActivityTime, 95000)) {
 MessageProxy.lastActivityTime = 0;
 if (AllPosClient.getPendingResponse(client) != null) {
 

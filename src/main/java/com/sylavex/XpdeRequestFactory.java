@@ -261,13 +261,13 @@ public final class XpdeRequestFactory
 		transactionData.transactionAmount = amountData;
 
 		// Add User element containing login and authentication token info
-		String login = terminalInfo.getLogin();
+		String login = terminalInfo.getUserName();
 
 		if ((null != login) && (false == login.isEmpty()))
 		{
 			User user = new User();
-			user.uid = terminalInfo.getLogin();
-			user.token = terminalInfo.getToken();
+			user.uid = terminalInfo.getUserName();
+			user.token = terminalInfo.getUserToken();
 			transactionData.user = user;
 		}
 
@@ -282,10 +282,10 @@ public final class XpdeRequestFactory
 
 			headerParamFile.tableName = "EMV_ICC_AID_PosMate";
 
-			if (null != terminalInfo.getAidParameterHeader())
+			if (null != terminalInfo.getEmvIccAidFile())
 			{
-				headerParamFile.creationTimestamp = terminalInfo.getAidParameterHeader().creationTimestamp;
-				headerParamFile.checksum = terminalInfo.getAidParameterHeader().checksum;
+				headerParamFile.creationTimestamp = terminalInfo.getEmvIccAidFile().creationTimestamp;
+				headerParamFile.checksum = terminalInfo.getEmvIccAidFile().checksum;
 			}
 
 			aidParamFile.headerParameterFile = headerParamFile;
@@ -296,23 +296,23 @@ public final class XpdeRequestFactory
 
 			headerParamFile2.tableName = "EMV_ICC_Key_PosMate";
 
-			if (null != terminalInfo.getKeyParameterHeader())
+			if (null != terminalInfo.getEmvIccKeyFile())
 			{
-				headerParamFile2.creationTimestamp = terminalInfo.getKeyParameterHeader().creationTimestamp;
-				headerParamFile2.checksum = terminalInfo.getKeyParameterHeader().checksum;
+				headerParamFile2.creationTimestamp = terminalInfo.getEmvIccKeyFile().creationTimestamp;
+				headerParamFile2.checksum = terminalInfo.getEmvIccKeyFile().checksum;
 			}
 
 			keyParamFile.headerParameterFile = headerParamFile2;
 			parameterFileList.add(keyParamFile);
 
-			if (null != terminalInfo.getCtclParameterHeader())
+			if (null != terminalInfo.getEmvCtlFile())
 			{
 				ParameterFile handsetParamFile = new ParameterFile();
 				HeaderParameterFile headerParamFile3 = new HeaderParameterFile();
 
 				headerParamFile3.tableName = "CTCL_SPm2x_Parameters";
-				headerParamFile3.creationTimestamp = terminalInfo.getCtclParameterHeader().creationTimestamp;
-				headerParamFile3.checksum = terminalInfo.getCtclParameterHeader().checksum;
+				headerParamFile3.creationTimestamp = terminalInfo.getEmvCtlFile().creationTimestamp;
+				headerParamFile3.checksum = terminalInfo.getEmvCtlFile().checksum;
 
 				handsetParamFile.headerParameterFile = headerParamFile3;
 				parameterFileList.add(handsetParamFile);
@@ -324,8 +324,8 @@ public final class XpdeRequestFactory
 			headerParamFile4.tableName = "Currency";
 			// Unlike the other headers, the currency header is read without a null check, so it
 			// must be set whenever the store identifier is null.
-			headerParamFile4.creationTimestamp = terminalInfo.getCurrencyParameterHeader().creationTimestamp;
-			headerParamFile4.checksum = terminalInfo.getCurrencyParameterHeader().checksum;
+			headerParamFile4.creationTimestamp = terminalInfo.getCurrencyFile().creationTimestamp;
+			headerParamFile4.checksum = terminalInfo.getCurrencyFile().checksum;
 
 			currencyParamFile.headerParameterFile = headerParamFile4;
 			parameterFileList.add(currencyParamFile);
@@ -370,12 +370,12 @@ public final class XpdeRequestFactory
 
 		transactionData.context = context;
 
-		String login = terminalInfo.getLogin();
+		String login = terminalInfo.getUserName();
 		if ((null != login) && (false == login.isEmpty()))
 		{
 			User user = new User();
-			user.uid = terminalInfo.getLogin();
-			user.token = terminalInfo.getToken();
+			user.uid = terminalInfo.getUserName();
+			user.token = terminalInfo.getUserToken();
 			transactionData.user = user;
 		}
 		return xpdeRequest;
@@ -488,12 +488,12 @@ public final class XpdeRequestFactory
 				amountData.currencyAlpha = data.currencyAlpha;
 				transactionData.transactionAmount = amountData;
 
-				String login = terminalInfo.getLogin();
+				String login = terminalInfo.getUserName();
 				if ((null != login) && (false == login.isEmpty()))
 				{
 					User user = new User();
-					user.uid = terminalInfo.getLogin();
-					user.token = terminalInfo.getToken();
+					user.uid = terminalInfo.getUserName();
+					user.token = terminalInfo.getUserToken();
 					transactionData.user = user;
 				}
 
@@ -638,7 +638,7 @@ public final class XpdeRequestFactory
 
 			// PIN attempts are reported when any of the three reporting options is on and the
 			// count is non-zero. A count of zero is never sent.
-			if ((terminalInfo.isPinAttemptReportingEnabled() || terminalInfo.isPinRetryReportingEnabled() || terminalInfo.isPinCounterReportingEnabled()) && (0 != data.pinAttempt))
+			if ((terminalInfo.isPlbsEnabled() || terminalInfo.isNxsEnabled() || terminalInfo.isVadEnabled()) && (0 != data.pinAttempt))
 			{
 				requestTags.put(-538738340, data.pinAttempt);
 			}
@@ -751,17 +751,17 @@ public final class XpdeRequestFactory
 		context.merchantIdentifier = terminalInfo.getMerchantIdentifier();
 		// Report contexts take the store code rather than the store identifier, and repeat the
 		// merchant identifier.
-		context.storeIdentifier = terminalInfo.getStoreCode();
+		context.storeIdentifier = terminalInfo.getSessionKey();
 		context.posNumber = terminalInfo.getPosNumber();
 		transactionData.context = context;
 
-		String login = terminalInfo.getLogin();
+		String login = terminalInfo.getUserName();
 
 		if ((null != login) && (false == login.isEmpty()))
 		{
 			User user = new User();
-			user.uid = terminalInfo.getLogin();
-			user.token = terminalInfo.getToken();
+			user.uid = terminalInfo.getUserName();
+			user.token = terminalInfo.getUserToken();
 			transactionData.user = user;
 		}
 		return xpdeRequest;
@@ -807,7 +807,7 @@ public final class XpdeRequestFactory
 
 		Context context = new Context();
 		context.merchantIdentifier = terminalInfo.getMerchantIdentifier();
-		context.storeIdentifier = terminalInfo.getStoreCode();
+		context.storeIdentifier = terminalInfo.getSessionKey();
 		context.posNumber = terminalInfo.getPosNumber();
 		transactionData.context = context;
 
@@ -1698,7 +1698,7 @@ public final class XpdeRequestFactory
 							// read before the open response, so its values win on a shared tag.
 							for (TlvHeader tlv : tlvEncoder)
 							{
-								if (encoder.find(tlv.tagNumber) == null)
+								if (encoder.getTag(tlv.tagNumber) == null)
 								{
 									encoder.add(tlv);
 								}
@@ -1730,7 +1730,7 @@ public final class XpdeRequestFactory
 
 							for (TlvHeader tlv : tlvEncoder)
 							{
-								if (encoder.find(tlv.tagNumber) == null)
+								if (encoder.getTag(tlv.tagNumber) == null)
 								{
 									encoder.add(tlv);
 								}
@@ -1875,7 +1875,7 @@ public final class XpdeRequestFactory
 		{
 			requestTags.put(-538869435, (boolean) true);
 		}
-		else if (terminalInfo.isOfflineFlowSupported() && (!messageTypeFor(messageTypeIndex)
+		else if (terminalInfo.isOfflineAllowed() && (!messageTypeFor(messageTypeIndex)
 				.contentEquals(AppConstants.reversalMessageType)))
 		{
 			if (null != data.openResponse)
@@ -1924,7 +1924,7 @@ public final class XpdeRequestFactory
 			requestTags.put(-2064063, nepTlv);
 		}
 
-		if ((terminalInfo.isPinAttemptReportingEnabled() || terminalInfo.isPinRetryReportingEnabled() || terminalInfo.isPinCounterReportingEnabled()) && 0 != data.pinAttempt)
+		if ((terminalInfo.isPlbsEnabled() || terminalInfo.isNxsEnabled() || terminalInfo.isVadEnabled()) && 0 != data.pinAttempt)
 		{
 			requestTags.put(-538738340, data.pinAttempt);
 		}
@@ -2013,13 +2013,13 @@ public final class XpdeRequestFactory
 		amountData.currencyAlpha = currencyAlpha;
 		transactionData.transactionAmount = amountData;
 
-		String login = terminalInfo.getLogin();
+		String login = terminalInfo.getUserName();
 
 		if ((null != login) && (false == login.isEmpty()))
 		{
 			User user = new User();
-			user.uid = terminalInfo.getLogin();
-			user.token = terminalInfo.getToken();
+			user.uid = terminalInfo.getUserName();
+			user.token = terminalInfo.getUserToken();
 			transactionData.user = user;
 		}
 
@@ -2038,10 +2038,10 @@ public final class XpdeRequestFactory
 
 			headerParamFile.tableName = "EMV_ICC_AID_PosMate";
 
-			if (null != terminalInfo.getAidParameterHeader())
+			if (null != terminalInfo.getEmvIccAidFile())
 			{
-				headerParamFile.creationTimestamp = terminalInfo.getAidParameterHeader().creationTimestamp;
-				headerParamFile.checksum = terminalInfo.getAidParameterHeader().checksum;
+				headerParamFile.creationTimestamp = terminalInfo.getEmvIccAidFile().creationTimestamp;
+				headerParamFile.checksum = terminalInfo.getEmvIccAidFile().checksum;
 			}
 
 			aidParamFile.headerParameterFile = headerParamFile;
@@ -2052,35 +2052,35 @@ public final class XpdeRequestFactory
 			HeaderParameterFile headerParamFile2 = new HeaderParameterFile();
 			headerParamFile2.tableName = "EMV_ICC_Key_PosMate";
 
-			if (null != terminalInfo.getKeyParameterHeader())
+			if (null != terminalInfo.getEmvIccKeyFile())
 			{
-				headerParamFile2.creationTimestamp = terminalInfo.getKeyParameterHeader().creationTimestamp;
-				headerParamFile2.checksum = terminalInfo.getKeyParameterHeader().checksum;
+				headerParamFile2.creationTimestamp = terminalInfo.getEmvIccKeyFile().creationTimestamp;
+				headerParamFile2.checksum = terminalInfo.getEmvIccKeyFile().checksum;
 			}
 
 			keyParamFile.headerParameterFile = headerParamFile2;
 			parameterFileList.add(keyParamFile);
 
-			if (null != terminalInfo.getCtclParameterHeader())
+			if (null != terminalInfo.getEmvCtlFile())
 			{
 				ParameterFile handsetParamFile = new ParameterFile();
 				HeaderParameterFile headerParamFile3 = new HeaderParameterFile();
 				headerParamFile3.tableName = "CTCL_SPm2x_Parameters";
 
-				headerParamFile3.creationTimestamp = terminalInfo.getCtclParameterHeader().creationTimestamp;
-				headerParamFile3.checksum = terminalInfo.getCtclParameterHeader().checksum;
+				headerParamFile3.creationTimestamp = terminalInfo.getEmvCtlFile().creationTimestamp;
+				headerParamFile3.checksum = terminalInfo.getEmvCtlFile().checksum;
 
 				handsetParamFile.headerParameterFile = headerParamFile3;
 				parameterFileList.add(handsetParamFile);
 			}
 
-			if (null != terminalInfo.getCurrencyParameterHeader())
+			if (null != terminalInfo.getCurrencyFile())
 			{
 				ParameterFile currencyParamFile = new ParameterFile();
 				HeaderParameterFile headerParamFile4 = new HeaderParameterFile();
 				headerParamFile4.tableName = "Currency";
-				headerParamFile4.creationTimestamp = terminalInfo.getCurrencyParameterHeader().creationTimestamp;
-				headerParamFile4.checksum = terminalInfo.getCurrencyParameterHeader().checksum;
+				headerParamFile4.creationTimestamp = terminalInfo.getCurrencyFile().creationTimestamp;
+				headerParamFile4.checksum = terminalInfo.getCurrencyFile().checksum;
 
 				currencyParamFile.headerParameterFile = headerParamFile4;
 				parameterFileList.add(currencyParamFile);
@@ -2139,7 +2139,7 @@ public final class XpdeRequestFactory
 
 		Context context = new Context();
 		context.merchantIdentifier = terminalInfo.getMerchantIdentifier();
-		context.storeIdentifier = terminalInfo.getStoreCode();
+		context.storeIdentifier = terminalInfo.getSessionKey();
 		context.posNumber = terminalInfo.getPosNumber();
 
 		transactionData.context = context;
@@ -2150,13 +2150,13 @@ public final class XpdeRequestFactory
 		amountData.currencyAlpha = data.currencyAlpha;
 		transactionData.transactionAmount = amountData;
 
-		String login = terminalInfo.getLogin();
+		String login = terminalInfo.getUserName();
 
 		if ((null != login) && (false == login.isEmpty()))
 		{
 			User user = new User();
-			user.uid = terminalInfo.getLogin();
-			user.token = terminalInfo.getToken();
+			user.uid = terminalInfo.getUserName();
+			user.token = terminalInfo.getUserToken();
 			transactionData.user = user;
 		}
 
@@ -2709,13 +2709,13 @@ public final class XpdeRequestFactory
 
 		}
 		transactionData.context = context;
-		String login = terminalInfo.getLogin();
+		String login = terminalInfo.getUserName();
 
 		if ((null != login) && (false == login.isEmpty()))
 		{
 			User user = new User();
-			user.uid = terminalInfo.getLogin();
-			user.token = terminalInfo.getToken();
+			user.uid = terminalInfo.getUserName();
+			user.token = terminalInfo.getUserToken();
 			transactionData.user = user;
 		}
 		return xpdeRequest;

@@ -50,7 +50,7 @@ public class NepWebLoginTest {
     private static XPDEResponse login(NepWebClient client, String user, String password) throws Exception {
         XPDEResponse response = client.callWebMethod(
                 XpdeRequestFactory.createLoginRequest(client.callback, user, password, "fr", null, "DEV-1", "PosMate"));
-        client.callback.applyResponse(response);
+        client.callback.updateAppContext(response);
         return response;
     }
 
@@ -62,35 +62,35 @@ public class NepWebLoginTest {
         client.callback = new AppContext("caissier1", "SN-1", "DEV-1", null, null, null);
 
         login(client, "caissier1", "wrong");
-        assertEquals("Refused", client.callback.getResultStatus());
-        assertEquals(Arrays.asList(64), client.callback.getErrorCodes());
+        assertEquals("Refused", client.callback.getGlobalResult());
+        assertEquals(Arrays.asList(64), client.callback.getExtendedResults());
 
         login(client, "caissier1", "Caisse#1");
         AppContext session = client.callback;
-        assertEquals("Success", session.getResultStatus());
-        assertTrue(session.getToken().matches("[0-9a-f]{32}"));
+        assertEquals("Success", session.getGlobalResult());
+        assertTrue(session.getUserToken().matches("[0-9a-f]{32}"));
         assertEquals("1000123", session.getMerchantIdentifier());
         assertEquals("S1", session.getStoreIdentifier());
         assertNotNull(session.getPosNumber());
-        assertEquals("EUR:2:978;USD:2:840", session.getCurrencyText());
+        assertEquals("EUR:2:978;USD:2:840", session.getCurrencyList());
         assertEquals(978, session.getCurrencyCode());
         assertEquals(2, session.getAccessLevel());
-        assertEquals("Boulangerie du Centre", session.getMerchantLabel());
+        assertEquals("Boulangerie du Centre", session.getAppLabel());
         assertEquals(100, session.getMinAmount());
         assertEquals(200000, session.getMaxAmount());
         // transaction types (bit mask on TransactionType2 codes), flags and payment options
-        assertEquals("1", session.getPropertyMap().get("DEBIT"));
-        assertEquals("1", session.getPropertyMap().get("CREDIT"));
-        assertEquals("1", session.getPropertyMap().get("REVERSAL_DEBIT"));
-        assertEquals("60", session.getPropertyMap().get("CLI_AVT"));
-        assertTrue(session.isQrAllowed() && session.isManualEntryAllowed() && session.isNoShowAllowed());
+        assertEquals("1", session.getAppFlags().get("DEBIT"));
+        assertEquals("1", session.getAppFlags().get("CREDIT"));
+        assertEquals("1", session.getAppFlags().get("REVERSAL_DEBIT"));
+        assertEquals("60", session.getAppFlags().get("CLI_AVT"));
+        assertTrue(session.isAlipayEnabled() && session.isPlbsEnabled() && session.isNxsEnabled());
         assertEquals(0x0250, session.getEmvTagValue());
 
         // the session survives the stored form (serialize2/deserialize)
         AppContext restored = new AppContext("caissier1", null, "DEV-1", null, null, null);
-        restored.applyResponse(NepWebClient.deserialize(NepWebClient.serialize2(session.getResponse())));
-        assertEquals(session.getToken(), restored.getToken());
-        assertEquals("EUR:2:978;USD:2:840", restored.getCurrencyText());
+        restored.updateAppContext(NepWebClient.deserialize(NepWebClient.serialize2(session.getResponse())));
+        assertEquals(session.getUserToken(), restored.getUserToken());
+        assertEquals("EUR:2:978;USD:2:840", restored.getCurrencyList());
     }
 
     @Test
@@ -99,7 +99,7 @@ public class NepWebLoginTest {
         client.callback = new AppContext("ilots", "SN-2", "DEV-2", null, null, null);
 
         login(client, "ilots", "Ilots#2");
-        assertEquals("Refused", client.callback.getResultStatus());
+        assertEquals("Refused", client.callback.getGlobalResult());
         List<String> islands = new ArrayList<String>();
         for (MessageConstants entry : client.callback.entries) {
             islands.add(entry.id + "=" + entry.label);
@@ -108,12 +108,12 @@ public class NepWebLoginTest {
 
         // as StandAloneClient does: one login per island, the island id going out as storeIdentifier
         for (MessageConstants entry : client.callback.entries) {
-            client.callback.setSelectedId(entry.id);
+            client.callback.setSessionKey(entry.id);
             login(client, "ilots", "Ilots#2");
-            assertEquals("Success", client.callback.getResultStatus());
+            assertEquals("Success", client.callback.getGlobalResult());
             assertEquals(entry.id, client.callback.getStoreIdentifier());
             assertEquals("2000456", client.callback.getMerchantIdentifier());
         }
-        assertEquals("EUR:2:978", client.callback.getCurrencyText());
+        assertEquals("EUR:2:978", client.callback.getCurrencyList());
     }
 }

@@ -49,9 +49,9 @@ public class TlvRulesTest {
         TlvParser parsed = new TlvParser(tags.toString().toLowerCase());
         assertEquals(24, TlvParser.toLong(parsed.getTag(0xDFE28104).data));
         assertEquals(-1, TlvParser.toInt(parsed.getTag(0xDFE3815C).data));
-        TlvHeader nested = parsed.getTlv(0xFFE36D);
+        TlvHeader nested = parsed.getTag(0xFFE36D);
         assertEquals("TEXT", new String(new TlvParser(nested.data).getTag(0xDFE36E).data));
-        assertEquals(false, TlvParser.toBoolean(new TlvParser(nested.data).find(0xDFE172).data));
+        assertEquals(false, TlvParser.toBoolean(new TlvParser(nested.data).getTag(0xDFE172).data));
         List<Integer> order = new ArrayList<Integer>();
         for (TlvHeader tlv : parsed) {
             order.add(tlv.tagNumber);
@@ -79,7 +79,7 @@ public class TlvRulesTest {
     @Test
     public void everyTvrFlagHasItsOwnBitAndSurvivesTheHexForm() {
         Set<String> positions = new HashSet<String>();
-        for (DataTag tag : DataTag.all()) {
+        for (DataTag tag : DataTag.values()) {
             assertTrue(positions.add(tag.group + "/" + tag.bitNumber));
             ByteFlagSet flags = new ByteFlagSet();
             flags.setTag(tag);

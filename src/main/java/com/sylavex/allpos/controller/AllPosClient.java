@@ -1675,7 +1675,7 @@ public class AllPosClient extends NepClient implements UICallback {
 								if (ret == 0) {
 									ThreadUtil.sleep(1);
 								}
-							} while (ret == 0 && !ThreadUtil.hasElapsed(startTime, 10));
+							} while (ret == 0 && !ThreadUtil.isElapsed(startTime, 10));
 
 							if (ret == 1) {
 								SylavexLogger.sylavexLogger.info("Message Received : " + message.message);

@@ -172,7 +172,7 @@ public class StandAloneClient extends NepClientExtended {
 				// A missing or empty nlpa leaves the current value. A read or parse failure is
 				// logged and the login goes on.
 				if (strNlpa != null && !strNlpa.isEmpty())
-					info.setNlpa(new BigDecimal(strNlpa));
+					info.setPosNumber(new BigDecimal(strNlpa));
 			} catch (Exception e) {
 				if (SylavexLogger.sylavexLogger.isLoggable(java.util.logging.Level.SEVERE))
 					SylavexLogger.sylavexLogger.severe("Unable to retreive context parameters");
@@ -249,7 +249,7 @@ public class StandAloneClient extends NepClientExtended {
 			// -1.
 			if (!status.contentEquals(ResultEnumeration.SUCCESS.value)) {
 				List<Integer> codes = XpdeRequestFactory.getExtendedResultCodes(response);
-				nepwebClient.callback.setErrorCodes(codes);
+				nepwebClient.callback.setExtendedResults(codes);
 			} else {
 				List<Row> rows = response.responseBody.getDataResponse.body.rowList;
 				if (rows.isEmpty()) {
@@ -325,7 +325,7 @@ public class StandAloneClient extends NepClientExtended {
 		}
 		String merchantLabel = null;
 		if (nepwebClient != null && nepwebClient.callback != null) {
-			merchantLabel = nepwebClient.callback.getMerchantLabel();
+			merchantLabel = nepwebClient.callback.getAppLabel();
 		}
 		TransactionResponse response = new TransactionResponse(
 				transaction.globalResult,
@@ -461,7 +461,7 @@ public class StandAloneClient extends NepClientExtended {
 			try {
 				//load stored parameters
 				if (checkContext2(nepwebClient, request) <= 0) {
-					callback.loginEnded(new LoginResponse(ResultEnumeration.ERROR.value, nepwebClient.callback.getErrorCodes(), null, null, null, -1, null, null));
+					callback.loginEnded(new LoginResponse(ResultEnumeration.ERROR.value, nepwebClient.callback.getExtendedResults(), null, null, null, -1, null, null));
 					return;
 				}
 				// Settings cached under the unsuffixed key are read before the login, so that
@@ -479,46 +479,46 @@ public class StandAloneClient extends NepClientExtended {
 						storage.getDeviceId(), storage.getModelName());
 
 				response = nepwebClient.callWebMethod(xmlRequest);
-				nepwebClient.callback.applyResponse(response);
+				nepwebClient.callback.updateAppContext(response);
 
 				if (SylavexLogger.sylavexLogger.isLoggable(java.util.logging.Level.INFO))
-					SylavexLogger.sylavexLogger.info(nepwebClient.callback.getServerMessage());
+					SylavexLogger.sylavexLogger.info(nepwebClient.callback.dumpContext());
 
 				//Detect islands and send a new request if needed
-				if (ResultEnumeration.REFUSED.value.contentEquals(nepwebClient.callback.getResultStatus()) && !nepwebClient.callback.entries.isEmpty()) {
+				if (ResultEnumeration.REFUSED.value.contentEquals(nepwebClient.callback.getGlobalResult()) && !nepwebClient.callback.entries.isEmpty()) {
 					for (MessageConstants entry : nepwebClient.callback.entries) {
-						nepwebClient.callback.setSelectedId(entry.id);
+						nepwebClient.callback.setSessionKey(entry.id);
 
 						EmvSettings emvSettings = loadEmvSettings(entry.id);
 						xmlRequest = XpdeRequestFactory.createLoginRequest(nepwebClient.callback,
 								request.getUsername(), request.getPassword(), "fr", request.getToken(),
 								storage.getDeviceId(), storage.getModelName());
 						XPDEResponse islandResponse = nepwebClient.callWebMethod(xmlRequest);
-						nepwebClient.callback.applyResponse(islandResponse);
+						nepwebClient.callback.updateAppContext(islandResponse);
 						saveEmvSettings(emvSettings);
 
 						//Save state
 						DefaultDeviceSupport.writePref(context,
-								suffixedKey("loginResponse", nepwebClient.callback.getUserKey()),
+								suffixedKey("loginResponse", nepwebClient.callback.getSessionKey()),
 								NepWebClient.serialize2(islandResponse));
 					}
 					//Reset status
-					nepwebClient.callback.setSelectedId("");
-					nepwebClient.callback.setStatus(ResultEnumeration.SUCCESS.value);
+					nepwebClient.callback.setSessionKey("");
+					nepwebClient.callback.setGlobalResult(ResultEnumeration.SUCCESS.value);
 				}
 
-				String status = nepwebClient.callback.getResultStatus();
+				String status = nepwebClient.callback.getGlobalResult();
 				if (status != null && status.contentEquals(ResultEnumeration.SUCCESS.value)) {
 					//Save state
 					DefaultDeviceSupport.writePref(context,
-							suffixedKey("loginResponse", nepwebClient.callback.getUserKey()),
+							suffixedKey("loginResponse", nepwebClient.callback.getSessionKey()),
 							NepWebClient.serialize2(response));
 					// counter is not changed in this method, so the first URL of the list is
 					// stored for loadStoredLogin2.
 					DefaultDeviceSupport.writePref(context, "lastURL", nepwebUrl[counter]);
 
 					//Code 7 resets the stored context
-					List<Integer> codes = nepwebClient.callback.getErrorCodes();
+					List<Integer> codes = nepwebClient.callback.getExtendedResults();
 					if (codes != null) {
 						Iterator<Integer> iterator = codes.iterator();
 						while (iterator.hasNext()) {
@@ -527,10 +527,10 @@ public class StandAloneClient extends NepClientExtended {
 								// error, so the failure branch below runs. The case falls through
 								// to default, which only breaks.
 								case 7:
-									nepwebClient.callback.setStatus(ResultEnumeration.ERROR.value);
+									nepwebClient.callback.setGlobalResult(ResultEnumeration.ERROR.value);
 									nepwebClient.callback.setMerchantIdentifier("");
-									nepwebClient.callback.setNlpa((BigDecimal) null);
-									nepwebClient.callback.setSelectedId("");
+									nepwebClient.callback.setPosNumber((BigDecimal) null);
+									nepwebClient.callback.setSessionKey("");
 									DefaultDeviceSupport.writePref(context, "loginResponse", "");
 								default:
 									break;
@@ -540,8 +540,8 @@ public class StandAloneClient extends NepClientExtended {
 					saveContextParameter2(nepwebClient.callback);
 
 					// A missing token is normalised to an empty string.
-					if (nepwebClient.callback.getToken() == null || nepwebClient.callback.getToken().isEmpty()) {
-						nepwebClient.callback.setToken("");
+					if (nepwebClient.callback.getUserToken() == null || nepwebClient.callback.getUserToken().isEmpty()) {
+						nepwebClient.callback.setUserToken("");
 					}
 				}
 
@@ -559,7 +559,7 @@ public class StandAloneClient extends NepClientExtended {
 
 		if (nepwebClient != null && !authentication) {
 			if (nepwebClient.callback != null) {
-				String result = nepwebClient.callback.getResultStatus();
+				String result = nepwebClient.callback.getGlobalResult();
 
 				// Any status other than SUCCESS is reported as ERROR. Each listed code shows one
 				// acknowledgement dialog, so several codes give several dialogs in turn. Codes 60,
@@ -567,7 +567,7 @@ public class StandAloneClient extends NepClientExtended {
 				if (result == null || !result.contentEquals(ResultEnumeration.SUCCESS.value)) {
 					result = ResultEnumeration.ERROR.value;
 
-					List<Integer> codes = nepwebClient.callback.getErrorCodes();
+					List<Integer> codes = nepwebClient.callback.getExtendedResults();
 					if (codes != null && !codes.isEmpty()) {
 						Iterator<Integer> iterator = codes.iterator();
 						while (iterator.hasNext()) {
@@ -628,7 +628,7 @@ public class StandAloneClient extends NepClientExtended {
 				//Parse currency list
 				List<Currency> currencies = new ArrayList<Currency>();
 				try {
-					String currencyList = nepwebClient.callback.getCurrencyText();
+					String currencyList = nepwebClient.callback.getCurrencyList();
 					if (SylavexLogger.sylavexLogger.isLoggable(java.util.logging.Level.INFO))
 						SylavexLogger.sylavexLogger.info("Currency list: " + currencyList);
 					// The currency text is a list of "<alpha>:<fraction>:<numeric>" items joined
@@ -658,10 +658,10 @@ public class StandAloneClient extends NepClientExtended {
 						SylavexLogger.sylavexLogger.info("Set default EUR currency.");
 				}
 
-				callback.loginEnded(new LoginResponse(result, nepwebClient.callback.getErrorCodes(),
-						nepwebClient.callback.getToken(), nepwebClient.callback.getPermanentToken(),
+				callback.loginEnded(new LoginResponse(result, nepwebClient.callback.getExtendedResults(),
+						nepwebClient.callback.getUserToken(), nepwebClient.callback.getUserToken(),
 						currencies, nepwebClient.callback.getAccessLevel(),
-						nepwebClient.callback.getPropertyMap(), nepwebClient.callback.getMerchantLabel()));
+						nepwebClient.callback.getAppFlags(), nepwebClient.callback.getAppLabel()));
 			}
 		} else {
 			List<Integer> errorCodes = new ArrayList<Integer>(1);
@@ -739,19 +739,19 @@ public class StandAloneClient extends NepClientExtended {
 							for (int i = 0; i < size; i++) {
 								MessageConstants entry = nepwebClient.callback.entries.get(i);
 								if (entry.label.contentEquals(islandId)) {
-									nepwebClient.callback.setSelectedId(entry.id);
+									nepwebClient.callback.setSessionKey(entry.id);
 									break;
 								}
 							}
 						}
 					} else {
 						// A single island is selected without asking.
-						nepwebClient.callback.setSelectedId(nepwebClient.callback.entries.get(0).id);
+						nepwebClient.callback.setSessionKey(nepwebClient.callback.entries.get(0).id);
 					}
 					// The user key is read again after the selection, and the stored login for it
 					// is reloaded. If none loads, the client is dropped and the transaction ends
 					// with code 62.
-					if (!nepwebClient.callback.getUserKey().isEmpty() && !loadStoredLogin2()) {
+					if (!nepwebClient.callback.getSessionKey().isEmpty() && !loadStoredLogin2()) {
 						nepwebClient = null;
 					}
 				}
@@ -780,7 +780,7 @@ public class StandAloneClient extends NepClientExtended {
 		PaymentTransaction transaction = new PaymentTransaction();
 		boolean exception = false;
 
-		if (nepwebClient.callback.isStanRequired()) {
+		if (nepwebClient.callback.isPinBypass()) {
 			UIRequest req = new UIRequest(ActionType.KEYS_ENTRY, "STAN ?", 30000, false, UiMessages.validCancel,
 					MessageCode.STAN_KEY_ENTRY);
 			String result = callback.postUIRequest(req);
@@ -850,13 +850,13 @@ public class StandAloneClient extends NepClientExtended {
 	private void saveEmvSettings(EmvSettings terminalSettings) throws Exception {
 		boolean sendIt = false;
 		//Extract new EmvSettings and save them in a local file
-		byte[] fileBytes = nepwebClient.callback.getFileOneBytes();
+		byte[] fileBytes = nepwebClient.callback.getEmvIccAidValue();
 		// The bytes decide whether a table was sent. If the bytes are present but the header is
 		// null, that table is left as it was.
 		if (fileBytes == null) {
-			nepwebClient.callback.setFileOne(terminalSettings.fileOne);
+			nepwebClient.callback.setEmvIccAidFile(terminalSettings.fileOne);
 		} else {
-			HeaderParameterFile file = nepwebClient.callback.getFileOne();
+			HeaderParameterFile file = nepwebClient.callback.getEmvIccAidFile();
 			if (file != null) {
 				terminalSettings.fileOne = file;
 				terminalSettings.contentOne = new String(fileBytes);
@@ -864,11 +864,11 @@ public class StandAloneClient extends NepClientExtended {
 			}
 		}
 
-		fileBytes = nepwebClient.callback.getFileTwoBytes();
+		fileBytes = nepwebClient.callback.getEmvIccKeyValue();
 		if (fileBytes == null) {
-			nepwebClient.callback.setFileTwo(terminalSettings.fileTwo);
+			nepwebClient.callback.setEmvIccKeyFile(terminalSettings.fileTwo);
 		} else {
-			HeaderParameterFile file = nepwebClient.callback.getFileTwo();
+			HeaderParameterFile file = nepwebClient.callback.getEmvIccKeyFile();
 			if (file != null) {
 				terminalSettings.fileTwo = file;
 				terminalSettings.contentTwo = new String(fileBytes);
@@ -876,11 +876,11 @@ public class StandAloneClient extends NepClientExtended {
 			}
 		}
 
-		fileBytes = nepwebClient.callback.getFileThreeBytes();
+		fileBytes = nepwebClient.callback.getEmvCtlValue();
 		if (fileBytes == null) {
-			nepwebClient.callback.setFileThree(terminalSettings.fileThree);
+			nepwebClient.callback.setEmvCtlFile(terminalSettings.fileThree);
 		} else {
-			HeaderParameterFile file = nepwebClient.callback.getFileThree();
+			HeaderParameterFile file = nepwebClient.callback.getEmvCtlFile();
 			if (file != null) {
 				terminalSettings.fileThree = file;
 				terminalSettings.contentThree = new String(fileBytes);
@@ -888,12 +888,12 @@ public class StandAloneClient extends NepClientExtended {
 			}
 		}
 
-		String currencyText = nepwebClient.callback.getCurrencyText();
+		String currencyText = nepwebClient.callback.getCurrencyList();
 		// Null or empty currency text counts as not sent. For the fourth table only null counts,
 		// so an empty text with a header replaces the cached one.
 		if (currencyText == null || currencyText.isEmpty()) {
 			nepwebClient.callback.setCurrencyFile(terminalSettings.currencyFile);
-			nepwebClient.callback.setCurrencyText(terminalSettings.currencyText);
+			nepwebClient.callback.setCurrencyList(terminalSettings.currencyText);
 		} else {
 			UIRequest currencyRequest = new UIRequest(ActionType.MESSAGE, "Chargement des devises...",
 					MessageCode.CURRENCY_LOADING);
@@ -907,11 +907,11 @@ public class StandAloneClient extends NepClientExtended {
 			}
 		}
 
-		String forbiddenProducts = nepwebClient.callback.getFileFourText();
+		String forbiddenProducts = nepwebClient.callback.getForbiddenProducts();
 		if (forbiddenProducts == null) {
-			nepwebClient.callback.setFileFour(terminalSettings.fileFour);
+			nepwebClient.callback.setForbiddenFile(terminalSettings.fileFour);
 		} else {
-			HeaderParameterFile file = nepwebClient.callback.getFileFour();
+			HeaderParameterFile file = nepwebClient.callback.getForbiddenFile();
 			if (file != null) {
 				terminalSettings.fileFour = file;
 				terminalSettings.contentFour = forbiddenProducts;
@@ -924,7 +924,7 @@ public class StandAloneClient extends NepClientExtended {
 			UIRequest persistenceRequest = new UIRequest(ActionType.MESSAGE, "Sauvegarde des paramètres EMV...",
 					MessageCode.EMV_SETTINGS_PERSISTENCE);
 			callback.postUIRequest(persistenceRequest);
-			String terminalId = nepwebClient.callback.getUserKey();
+			String terminalId = nepwebClient.callback.getSessionKey();
 			if (SylavexLogger.sylavexLogger.isLoggable(java.util.logging.Level.INFO))
 				SylavexLogger.sylavexLogger.info("Save terminal EMV settings to file " + emvSettingsFileName);
 
@@ -1073,7 +1073,7 @@ public class StandAloneClient extends NepClientExtended {
 			DefaultDeviceSupport.writePref(context, "merchantIdentifier", mid);
 		}
 
-		final BigDecimal nlpa = nepwebClient.getNlpa();
+		final BigDecimal nlpa = nepwebClient.getPosNumber();
 		if (nlpa != null) {
 			DefaultDeviceSupport.writePref(context, "nlpa", nlpa.toString());
 		}
@@ -1108,7 +1108,7 @@ public class StandAloneClient extends NepClientExtended {
 			}
 
 			if (body.printOutput != null) {
-				transaction.printOutput = new String(body.printOutput.decode());
+				transaction.printOutput = new String(body.printOutput.getContent());
 			}
 		}
 	}
@@ -1319,7 +1319,7 @@ public class StandAloneClient extends NepClientExtended {
 
 			String strNlpa = DefaultDeviceSupport.readPref(context, "nlpa", null);
 			if (strNlpa != null && !strNlpa.isEmpty())
-				appContext.setNlpa(new BigDecimal(strNlpa));
+				appContext.setPosNumber(new BigDecimal(strNlpa));
 		} catch (Exception e) {
 			if (SylavexLogger.sylavexLogger.isLoggable(java.util.logging.Level.SEVERE))
 				SylavexLogger.sylavexLogger.severe("Unable to retreive context parameters");
@@ -1344,7 +1344,7 @@ public class StandAloneClient extends NepClientExtended {
 			}
 
 			if (body.printOutput != null) {
-				transaction.printOutput = new String(body.printOutput.decode());
+				transaction.printOutput = new String(body.printOutput.getContent());
 			}
 		}
 
@@ -1365,7 +1365,7 @@ public class StandAloneClient extends NepClientExtended {
 								switch (tlv.tagNumber) {
 									case 14672409: //CODE RESULT
 										// 1 means success, 2 refused, anything else error.
-										int result = TlvParser.readInt(tlv.data);
+										int result = TlvParser.toInt(tlv.data);
 										if (result == 1) {
 											transaction.globalResult = ResultEnumeration.SUCCESS.value;
 										} else if (result == 2) {
@@ -1391,11 +1391,11 @@ public class StandAloneClient extends NepClientExtended {
 										transaction.receiptTextA = new String(receipt);
 										break;
 									case 14672642:
-										String tvrStr = ThreadUtil.encode(tlv.data);
+										String tvrStr = ThreadUtil.toHexString(tlv.data);
 										transaction.tvr = new ByteFlagSet(tvrStr);
 										break;
 									case -538738378:
-										transaction.tsi = new ByteFlagSet(ThreadUtil.encode(tlv.data));
+										transaction.tsi = new ByteFlagSet(ThreadUtil.toHexString(tlv.data));
 										break;
 									default:
 										// Unlisted tags are only logged.
@@ -1466,7 +1466,7 @@ public class StandAloneClient extends NepClientExtended {
 				}
 
 				if (body.printOutput != null) {
-					transaction.printOutput = new String(body.printOutput.decode());
+					transaction.printOutput = new String(body.printOutput.getContent());
 				}
 			}
 		} catch (Exception e) {
@@ -1495,7 +1495,7 @@ public class StandAloneClient extends NepClientExtended {
 			// Without a client, terminalId stays null, so the unsuffixed keys are read.
 			String terminalId = null;
 			if (nepwebClient != null && nepwebClient.callback != null) {
-				terminalId = nepwebClient.callback.getUserKey();
+				terminalId = nepwebClient.callback.getSessionKey();
 			}
 			String strResp = DefaultDeviceSupport.readPref(context, suffixedKey("loginResponse", terminalId), null);
 			if (strResp != null && !strResp.isEmpty()) {
@@ -1511,15 +1511,15 @@ public class StandAloneClient extends NepClientExtended {
 				// Restore the response
 				XPDEResponse response = NepWebClient.deserialize(strResp);
 				if (response != null) {
-					nepwebClient.callback.applyResponse(response);
+					nepwebClient.callback.updateAppContext(response);
 					//Restore EMVContext
 					EmvSettings settings = loadEmvSettings(terminalId);
-					nepwebClient.callback.setFileOne(settings.fileOne);
-					nepwebClient.callback.setFileTwo(settings.fileTwo);
-					nepwebClient.callback.setFileThree(settings.fileThree);
+					nepwebClient.callback.setEmvIccAidFile(settings.fileOne);
+					nepwebClient.callback.setEmvIccKeyFile(settings.fileTwo);
+					nepwebClient.callback.setEmvCtlFile(settings.fileThree);
 					nepwebClient.callback.setCurrencyFile(settings.currencyFile);
-					nepwebClient.callback.setCurrencyText(settings.currencyText);
-					nepwebClient.callback.setFileFour(settings.fileFour);
+					nepwebClient.callback.setCurrencyList(settings.currencyText);
+					nepwebClient.callback.setForbiddenFile(settings.fileFour);
 					return true;
 				}
 			}
@@ -1677,12 +1677,12 @@ public class StandAloneClient extends NepClientExtended {
 							transaction.ephemeralKey = request.getWalletData();
 							(new PaymentTransactionFlow(callback, transaction, storage, nepwebClient, null)).execute();
 							reloop = false;
-						} else if (!transaction.listener.isManualEntryAllowed() && !transaction.listener.isQrAllowed()) {
+						} else if (!transaction.listener.isPlbsEnabled() && !transaction.listener.isAlipayEnabled()) {
 							// No entry mode available
 							reloop = false;
 						} else {
 							// With QR only, scanning starts without showing the menu.
-							if (!transaction.listener.isManualEntryAllowed()) {
+							if (!transaction.listener.isPlbsEnabled()) {
 								// No merchant action available
 								transaction.entryMode = EntryModeEnumeration.ENTRY_MODE_SCANNED;
 								(new PaymentTransactionFlow(callback, transaction, storage, nepwebClient, null)).execute();
@@ -1690,22 +1690,22 @@ public class StandAloneClient extends NepClientExtended {
 							} else {
 								//Create the menu
 								String actualItems = "";
-								if (transaction.listener.isQrAllowed()) {
+								if (transaction.listener.isAlipayEnabled()) {
 									actualItems += "Scan code QR" + ";";
 								}
-								if (transaction.listener.isManualEntryAllowed()) {
+								if (transaction.listener.isPlbsEnabled()) {
 									actualItems += "Saisie manuelle - VAD" + ";";
 									switch (request.getType()) {
 										case DEBIT:
-											if (transaction.listener.isNoShowAllowed()) {
+											if (transaction.listener.isNxsEnabled()) {
 												actualItems += "Saisie manuelle - NO SHOW" + ";";
 											}
-											if (transaction.listener.isSupplementaryAllowed()) {
+											if (transaction.listener.isVadEnabled()) {
 												actualItems += "Saisie manuelle - Facture complémentaire" + ";";
 											}
 											break;
 										case VOID:
-											if (transaction.listener.getPropertyMap().containsKey("NXS")) {
+											if (transaction.listener.getAppFlags().containsKey("NXS")) {
 												actualItems += "Saisie manuelle - RRN" + ";";
 											}
 											break;
