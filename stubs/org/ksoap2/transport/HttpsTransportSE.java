@@ -5,8 +5,6 @@
  */
 package org.ksoap2.transport;
 
-import java.io.IOException;
-
 public class HttpsTransportSE extends HttpTransportSE {
 
     protected String host;
@@ -18,10 +16,5 @@ public class HttpsTransportSE extends HttpTransportSE {
         this.host = host;
         this.port = port;
         this.file = file;
-    }
-
-    @Override
-    public ServiceConnection getServiceConnection() throws IOException {
-        return new ServiceConnectionSE(url, timeout);
     }
 }

@@ -380,10 +380,10 @@ public final class NspProtocol {
 				// second. Block 5 of a 40960-byte message with 2048-byte blocks shows 25 %.
 				if (nbBloc > 10 && System.currentTimeMillis() > (1000 + displayClock)) {
 					if (allPosClient != null) {
-						String fmt = "TELECHARGEMENT EN COURS" + "\n     %d %%";
-						String msg = String.format(fmt, (blocNumero * blockSize) * 100 / messageLength);
-						allPosClient.postUIRequest(new UIRequest(ActionType.MESSAGE, msg, MessageCode.TERMINAL_FILE_LOADING));
-						displayClock = System.currentTimeMillis();
+							String fmt = "TELECHARGEMENT EN COURS" + "\n     %d %%";
+							String msg = String.format(fmt, (blocNumero * blockSize) * 100 / messageLength);
+							allPosClient.postUIRequest(new UIRequest(ActionType.MESSAGE, msg, MessageCode.TERMINAL_FILE_LOADING));
+							displayClock = System.currentTimeMillis();
 					}
 				}
 			} catch (Exception e) {
@@ -437,7 +437,7 @@ public final class NspProtocol {
 						try {
 							if (nbBloc > 10) {
 								if (allPosClient != null) {
-									allPosClient.postUIRequest(new UIRequest(ActionType.MESSAGE, "OK", MessageCode.TERMINAL_FILE_LOADED));
+										allPosClient.postUIRequest(new UIRequest(ActionType.MESSAGE, "OK", MessageCode.TERMINAL_FILE_LOADED));
 								}
 							}
 						} catch (Exception e) {

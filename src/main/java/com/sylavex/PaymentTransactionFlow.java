@@ -16,7 +16,7 @@ import java.util.logging.Level;
 public final class PaymentTransactionFlow extends TransactionFlow {
 
 	public PaymentTransactionFlow(UICallback uiCallback, PaymentTransaction transaction, DeviceApi terminalConfig, NepWebClient xpdeConnection, StateListener flowListener) {
-		super(uiCallback, transaction, terminalConfig, xpdeConnection, flowListener);
+		super(uiCallback, transaction, terminalConfig, xpdeConnection, null);
 		// Only scanned and keyed entry are handled by validate. Any other mode is replaced by
 		// scanned.
 		if (transaction.entryMode != EntryModeEnumeration.ENTRY_MODE_SCANNED && transaction.entryMode != EntryModeEnumeration.ENTRY_MODE_KEYED) {

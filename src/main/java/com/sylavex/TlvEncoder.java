@@ -2,7 +2,7 @@ package com.sylavex;
 
 /**
  * The name the request builders use for TlvParser: the same list of TLVs, built empty or parsed
- * from hex text or bytes.
+ * from hex text.
  */
 public class TlvEncoder extends TlvParser {
 
@@ -12,9 +12,5 @@ public class TlvEncoder extends TlvParser {
 
     public TlvEncoder(String hex) {
         super(hex);
-    }
-
-    public TlvEncoder(byte[] data) {
-        super(data);
     }
 }

@@ -15,5 +15,4 @@ public class RSAKeyInfo {
     public byte[] getExponent() { return exponent; }
     public byte[] getModulus() { return modulus; }
     public byte[] getKeyInfo() { return keyInfo; }
-    public int getModulusLen() { return modulusLen; }
 }

@@ -11,8 +11,6 @@ public class RSAPinKey {
     public void setModulus(byte[] modulus) { this.modulus = modulus; }
     public void setExponent(byte[] exponent) { this.exponent = exponent; }
     public void setIccRandom(byte[] iccRandom) { this.iccRandom = iccRandom; }
-    public int getModulusLen() { return modulusLen; }
     public byte[] getModulus() { return modulus; }
     public byte[] getExponent() { return exponent; }
-    public byte[] getIccRandom() { return iccRandom; }
 }

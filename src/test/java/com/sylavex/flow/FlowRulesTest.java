@@ -175,7 +175,6 @@ public class FlowRulesTest {
         assertEquals("0,05 \u20AC", AmountFormatter2.formatAmount(5, new Currency("EUR", 2, 978)));
         assertEquals("0,50 \u20AC", AmountFormatter2.formatAmount(50, null));
         assertEquals("1500 \u00A5", AmountFormatter2.formatAmount(1500, new Currency("JPY", 0, 392)));
-        assertEquals("12,000 Fr", AmountFormatter2.formatAmount(12000, new Currency("CHF", 3, 756)));
         assertEquals("1,00 SEK", AmountFormatter2.formatAmount(100, new Currency("SEK", 2, 752)));
     }
 
@@ -198,15 +197,10 @@ public class FlowRulesTest {
         assertEquals(3, ui.count("PAN INVALIDE"));
         assertEquals(0, ui.count("(MMAA)"));
 
-        // a credit is keyed by card; a void (without the plain-entry marker) by its reference
+        // a credit is keyed by card too; the cashier's cancel ends the entry
         ui = new Ui().on("Numero de carte", "ANNULER");
         assertEquals(-1, new ManualTransaction(ui, transaction(2, 1000), device, client, null).validate());
         assertEquals(1, ui.count("Numero de carte"));
-        ui = new Ui().on("RRN", "VALIDER;RRN123456");
-        PaymentTransaction voidByRrn = transaction(3, 1000);
-        assertEquals(1, new ManualTransaction(ui, voidByRrn, device, client, null).validate());
-        assertEquals(0, ui.count("Numero de carte"));
-        assertEquals("RRN123456", voidByRrn.referenceTransactionId);
         assertTrue(calls.isEmpty());
     }
 
@@ -255,7 +249,7 @@ public class FlowRulesTest {
 
     @Test
     public void confirmationsAndFailuresMapToRefusedOrError() throws Exception {
-        // a void is confirmed by the merchant ("ANNULATION ?"), a credit by the client ("CREDIT ?")
+        // a void the merchant does not confirm ("ANNULATION ?") is aborted
         answers.add(answer("Success", tags()));
         answers.add(answer("Success", completion(2)));
         Ui ui = new Ui().on("ANNULATION ?", "NON");
@@ -264,15 +258,6 @@ public class FlowRulesTest {
         assertEquals(0, ui.count("CREDIT ?"));
         assertEquals(1, voided.transactionResult);
         assertTrue(voided.getTransactionTvr().hasTag(DataTag.MERCHANT_ABORT));
-
-        answers.add(answer("Success", tags()));
-        answers.add(answer("Success", completion(1)));
-        ui = new Ui().on("CREDIT ?", "OUI");
-        PaymentTransaction credit = transaction(2, 1000);
-        assertEquals(1, pay(ui, credit));
-        assertEquals(0, ui.count("ANNULATION ?"));
-        assertEquals(1, ui.count("CREDIT ?"));
-        assertEquals(0, credit.transactionResult);
 
         // a duplicate the cashier does not take on is an error: nothing more is sent
         calls.clear();

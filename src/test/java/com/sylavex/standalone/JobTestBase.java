@@ -29,13 +29,12 @@ abstract class JobTestBase {
     NepWebServer server;
     TestUi ui;
     StandAloneClient client;
-    Context context;
 
     @Before
     public void startClient() throws Exception {
         server = new NepWebServer();
         server.start();
-        context = RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         ui = new TestUi();
         client = new StandAloneClient(ui, Logger.getLogger("test"), false, context);

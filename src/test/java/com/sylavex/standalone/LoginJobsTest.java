@@ -35,6 +35,7 @@ public class LoginJobsTest extends JobTestBase {
         LoginResponse islands = login("ilots", "Ilots#2");
         assertEquals(GlobalStatus.SUCCESS, islands.getGlobalStatus());
         assertTrue(islands.getToken() != null && !islands.getToken().isEmpty());
+        assertEquals(1, islands.getCurrencyList().size()); // each island's login sends the currency file again
         ui.on("Choix Ilot", "Ilot Sud");
         TransactionResponse report = run(TransactionType.HARDWARE_REPORT, 0, null);
         assertEquals(GlobalStatus.SUCCESS, report.getGlobalStatus());

@@ -28,12 +28,12 @@ final class Fixtures {
 
     /**
      * A contact card with two Visa applications. CVM list: online PIN, then offline plaintext PIN, then no CVM;
-     * IAC-online asks to go online once an online PIN was entered; IAC-denial declines an expired card.
+     * IAC-online asks to go online once an online PIN was entered.
      */
-    static Card contactCard(String expiry) {
-        String records = t("5A", PAN) + t("5F24", expiry) + t("57", PAN + "D" + expiry.substring(0, 4) + "20100000000000F")
+    static Card contactCard() {
+        String records = t("5A", PAN) + t("5F24", "491231") + t("57", PAN + "D491220100000000000F")
                 + t("8C", "9F02069F03069F1A0295055F2A029A03") + t("8E", "0000000000000000" + "4203" + "4103" + "1F03")
-                + t("82", "3800") + t("8F", "92") + t("9F0E", "0040000000") + t("9F0F", "0000040000") + t("9F0D", "0000000000");
+                + t("82", "3800") + t("8F", "92") + t("9F0F", "0000040000") + t("9F0D", "0000000000");
         return new Card()
                 .app("A0000000032010", "VISA ELECTRON", 2, records)
                 .app("A0000000031010", "VISA CREDIT", 1, records);

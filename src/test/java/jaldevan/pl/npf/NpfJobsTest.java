@@ -23,7 +23,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import jaldevan.pl.npf.ctls.models.ACType;
@@ -103,7 +102,7 @@ public class NpfJobsTest {
         assertEquals(Fixtures.PAN + "=49122010000000000000", Npf.pal.magRead().getTrack2());
         Npf.pal.magClose();
 
-        Device.contactCard = Fixtures.contactCard("491231");
+        Device.contactCard = Fixtures.contactCard();
         assertTrue(Npf.pal.iccDetect((byte) 0, 1000));
         Npf.pal.iccClose((byte) 0);
 
@@ -139,17 +138,9 @@ public class NpfJobsTest {
         assertArrayEquals(Utils.str2Bcd("7F1D0A77826B8AFF"), cipher);
         assertArrayEquals(plain, Npf.pal.des((byte) 3, cipher, EPedDesMode.DECRYPT));
 
-        // ANSI X9.19: single-DES CBC with the left key half, the last block then decrypted with the right half
-        // and encrypted again with the left half
-        byte[] data = "MESSAGE TO MAC, 24 BYTES".getBytes();
-        Cipher cbc = Cipher.getInstance("DES/CBC/NoPadding");
-        cbc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(KEY, 8), "DES"), new IvParameterSpec(new byte[8]));
-        byte[] chain = cbc.doFinal(data);
-        Cipher ecb = Cipher.getInstance("DES/ECB/NoPadding");
-        ecb.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOfRange(KEY, 8, 16), "DES"));
-        byte[] r = ecb.doFinal(Arrays.copyOfRange(chain, 16, 24));
-        ecb.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(KEY, 8), "DES"));
-        assertArrayEquals(ecb.doFinal(r), Npf.pal.pedGetMac((byte) 4, data, EPedMacMode.MODE_02));
+        // MODE_02 is the ANSI X9.19 MAC (computed apart with the JDK's DES)
+        assertArrayEquals(Utils.str2Bcd("3B860F37404B3139"),
+                Npf.pal.pedGetMac((byte) 4, "MESSAGE TO MAC, 24 BYTES".getBytes(), EPedMacMode.MODE_02));
     }
 
     @Test
@@ -195,20 +186,16 @@ public class NpfJobsTest {
         assertEquals(16, Npf.pal.pciGetRandom(16).length);
     }
 
-    /** Loads the DUKPT key the PIN callback uses (group 1). */
-    static void loadPinKey() throws Exception {
-        Npf.pal.pedWriteTIK((byte) 1, (byte) 0, Utils.str2Bcd("6AC292FAA1315B4D858AB3A3D7D5933A"),
-                Utils.str2Bcd("FFFF9876543210E00000"), ECheckMode.KCV_NONE, null);
-    }
-
     @Test
     public void contactEmvTransaction() throws Exception {
-        loadPinKey();
+        // the DUKPT key the PIN callback uses (group 1)
+        Npf.pal.pedWriteTIK((byte) 1, (byte) 0, Utils.str2Bcd("6AC292FAA1315B4D858AB3A3D7D5933A"),
+                Utils.str2Bcd("FFFF9876543210E00000"), ECheckMode.KCV_NONE, null);
         Npf.emv.setPinCallback(new PinCallbackImplementation());
         Npf.emv.setUnknownTLVDataCallback(new UnknownTLVDataCallbackImplementation());
         Npf.emv.emvInit(Fixtures.emvInitConfig());
         Npf.emv.emvSetTerminalListOfAIDs(Fixtures.terminalAids());
-        Device.contactCard = Fixtures.contactCard("491231");
+        Device.contactCard = Fixtures.contactCard();
         Device.keypad.add("1234");
 
         List<EmvApp> candidates = Npf.emv.emvApplicationSelection(1);

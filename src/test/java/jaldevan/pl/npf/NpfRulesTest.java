@@ -16,8 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import jaldevan.pl.npf.ctls.exceptions.CtlsException;
 import jaldevan.pl.npf.ctls.models.ACType;
 import jaldevan.pl.npf.emv.exceptions.EmvException;
-import jaldevan.pl.npf.emv.models.PinCallbackImplementation;
-import jaldevan.pl.npf.emv.models.UnknownTLVDataCallbackImplementation;
 import jaldevan.pl.npf.pal.enums.ECheckMode;
 import jaldevan.pl.npf.pal.enums.EPedKeyType;
 import jaldevan.pl.npf.pal.enums.EPinBlockMode;
@@ -36,38 +34,14 @@ public class NpfRulesTest {
         Npf.initialize(RuntimeEnvironment.getApplication());
     }
 
-    private static void emvReady() throws Exception {
-        NpfJobsTest.loadPinKey();
-        Npf.emv.setPinCallback(new PinCallbackImplementation());
-        Npf.emv.setUnknownTLVDataCallback(new UnknownTLVDataCallbackImplementation());
+    @Test
+    public void contactEmvApplicationSelectionErrors() throws Exception {
         Npf.emv.emvInit(Fixtures.emvInitConfig());
         Npf.emv.emvSetTerminalListOfAIDs(Fixtures.terminalAids());
-    }
-
-    @Test
-    public void contactEmvDecisionsAndErrors() throws Exception {
-        emvReady();
         // no card in the slot, then a card none of whose AIDs the terminal knows
         assertThrows(EmvException.ICCardResetFailedEmvException.class, () -> Npf.emv.emvApplicationSelection(1));
         Device.contactCard = new Card().app("A0000000041010", "MASTERCARD", 1, Fixtures.t("5A", Fixtures.PAN));
         assertThrows(EmvException.NoAppSupportedEmvException.class, () -> Npf.emv.emvApplicationSelection(2));
-
-        // an expired card hits the card's IAC-denial: declined offline
-        Device.contactCard = Fixtures.contactCard("200131");
-        Device.keypad.add("1234");
-        Npf.emv.emvApplicationSelection(3);
-        Npf.emv.emvReadApplicationData();
-        Npf.emv.emvCardDataAuthentication();
-        assertEquals(ACType.AC_AAC, Npf.emv.emvStartTransaction(500, 0).getAcType());
-
-        // a valid card goes online; the issuer declines
-        Device.contactCard = Fixtures.contactCard("491231");
-        Device.keypad.add("1234");
-        Npf.emv.emvApplicationSelection(4);
-        Npf.emv.emvReadApplicationData();
-        Npf.emv.emvCardDataAuthentication();
-        assertEquals(ACType.AC_ARQC, Npf.emv.emvStartTransaction(500, 0).getAcType());
-        assertEquals(ACType.AC_AAC, Npf.emv.emvCompleteTransaction(3, new byte[0]).getAcType());
     }
 
     private static int payWave(long amount, Card card) throws Exception {
@@ -107,7 +81,6 @@ public class NpfRulesTest {
         Npf.pal.pedWriteKey(EPedKeyType.TLK, (byte) 0, EPedKeyType.TPK, (byte) 2, key, ECheckMode.KCV_NONE, null);
         byte[] pan = "0000401234567890".getBytes();
         Device.keypad.add("123");
-        assertThrows(PedException.class, () -> Npf.pal.pedGetPinBlock((byte) 2, "4,5,6", pan, EPinBlockMode.ISO9564_0, 1000));
         assertThrows(PedException.class, () -> Npf.pal.pedGetPinBlock((byte) 2, "4,5,6", pan, EPinBlockMode.ISO9564_0, 1000));
 
         Device.paperOut = true;

@@ -170,24 +170,11 @@ public class EMVCallback {
     }
 
     public static int EMVGetTLVData(short tag, ByteArray out) {
-        byte[] v = tags.get(tag & 0xFFFF);
-        if (v == null) {
-            return -17;
-        }
-        if (v.length > out.data.length) {
-            return -30;
-        }
-        System.arraycopy(v, 0, out.data, 0, v.length);
-        out.length = v.length;
-        return 0;
+        return Tlv.get(tags, tag, out);
     }
 
     public static int EMVSetTLVData(short tag, byte[] data, int len) {
-        if (data == null || len < 0 || len > data.length) {
-            return -30;
-        }
-        tags.put(tag & 0xFFFF, Arrays.copyOf(data, len));
-        return 0;
+        return Tlv.set(tags, tag, data, len);
     }
 
     public static void EMVDelAllApp() {
@@ -671,16 +658,10 @@ public class EMVCallback {
     }
 
     public static int EMVGetScriptResult(ByteArray out) {
-        byte[] r = scriptResult.toByteArray();
-        System.arraycopy(r, 0, out.data, 0, r.length);
-        out.length = r.length;
-        return 0;
+        return Tlv.copyOut(scriptResult.toByteArray(), out);
     }
 
     public static int EMVReadVerInfo(ByteArray out) {
-        byte[] v = "stand-in EMV kernel 1.0".getBytes();
-        System.arraycopy(v, 0, out.data, 0, v.length);
-        out.length = v.length;
-        return 0;
+        return Tlv.copyOut("stand-in EMV kernel 1.0".getBytes(), out);
     }
 }

@@ -238,9 +238,7 @@ public class ClssEntryApi {
         if (selected == null) {
             return -30;
         }
-        System.arraycopy(finalSelectData, 0, out.data, 0, finalSelectData.length);
-        out.length = finalSelectData.length;
-        return 0;
+        return Tlv.copyOut(finalSelectData, out);
     }
 
     public static int Clss_GetCandListEx_Entry(Clss_CandListEx[] list) {

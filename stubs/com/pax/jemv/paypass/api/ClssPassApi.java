@@ -94,9 +94,7 @@ public class ClssPassApi {
         if (v.length > expectLen || v.length > out.data.length) {
             return -18;
         }
-        System.arraycopy(v, 0, out.data, 0, v.length);
-        out.length = v.length;
-        return 0;
+        return Tlv.copyOut(v, out);
     }
 
     public static int Clss_InitiateApp_MC() {
@@ -157,9 +155,6 @@ public class ClssPassApi {
     }
 
     public static int Clss_ReadVerInfo_MC(ByteArray out) {
-        byte[] v = "stand-in PayPass 1.0".getBytes();
-        System.arraycopy(v, 0, out.data, 0, v.length);
-        out.length = v.length;
-        return 0;
+        return Tlv.copyOut("stand-in PayPass 1.0".getBytes(), out);
     }
 }

@@ -99,24 +99,11 @@ public class ClssWaveApi {
     }
 
     public static int Clss_SetTLVData_Wave(short tag, byte[] value, int len) {
-        if (value == null || len < 0 || len > value.length) {
-            return -30;
-        }
-        tags.put(tag & 0xFFFF, Arrays.copyOf(value, len));
-        return 0;
+        return Tlv.set(tags, tag, value, len);
     }
 
     public static int Clss_GetTLVData_Wave(short tag, ByteArray out) {
-        byte[] v = tags.get(tag & 0xFFFF);
-        if (v == null) {
-            return -17;
-        }
-        if (v.length > out.data.length) {
-            return -30;
-        }
-        System.arraycopy(v, 0, out.data, 0, v.length);
-        out.length = v.length;
-        return 0;
+        return Tlv.get(tags, tag, out);
     }
 
     public static int Clss_SetTransData_Wave(Clss_TransParam tp, Clss_PreProcInterInfo info) {
@@ -246,9 +233,6 @@ public class ClssWaveApi {
     }
 
     public static int Clss_ReadVerInfo_Wave(ByteArray out) {
-        byte[] v = "stand-in PayWave 1.0".getBytes();
-        System.arraycopy(v, 0, out.data, 0, v.length);
-        out.length = v.length;
-        return 0;
+        return Tlv.copyOut("stand-in PayWave 1.0".getBytes(), out);
     }
 }

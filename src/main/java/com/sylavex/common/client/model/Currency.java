@@ -28,12 +28,4 @@ public class Currency {
     public int getNumericalCode() {
         return numericalCode;
     }
-
-    /**
-     * Same form as the stored currency text: "EUR:2:978".
-     */
-    @Override
-    public String toString() {
-        return alphaCode + ":" + fraction + ":" + numericalCode;
-    }
 }

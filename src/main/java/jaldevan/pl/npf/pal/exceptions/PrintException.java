@@ -4,10 +4,6 @@ public class PrintException extends Exception {
 
     public PrintException() { }
 
-    public PrintException(String message) {
-        super(message);
-    }
-
     public PrintException(String message, Throwable t) {
         super(message, t);
     }

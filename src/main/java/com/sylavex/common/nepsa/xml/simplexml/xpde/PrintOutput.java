@@ -20,11 +20,4 @@ public class PrintOutput {
     public final byte[] getContent() {
         return content == null ? new byte[0] : Base64.getMimeDecoder().decode(content);
     }
-
-    /**
-     * Same as getContent.
-     */
-    public final byte[] decode() {
-        return getContent();
-    }
 }

@@ -11,9 +11,4 @@ public enum ResultEnumeration {
     private ResultEnumeration(final String value) {
         this.value = value;
     }
-
-    @Override
-    public String toString() {
-        return value;
-    }
 }
