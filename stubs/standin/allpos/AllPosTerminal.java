@@ -3,18 +3,40 @@
 // (blocks, CRC, ACK/NAK). Each PosRequest gets a PosStatus first, then a PosResponse computed from
 // its fields and the terminal's state (session token, approved debits, offline transaction count).
 // Before answering a transaction it can post a PosDisplay or a PosQuestion to the app (the answer
-// decides), it relays an authorisation through the app (SrvRequest CallWS) when the login gave an
-// http URL, and it reports an abort (PosAbort) of a request it holds.
+// decides), and it reports an abort (PosAbort) of a request it holds. When the login gave an http(s)
+// URL, it relays through the app (SrvRequest CallWS) XPDE messages built with the project's xpde
+// classes: the login of the user, whose server token becomes the session token, and each payment
+// (OpenTransaction, Authorization when the server asks a referral, Completion), whose server
+// decision it takes; a payment the server does not answer is approved offline.
 package standin.allpos;
 
 import com.sylavex.NepMessage;
 import com.sylavex.NspProtocol;
 import com.sylavex.PhysicalInterface;
+import com.sylavex.TlvEncoder;
+import com.sylavex.TlvHeader;
+import com.sylavex.TlvParser;
+import com.sylavex.common.nepsa.xml.simplexml.MyEnumTransform;
+import com.sylavex.common.nepsa.xml.simplexml.xpde.AmountData;
+import com.sylavex.common.nepsa.xml.simplexml.xpde.MessageHeader;
+import com.sylavex.common.nepsa.xml.simplexml.xpde.RequestBody;
+import com.sylavex.common.nepsa.xml.simplexml.xpde.ResultEnumeration;
+import com.sylavex.common.nepsa.xml.simplexml.xpde.SystemTransactionIdentifier;
+import com.sylavex.common.nepsa.xml.simplexml.xpde.TransactionData;
+import com.sylavex.common.nepsa.xml.simplexml.xpde.TransactionIdentifierData;
+import com.sylavex.common.nepsa.xml.simplexml.xpde.User;
+import com.sylavex.common.nepsa.xml.simplexml.xpde.XPDERequest;
+import com.sylavex.common.nepsa.xml.simplexml.xpde.XPDEResponse;
+
+import org.simpleframework.xml.core.Persister;
+import org.simpleframework.xml.transform.Matcher;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringWriter;
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -29,6 +51,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class AllPosTerminal implements Closeable {
 
 	public static final int DEFAULT_PORT = 8888;
+
+	/** XPDE TLV tags: payment result (01 accepted) and the server's referral flag. */
+	private static final int RESULT = 0xDFE219, REFERRAL = 0xDFE14D;
+	/** XPDE XML as NepWebClient writes it and the NepWeb server reads it. */
+	private static final Persister XPDE = new Persister((Matcher) type -> type.isEnum() ? new MyEnumTransform(type) : null);
 
 	/** Text posted as a PosDisplay before a transaction is answered (null: none). */
 	public volatile String displayText;
@@ -50,6 +77,7 @@ public final class AllPosTerminal implements Closeable {
 
 	private String token;
 	private String webServiceUrl;
+	private String user;
 	private int sessions;
 	private int authorizations;
 	private final Map<String, Long> debits = new HashMap<String, Long>();
@@ -161,13 +189,19 @@ public final class AllPosTerminal implements Closeable {
 			if (user == null || user.isEmpty() || password == null || password.isEmpty()) {
 				status = "2";
 			} else {
-				token = Integer.toHexString((user + ";" + request.getField("MERCHANT_CODE") + ";" + ++sessions).hashCode());
+				this.user = user;
 				webServiceUrl = request.getField("WEB_SERVICE_URL");
-				response.setField("TOKEN", token);
-				response.setField("CURRENCY_CODE", "978");
-				response.setField("CURRENCY_FRACTION", "2");
-				response.setField("CURRENCY_ALPHA", "EUR");
-				response.setField("OFFLINE_TRS_COUNT", Integer.toString(offlineCount));
+				token = online() ? serverLogin(nsp, password)
+						: Integer.toHexString((user + ";" + request.getField("MERCHANT_CODE") + ";" + ++sessions).hashCode());
+				if (token == null) {
+					status = "2";
+				} else {
+					response.setField("TOKEN", token);
+					response.setField("CURRENCY_CODE", "978");
+					response.setField("CURRENCY_FRACTION", "2");
+					response.setField("CURRENCY_ALPHA", "EUR");
+					response.setField("OFFLINE_TRS_COUNT", Integer.toString(offlineCount));
+				}
 			}
 		} else if ("Logout".equals(type)) {
 			token = null;
@@ -218,15 +252,12 @@ public final class AllPosTerminal implements Closeable {
 			if (amount <= 0) {
 				return "2";
 			}
-			if (id != null) {
-				debits.put(id, amount);
-			}
 		} else if ("Refund".equals(type)) {
 			if (amount <= 0) {
 				return "2";
 			}
 		} else if ("Reversal".equals(type)) {
-			Long debit = ref == null ? null : debits.remove(ref);
+			Long debit = ref == null ? null : debits.get(ref);
 			if (debit == null) {
 				return "2";
 			}
@@ -234,8 +265,16 @@ public final class AllPosTerminal implements Closeable {
 		} else {
 			return "4";
 		}
-		if (!relay(nsp, request, amount)) {
+		Boolean accepted = online() ? authorize(nsp, request, amount) : null;
+		if (Boolean.FALSE.equals(accepted)) {
+			return "2";
+		} else if (accepted == null) {
 			offlineCount++;
+		}
+		if ("Reversal".equals(type)) {
+			debits.remove(ref);
+		} else if (id != null && !"Refund".equals(type)) {
+			debits.put(id, amount);
 		}
 		response.setField("AUTHORIZATION_NUMBER", String.format("%06d", ++authorizations));
 		response.setField("POS_FINAL_AMOUNT", Long.toString(amount));
@@ -265,19 +304,95 @@ public final class AllPosTerminal implements Closeable {
 		return await(nsp, "EftResponse", 30000);
 	}
 
-	/** Sends the authorisation to the server through the app; true when the server answered. */
-	private boolean relay(NspProtocol nsp, NepMessage request, long amount) {
-		if (webServiceUrl == null || !webServiceUrl.startsWith("http")) {
-			return false;
+	private boolean online() {
+		return webServiceUrl != null && webServiceUrl.startsWith("http");
+	}
+
+	/** Logs the user in on the server; the server's session token, or null when refused or not answered. */
+	private String serverLogin(NspProtocol nsp, String password) {
+		TransactionData td = new TransactionData();
+		td.user = new User();
+		td.user.uid = user;
+		td.user.passwd = password;
+		XPDEResponse answer = relay(nsp, "Login", null, td);
+		return accepted(answer) ? answer.responseBody.transactionDataList.get(0).user.token : null;
+	}
+
+	/** Runs the payment on the server: true accepted, false refused, null when the server did not answer. */
+	private Boolean authorize(NspProtocol nsp, NepMessage request, long amount) {
+		String type = request.getField("MESSAGE_TYPE");
+		TransactionData td = new TransactionData();
+		td.user = new User();
+		td.user.uid = user;
+		td.user.token = token;
+		td.transactionAmount = new AmountData();
+		td.transactionAmount.amount = BigDecimal.valueOf(amount);
+		td.transactionAmount.currencyFraction = new BigDecimal(request.getField("CURRENCY_FRACTION"));
+		td.transactionAmount.currencyAlpha = request.getField("CURRENCY_ALPHA");
+		td.transactionIdentifierData = identifiers(request.getField("MERCHANT_TRS_ID"));
+		td.referenceTransactionIdentifierData = identifiers(request.getField("REF_MERCHANT_TRS_ID"));
+		XPDEResponse answer = relay(nsp, type, "OpenTransaction", td);
+		if (accepted(answer) && flag(answer, REFERRAL)) {
+			td.transactionIdentifierData = answer.responseBody.transactionDataList.get(0).transactionIdentifierData;
+			answer = relay(nsp, type, "Authorization", td);
 		}
+		if (accepted(answer)) {
+			td.transactionIdentifierData = answer.responseBody.transactionDataList.get(0).transactionIdentifierData;
+			TlvEncoder appTags = new TlvEncoder();
+			appTags.put(RESULT, "01");
+			td.appTags = appTags.toString();
+			answer = relay(nsp, type, "Completion", td);
+		}
+		return answer == null ? null : accepted(answer);
+	}
+
+	private static TransactionIdentifierData identifiers(String merchantTransactionId) {
+		if (merchantTransactionId == null) {
+			return null;
+		}
+		TransactionIdentifierData ids = new TransactionIdentifierData();
+		ids.merchantTransactionIdentifier = new SystemTransactionIdentifier();
+		ids.merchantTransactionIdentifier.transactionIdentifier = merchantTransactionId;
+		return ids;
+	}
+
+	private static boolean accepted(XPDEResponse answer) {
+		return answer != null && answer.responseBody != null && answer.responseBody.globalStatus != null
+				&& ResultEnumeration.SUCCESS.value.equals(answer.responseBody.globalStatus.result);
+	}
+
+	private static boolean flag(XPDEResponse answer, int tag) {
+		String appTags = answer.responseBody.transactionDataList.get(0).appTags;
+		TlvHeader header = appTags == null ? null : new TlvParser(appTags).getTag(tag);
+		return header != null && TlvParser.toBoolean(header.data);
+	}
+
+	/** Sends an XPDE request to the server through the app (SrvRequest CallWS); its answer, or null when none came. */
+	private XPDEResponse relay(NspProtocol nsp, String messageType, String subMessageType, TransactionData td) {
+		XPDERequest request = new XPDERequest();
+		request.messageHeader = new MessageHeader();
+		request.messageHeader.messageType = messageType;
+		request.messageHeader.subMessageType = subMessageType;
+		request.requestBody = new RequestBody();
+		request.requestBody.transactionDataList.add(td);
 		NepMessage call = message("SrvRequest", "CallWS", null);
 		call.setField("WEB_SERVICE_URL", webServiceUrl);
 		call.setField("TIMEOUT", "5000");
-		call.setField("SRV_MESSAGE_TYPE", request.getField("MESSAGE_TYPE"));
-		call.setField("DATA", request.getField("MESSAGE_TYPE") + ";" + amount + ";" + request.getField("CURRENCY_CODE") + ";" + token);
-		send(nsp, call);
-		NepMessage answer = await(nsp, "SrvResponse", 7000);
-		return answer != null && "1".equals(answer.getField("GLOBAL_STATUS")) && answer.getField("DATA") != null && !answer.getField("DATA").isEmpty();
+		call.setField("SRV_MESSAGE_TYPE", messageType);
+		if (subMessageType != null) {
+			call.setField("SRV_SUB_MESSAGE_TYPE", subMessageType);
+		}
+		try {
+			StringWriter xml = new StringWriter();
+			XPDE.write(request, xml);
+			call.setField("DATA", xml.toString());
+			send(nsp, call);
+			NepMessage answer = await(nsp, "SrvResponse", 7000);
+			String data = answer == null || !"1".equals(answer.getField("GLOBAL_STATUS")) ? null : answer.getField("DATA");
+			return data == null || data.isEmpty() ? null : XPDE.read(XPDEResponse.class, data, false);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	private NepMessage await(NspProtocol nsp, String name, long timeoutMs) {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sylavex.MessageProxy;
+import com.sylavex.NepWebClient;
+import com.sylavex.XpdeRequestFactory;
 import com.sylavex.allpos.controller.AllPosClient;
 import com.sylavex.common.client.callback.ActionType;
 import com.sylavex.common.client.callback.UICallback;
@@ -22,6 +24,7 @@ import com.sylavex.common.client.model.TerminalInformation;
 import com.sylavex.common.client.model.TransactionRequest;
 import com.sylavex.common.client.model.TransactionResponse;
 import com.sylavex.common.client.model.TransactionType;
+import com.sylavex.common.nepsa.xml.simplexml.xpde.Row;
 
 import java.util.Arrays;
 import java.util.List;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.allpos.AllPosTerminal;
+import standin.nepweb.NepWebServer;
 
 /** The AllPosClient jobs, driven as a caller does, against the stand-in terminal on 127.0.0.1:8888. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +101,36 @@ public class AllPosClientTest {
 		TransactionResponse credit = recorder.next(TransactionResponse.class);
 		assertEquals(GlobalStatus.SUCCESS, credit.getGlobalStatus());
 		assertEquals("Refund 300 EUR AUTO 000002", credit.getCustomerTicket());
+	}
+
+	@Test
+	public void loginAndDebitRelayedToTheServer() throws Exception {
+		NepWebServer server = new NepWebServer();
+		server.start();
+		try {
+			String[] urls = { server.url() };
+			client.login(new LoginRequest("caissier1", "wrong", null, urls, LoadBalancingAlgorithm.FIRST_ALIVE, "127.0.0.1", "acme"));
+			assertEquals(GlobalStatus.REFUSED, recorder.next(LoginResponse.class).getGlobalStatus());
+			client.login(new LoginRequest("caissier1", "Caisse#1", null, urls, LoadBalancingAlgorithm.FIRST_ALIVE, "127.0.0.1", "acme"));
+			LoginResponse login = recorder.next(LoginResponse.class);
+			assertEquals(GlobalStatus.SUCCESS, login.getGlobalStatus());
+
+			client.startTransaction(new TransactionRequest(TransactionType.DEBIT, 2750, EUR, false, "R1"));
+			assertEquals(GlobalStatus.SUCCESS, recorder.next(TransactionResponse.class).getGlobalStatus());
+			assertEquals(0, terminal.offlineCount);
+			// above the merchant's maximum (2000,00 EUR)
+			client.startTransaction(new TransactionRequest(TransactionType.DEBIT, 250000, EUR, false, "R2"));
+			assertEquals(GlobalStatus.REFUSED, recorder.next(TransactionResponse.class).getGlobalStatus());
+
+			// the server holds the accepted debit in the session the terminal opened
+			List<Row> rows = new NepWebClient(urls, LoadBalancingAlgorithm.FIRST_ALIVE.code, null, false).callWebMethod(XpdeRequestFactory
+					.createGetDataRequest("caissier1", login.getToken(), "View_Transaction", 1, 1, 1, 10, null)).responseBody.getDataResponse.body.rowList;
+			assertEquals(1, rows.size());
+			assertEquals("R1", rows.get(0).fieldList.get(0).val);
+			assertEquals("ACCEPTED", rows.get(0).fieldList.get(3).val);
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
