@@ -11,6 +11,7 @@
 package standin.allpos;
 
 import com.sylavex.NepMessage;
+import com.sylavex.NepWebClient;
 import com.sylavex.NspProtocol;
 import com.sylavex.PhysicalInterface;
 import com.sylavex.TlvEncoder;
@@ -54,7 +55,7 @@ public final class AllPosTerminal implements Closeable {
 
 	/** XPDE TLV tags: payment result (01 accepted) and the server's referral flag. */
 	private static final int RESULT = 0xDFE219, REFERRAL = 0xDFE14D;
-	/** XPDE XML as NepWebClient writes it and the NepWeb server reads it. */
+	/** Writes XPDE XML as NepWebClient does and the NepWeb server reads it; answers are read with NepWebClient.deserialize. */
 	private static final Persister XPDE = new Persister((Matcher) type -> type.isEnum() ? new MyEnumTransform(type) : null);
 
 	/** Text posted as a PosDisplay before a transaction is answered (null: none). */
@@ -389,7 +390,7 @@ public final class AllPosTerminal implements Closeable {
 			send(nsp, call);
 			NepMessage answer = await(nsp, "SrvResponse", 7000);
 			String data = answer == null || !"1".equals(answer.getField("GLOBAL_STATUS")) ? null : answer.getField("DATA");
-			return data == null || data.isEmpty() ? null : XPDE.read(XPDEResponse.class, data, false);
+			return data == null || data.isEmpty() ? null : NepWebClient.deserialize(data);
 		} catch (Exception e) {
 			return null;
 		}
