@@ -724,6 +724,7 @@ public final class AppContext {
                                         } else if ("VAD".contentEquals(optionName)) {
                                             appFlags.put(optionName, ONE_VALUE);
                                             plbsEnabled = true;
+                                            vadEnabled = true;
                                         } else if ("VADS".contentEquals(optionName)) {
                                             appFlags.put(optionName, ONE_VALUE);
                                             plbsEnabled = true;
