@@ -29,7 +29,7 @@ public final class BluetoothClientThread extends AbstractMessageThread implement
 	 * leaves instead of connecting while the adapter is off. The restarting instance clears it
 	 * before returning, so it never sees the flag itself.
 	 */
-	private static boolean adapterRestarting = false;
+	private static volatile boolean adapterRestarting = false;
 	private InputStream inputStream = null;
 	private OutputStream outputStream = null;
 
@@ -132,6 +132,7 @@ public final class BluetoothClientThread extends AbstractMessageThread implement
 				Thread.sleep(5000);// Wait for adapter to turn OFF
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			if (logger != null && logger.isLoggable(Level.ALL))
 				logger.info("[TYClient] >> TURNING ON Bluetooth adapter....");
@@ -140,6 +141,7 @@ public final class BluetoothClientThread extends AbstractMessageThread implement
 				Thread.sleep(5000);// Wait for adapter to turn ON
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			adapterRestarting = false;
 		}
@@ -287,6 +289,8 @@ public final class BluetoothClientThread extends AbstractMessageThread implement
 									logger.info("[TYClient] >> " + logPrefix
 											+ "Connection established in active mode");
 								connected = true;
+								errorCount = 0;
+								restart = false;
 							} else {
 								serverSocket = BluetoothAdapter.getDefaultAdapter()
 										.listenUsingRfcommWithServiceRecord("PostMate Simulator", serviceUuid);
@@ -295,6 +299,7 @@ public final class BluetoothClientThread extends AbstractMessageThread implement
 								if (logger != null && logger.isLoggable(Level.ALL))
 									logger.info("[TYClient] >> " + logPrefix
 											+ "Connection established in passive mode");
+								connected = true;
 							}
 						}
 
@@ -376,6 +381,7 @@ public final class BluetoothClientThread extends AbstractMessageThread implement
 						Thread.sleep(1000);
 					}
 				}
+				close();
 		} catch (InterruptedException e) {
 			if (logger != null && logger.isLoggable(Level.ALL))
 				logger.info("[TYClient] >> InterruptedException - Thread interrupted");
