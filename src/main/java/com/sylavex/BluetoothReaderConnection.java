@@ -45,7 +45,7 @@ public final class BluetoothReaderConnection extends Thread implements PhysicalI
 
   private BluetoothServerSocket serverSocket;
 
-  private BluetoothSocket socket;
+  private volatile BluetoothSocket socket;
 
   /**
    * While true, the run loop keeps trying to connect, and reconnects after a drop.
@@ -76,8 +76,8 @@ public final class BluetoothReaderConnection extends Thread implements PhysicalI
    * Written by run on the reader thread and polled by connectTerminal on the caller's thread.
    * closeConnections clears connected, which ends run's wait loop.
    */
-  private boolean connected = false;
-  private boolean aborted = false;
+  private volatile boolean connected = false;
+  private volatile boolean aborted = false;
 
   /**
    * Progress text published by run. connectTerminal shows it whenever it changes.
@@ -317,6 +317,7 @@ public final class BluetoothReaderConnection extends Thread implements PhysicalI
           if (SylavexLogger.sylavexLogger.isLoggable(Level.INFO)) {
             SylavexLogger.sylavexLogger.info("User did not select a bounded card reader.");
           }
+          readerLabel = null;
         }
 
         // If there is no bonded card reader.
@@ -526,6 +527,7 @@ public final class BluetoothReaderConnection extends Thread implements PhysicalI
       }
     } catch (Exception e) {
       SylavexLogger.sylavexLogger.severe("initCardReaderClient() " + e);
+      aborted = true;
     }
   }
 
