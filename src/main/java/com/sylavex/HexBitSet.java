@@ -113,16 +113,16 @@ public final class HexBitSet {
             int digitValue = ByteUtils.hexDigitToInt(hexString.charAt(length - 1 - i));
 
             if ((digitValue & 0x01) != 0) {
-                this.setBitPosition(i << 2);
+                this.positions.add(i << 2);
             }
             if ((digitValue & 0x02) != 0) {
-                this.setBitPosition((i << 2) + 1);
+                this.positions.add((i << 2) + 1);
             }
             if ((digitValue & 0x04) != 0) {
-                this.setBitPosition((i << 2) + 2);
+                this.positions.add((i << 2) + 2);
             }
             if ((digitValue & 0x08) != 0) {
-                this.setBitPosition((i << 2) + 3);
+                this.positions.add((i << 2) + 3);
             }
         }
     }
