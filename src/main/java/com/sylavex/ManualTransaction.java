@@ -20,7 +20,7 @@ public final class ManualTransaction extends TransactionFlow {
     public ManualTransaction(UICallback uiCallback, PaymentTransaction transactionState, DeviceApi terminalConfig,
                              NepWebClient xpdeConnection, StateListener flowListener)
     {
-    super(uiCallback, transactionState, terminalConfig, xpdeConnection, null);
+    super(uiCallback, transactionState, terminalConfig, xpdeConnection, flowListener);
         // set the current entryMode to EntryModeEnumeration.ENTRY_MODE_KEYED
         transactionState.entryMode = EntryModeEnumeration.ENTRY_MODE_KEYED;
         // display PATIENTEZ
