@@ -54,7 +54,7 @@ public final class MessageProxy implements Runnable {
 	public MessageProxy(final PhysicalInterface physicalInterface, final boolean keepAlive) {
 		posSender = new NspProtocol(physicalInterface);
 		transport = physicalInterface;
-		this.keepAlive = false;
+		this.keepAlive = keepAlive;
 		stopRequested = false;
 		// The fields are assigned before start(), so run() sees posSender and transport.
 		worker = new Thread(this);
