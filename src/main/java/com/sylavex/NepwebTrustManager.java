@@ -73,16 +73,25 @@ final class NepwebTrustManager implements X509TrustManager {
 		} catch (NoSuchAlgorithmException e) {
 			throw new CertificateException("Acme security");
 		}
-		// The subject name is lowercased before the substring test, so config.host only matches if
-		// it is lowercase. A match anywhere in the name passes.
+		// The subject name is lowercased before the CN test, so config.host only matches if
+		// it is lowercase. Only a CN attribute exactly equal to the host passes.
 		String name = chain[0].getSubjectX500Principal().getName().toLowerCase();
-		if (!name.contains("cn=" + config.host)) {
+		if (!hasCommonName(name, config.host)) {
 			SylavexLogger.sylavexLogger.info("XXXXXXXXXXXXXXXXX" + name);
 			throw new CertificateException("Acme security");
 		}
 		// Default path and validity checks run only after both the pin and the name check have
 		// passed.
 		this.delegate.checkServerTrusted(chain, authType);
+	}
+
+	private static boolean hasCommonName(String name, String host) {
+		for (String rdn : name.split("(?<!\\\\),")) {
+			if (rdn.equals("cn=" + host)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override
