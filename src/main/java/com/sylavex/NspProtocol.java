@@ -418,7 +418,7 @@ public final class NspProtocol {
 					if (bufferRead[0] != ACK_FRAME[0] && bufferRead[0] != NAK_FRAME[0]) {
 						int jetTot = 0;
 						do {
-							if ((maxLengthToRead = serialChannel.receive(bufferRead, 0, 1, 10)) > 0) {
+							if ((maxLengthToRead = serialChannel.receive(bufferRead, 1, 1, 10)) > 0) {
 								jetTot += maxLengthToRead;
 							}
 						} while (maxLengthToRead == 1);
@@ -435,7 +435,7 @@ public final class NspProtocol {
 						}
 						nbTry = maxErreur;
 						try {
-							if (nbBloc > 10) {
+							if (nbBloc > 10 && blocNumero == nbBloc - 1) {
 								if (allPosClient != null) {
 										allPosClient.postUIRequest(new UIRequest(ActionType.MESSAGE, "OK", MessageCode.TERMINAL_FILE_LOADED));
 								}
