@@ -121,7 +121,7 @@ public abstract class PaymentFlow
 		for (int i = 0; i < 5; i++) {
 			if (tvrBytes != null && tvrBytes.length > i)
 				tvcUniq[i] |= tvrBytes[i];
-			if (i < 0)
+			if (deviceBytes != null && deviceBytes.length > i)
 				tvcUniq[i] |= deviceBytes[i];
 		}
 
@@ -521,10 +521,11 @@ public abstract class PaymentFlow
 	final XPDEResponse callWebMethod3(XPDERequest rawRequest)
 			throws Exception
 	{
+		// Add TLVs to the request
+		addClientCapabilitiesToRequest3(rawRequest);
+
 		for(;;)
 		{
-			// Add TLVs to the request
-			addClientCapabilitiesToRequest3(rawRequest);
 
 			// Call the web method with standard timeout
 			XPDEResponse rawResponse = gateway.callWebMethod(rawRequest, AppConstants.defaultTimeout);
