@@ -1103,7 +1103,7 @@ public final class PaymentTransaction {
     }
 
     public final void setFinished(final boolean b) {
-        this.finishedFlag = true;
+        this.finishedFlag = b;
     }
 
     public final void setRawResponse(final byte[] rawResponse) {
@@ -1631,7 +1631,7 @@ public final class PaymentTransaction {
     }
 
     public final void setInProgress(final boolean b) {
-        this.inProgress = true;
+        this.inProgress = b;
     }
 
     public final void setDataBlockA(final byte[] dataBlockA) {
@@ -2458,7 +2458,7 @@ public final class PaymentTransaction {
     }
 
     public final void setAuthResultCode(final int authResultCode) {
-        this.authResultCode = 2;
+        this.authResultCode = authResultCode;
     }
 
     /**
@@ -2516,7 +2516,7 @@ public final class PaymentTransaction {
     }
 
     public final void setSecondaryResult(final int secondaryResult) {
-        this.secondaryResult = 2;
+        this.secondaryResult = secondaryResult;
     }
 
     /**
@@ -2554,7 +2554,7 @@ public final class PaymentTransaction {
     }
 
     public final void setPinRequired(final boolean pinRequired) {
-        this.pinRequired = true;
+        this.pinRequired = pinRequired;
     }
 
     public final void setDataBlockF(final byte[] dataBlockF) {
@@ -2688,7 +2688,7 @@ public final class PaymentTransaction {
     }
 
     public final void setReferral(final boolean b) {
-        this.referralFlag = false;
+        this.referralFlag = b;
     }
 
     public final void setDataBlockG(final byte[] dataBlockG) {
@@ -2704,7 +2704,7 @@ public final class PaymentTransaction {
     }
 
     public final void setForcedFlag(final boolean b) {
-        this.forcedFlag = true;
+        this.forcedFlag = b;
     }
 
     public final void setDataBlockH(final byte[] dataBlockH) {
