@@ -16,7 +16,7 @@ import java.util.logging.Level;
 public final class PaymentTransactionFlow extends TransactionFlow {
 
 	public PaymentTransactionFlow(UICallback uiCallback, PaymentTransaction transaction, DeviceApi terminalConfig, NepWebClient xpdeConnection, StateListener flowListener) {
-		super(uiCallback, transaction, terminalConfig, xpdeConnection, null);
+		super(uiCallback, transaction, terminalConfig, xpdeConnection, flowListener);
 		// Only scanned and keyed entry are handled by validate. Any other mode is replaced by
 		// scanned.
 		if (transaction.entryMode != EntryModeEnumeration.ENTRY_MODE_SCANNED && transaction.entryMode != EntryModeEnumeration.ENTRY_MODE_KEYED) {
@@ -118,10 +118,10 @@ public final class PaymentTransactionFlow extends TransactionFlow {
 						transactionState.ephemeralKey = keyResult.split(";")[1];
 						return 1;
 					} else {
-						// The same variable now holds the error dialog, so the next loop pass
-						// posts that dialog instead of the entry prompt.
-						hostRequest = new UIRequest(ActionType.QUESTION, "PAN INVALIDE", 60000, false, UiMessages.validOnly, MessageCode.UNKNOWN);
-						uiCallback.postUIRequest(hostRequest);
+						// The error dialog uses its own variable, so the next loop pass
+						// posts the entry prompt again.
+						UIRequest errorRequest = new UIRequest(ActionType.QUESTION, "PAN INVALIDE", 60000, false, UiMessages.validOnly, MessageCode.UNKNOWN);
+						uiCallback.postUIRequest(errorRequest);
 						if (tryCount <= 1) return -1;
 						tryCount -= 1;
 					}
