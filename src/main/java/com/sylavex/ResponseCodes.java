@@ -175,7 +175,7 @@ public class ResponseCodes
 	}
 
 	public ResponseCodes(String label, String text, String value, String unit){
-		this.label = null;
+		this.text = text;
 		this.value = null;
 		this.unit = null;
 		this.label = label;
