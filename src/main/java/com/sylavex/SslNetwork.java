@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
-import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.security.KeyManagementException;
@@ -27,6 +26,7 @@ import java.util.logging.Level;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
@@ -146,14 +146,18 @@ public final class SslNetwork
       {
         localKeyManagerFactory = KeyManagerFactory.getInstance("SunX509");
         localKeyStore = KeyStore.getInstance("jks");
-        localKeyStore.load(new FileInputStream(paramString1), paramString2.toCharArray());
+        try (FileInputStream localFileInputStream = new FileInputStream(paramString1)) {
+          localKeyStore.load(localFileInputStream, paramString2.toCharArray());
+        }
         localKeyManagerFactory.init(localKeyStore, paramString2.toCharArray());
       }
       if ((paramString3 != null) && (!paramString3.isEmpty()))
       {
         localTrustManagerFactory = TrustManagerFactory.getInstance("SunX509");
         localKeyStore = KeyStore.getInstance("jks");
-        localKeyStore.load(new FileInputStream(paramString3), paramString4.toCharArray());
+        try (FileInputStream localFileInputStream = new FileInputStream(paramString3)) {
+          localKeyStore.load(localFileInputStream, paramString4.toCharArray());
+        }
         localTrustManagerFactory.init(localKeyStore);
       }
       if ((localKeyManagerFactory == null) && (localTrustManagerFactory == null)) {
@@ -349,14 +353,21 @@ public final class SslNetwork
           {
             try
             {
-              socket = ((SSLSocket)socketFactory.createSocket(InetAddress.getByName(host), port));
+              socket = ((SSLSocket)socketFactory.createSocket(host, port));
+              SSLParameters localSSLParameters = socket.getSSLParameters();
+              localSSLParameters.setEndpointIdentificationAlgorithm("HTTPS");
+              socket.setSSLParameters(localSSLParameters);
             }
             catch (Exception localException1)
             {
               SylavexLogger.sylavexLogger.severe("openClient() create socket failed for " + host + ":" + port + " " + localException1);
               throw localException1;
             }
-            configureCipherSuites(socket);
+            if (configureCipherSuites(socket) < 0)
+            {
+              close2();
+              return -1;
+            }
             validateSocketType(socket);
             try
             {
@@ -399,16 +410,13 @@ public final class SslNetwork
       {
         SylavexLogger.sylavexLogger.severe("openClient() " + host + ":" + port + " " + localException4);
         host = null;
-        socket = null;
+        close2();
         port = 0;
         handshakeTimeout = 3499;
         socketFactory = null;
-        keyStorePath = null;
-        keyStorePassword = null;
         unusedFieldS = null;
         unusedFieldT = null;
         unusedFieldU = null;
-        cipherSuites = null;
         unusedFieldW = null;
         i = -1;
       }
@@ -504,7 +512,7 @@ public final class SslNetwork
         if (inputStream.available() > 0) {
           return true;
         }
-      } while (!ThreadUtil.isElapsed(l, 0));
+      } while (!ThreadUtil.isElapsed(l, paramInt));
       return false;
     }
     catch (Exception localException)
