@@ -863,9 +863,11 @@ public abstract class TransactionFlow
             {
                 SylavexLogger.sylavexLogger.severe(
                         "deCompressAsArray() " + dfe.getMessage());
+                decompresser.end();
                 return output;
             }
         }
+        decompresser.end();
         try
         {
             bos.close();
@@ -904,6 +906,7 @@ public abstract class TransactionFlow
             int count = compressor.deflate(buf);
             bos.write(buf, 0, count);
         }
+        compressor.end();
         try
         {
             // ByteArrayOutputStream.close() has no effect, so the catch only covers the declared
