@@ -1,7 +1,11 @@
 package com.sylavex;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 final class TrustAllManager
@@ -22,6 +26,24 @@ final class TrustAllManager
 	@Override
 	public final void checkServerTrusted(final X509Certificate[] x509Certificates, final String string)
     {
+        try
+        {
+            final TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            for (final TrustManager trustManager : factory.getTrustManagers())
+            {
+                if (trustManager instanceof X509TrustManager)
+                {
+                    ((X509TrustManager) trustManager).checkServerTrusted(x509Certificates, string);
+                    return;
+                }
+            }
+        }
+        catch (final GeneralSecurityException e)
+        {
+            throw new SecurityException(e);
+        }
+        throw new SecurityException("No default X509TrustManager available");
     }
 
 	@Override
