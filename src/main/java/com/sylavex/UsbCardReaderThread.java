@@ -68,12 +68,12 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
     /**
      * State of the connection.
      */
-    private boolean connected = false;
+    private volatile boolean connected = false;
 
     /**
      * True once the connection attempt has finished.
      */
-    private boolean connectFinished = false;
+    private volatile boolean connectFinished = false;
 
     /**
      * Reading input buffer, raw data received by the reader.
@@ -126,6 +126,7 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
         final boolean permission = usbManager.hasPermission(device);
         if (permission) {
             SylavexLogger.sylavexLogger.info("permission already granted for USB device: " + device);
+            SylavexLib.appContext.unregisterReceiver(permissionReceiver);
             wait = true;
         } else {
             SylavexLogger.sylavexLogger.info("requesting permission for USB device: " + device);
@@ -170,6 +171,7 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
                 start();
             }
         } catch (Exception ex) {
+            connectFinished = true;
             SylavexLogger.sylavexLogger.severe("initUSBCardReaderClient() " + ex);
         }
     }
@@ -444,17 +446,22 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
      */
     @Override
     public final boolean isDataAvailable(int timeout) {
-        // Answers from a single look at the buffer under the lock and returns at once.
+        // Looks at the buffer under the lock until data is present or the timeout has elapsed.
         boolean dataAvailable = false;
         long lastTicket = System.currentTimeMillis();
         try {
-            try {
-                bufferLock.lock();
-                // data is available when unread bytes remain
-                dataAvailable = writePosition - readPosition > 0;
-            } finally {
-                bufferLock.unlock();
-            }
+            do {
+                try {
+                    bufferLock.lock();
+                    // data is available when unread bytes remain
+                    dataAvailable = writePosition - readPosition > 0;
+                } finally {
+                    bufferLock.unlock();
+                }
+                if (!dataAvailable && timeout > 0) {
+                    ByteUtils.sleep(1);
+                }
+            } while (!dataAvailable && !ByteUtils.isElapsed(lastTicket, timeout));
         } catch (Exception ex) {
             SylavexLogger.sylavexLogger.severe("wait() available error..." + ex);
         }
@@ -474,8 +481,13 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
                 SylavexLogger.sylavexLogger.warning(USB_THREAD_PREFIX + "trash() " + (writePosition - readPosition));
             }
         }
-        writePosition = 0;
-        readPosition = 0;
+        try {
+            bufferLock.lock();
+            writePosition = 0;
+            readPosition = 0;
+        } finally {
+            bufferLock.unlock();
+        }
 
         return 0;
     }
@@ -625,6 +637,7 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
                 }
             }
         } catch (Exception ex) {
+            connectFinished = true;
             // Any exception ends both loops, and the connection is still closed below.
             if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                 SylavexLogger.sylavexLogger.severe( USB_THREAD_PREFIX + ">> Exception: " + ex);
