@@ -46,8 +46,8 @@ public final class UsbPaxThread extends Thread implements PhysicalInterface {
      * Written by run() and polled by connectUsb() on the caller's thread. connectDone ends that
      * poll whether or not the attempt succeeded.
      */
-    private boolean connected = false;
-    private boolean connectDone = false;
+    private volatile boolean connected = false;
+    private volatile boolean connectDone = false;
 
     /**
      * The unread bytes are those from readOffset up to writeOffset, within 32000 bytes. The rule
@@ -85,6 +85,7 @@ public final class UsbPaxThread extends Thread implements PhysicalInterface {
         UsbManager usbManager = (UsbManager) SylavexLib.appContext.getSystemService(Context.USB_SERVICE);
         if (usbManager.hasPermission(usbDevice)) {
             permissionGranted = true;
+            SylavexLib.appContext.unregisterReceiver(receiver);
             SylavexLogger.sylavexLogger.info(LOG_PREFIX + "permission already granted for USB device: " + usbDevice);
         } else {
             SylavexLogger.sylavexLogger.info(LOG_PREFIX + "requesting permission for USB device: " + usbDevice);
@@ -118,6 +119,7 @@ public final class UsbPaxThread extends Thread implements PhysicalInterface {
         catch (Exception e)
         {
             SylavexLogger.sylavexLogger.severe(LOG_PREFIX + "initUSBCardReaderClient() " + e);
+            connectDone = true;
         }
     }
 
@@ -251,8 +253,14 @@ public final class UsbPaxThread extends Thread implements PhysicalInterface {
         if (SylavexLogger.sylavexLogger.isLoggable(Level.INFO))
             SylavexLogger.sylavexLogger.info(LOG_PREFIX + "Closing Connections...");
 
-        readOffset = 0;
-        writeOffset = 0;
+        try {
+            bufferLock.lock();
+            readOffset = 0;
+            writeOffset = 0;
+        }
+        finally {
+            bufferLock.unlock();
+        }
 
         if(host != null){
             if (SylavexLogger.sylavexLogger.isLoggable(Level.INFO))
@@ -335,8 +343,11 @@ public final class UsbPaxThread extends Thread implements PhysicalInterface {
     @Override
     public final int send2(byte[] pbSource, int iSourceLen){
         try {
+            ICommUsbHost usbHost = host;
+            if (usbHost == null)
+                return -1;
             byte[] pbData = iSourceLen != pbSource.length ? Arrays.copyOfRange(pbSource, 0, iSourceLen) : pbSource ;
-            host.send(pbData);
+            usbHost.send(pbData);
 
             if (SylavexLogger.sylavexLogger.isLoggable(Level.FINE))
                 SylavexLogger.sylavexLogger.fine(LOG_PREFIX + ByteUtils.dumpBuffer(1, pbSource, 0, iSourceLen));
@@ -393,15 +404,19 @@ public final class UsbPaxThread extends Thread implements PhysicalInterface {
         long startTime = System.currentTimeMillis();
         try {
 
-            try {
-                bufferLock.lock();
-                if(writeOffset - readOffset > 0){
-                    datasAvailable = true;
+            do {
+                try {
+                    bufferLock.lock();
+                    if(writeOffset - readOffset > 0){
+                        datasAvailable = true;
+                    }
                 }
-            }
-            finally {
-                bufferLock.unlock();
-            }
+                finally {
+                    bufferLock.unlock();
+                }
+                if (!datasAvailable && milliTimeOut > 0)
+                    ByteUtils.sleep(1);
+            } while (!datasAvailable && !ByteUtils.isElapsed(startTime, milliTimeOut));
 
         }
         catch (Exception e)
@@ -414,10 +429,16 @@ public final class UsbPaxThread extends Thread implements PhysicalInterface {
     @Override
     public final int discard()
     {
-        if(writeOffset - readOffset > 0 && SylavexLogger.sylavexLogger.isLoggable(Level.WARNING))
-            SylavexLogger.sylavexLogger.warning(LOG_PREFIX + "trash() " + (writeOffset - readOffset));
-        writeOffset = 0;
-        readOffset = 0;
+        try {
+            bufferLock.lock();
+            if(writeOffset - readOffset > 0 && SylavexLogger.sylavexLogger.isLoggable(Level.WARNING))
+                SylavexLogger.sylavexLogger.warning(LOG_PREFIX + "trash() " + (writeOffset - readOffset));
+            writeOffset = 0;
+            readOffset = 0;
+        }
+        finally {
+            bufferLock.unlock();
+        }
 
         return 0;
     }
