@@ -1414,14 +1414,14 @@ public final class XpdeRequestFactory
 		}
 		String l_kversion = kversion.substring(kversion.length() - 4);
 
-		// Resources checksum: the value used is still the one computed for the product name
+		// Resources checksum: the value used is the one computed for the terminal config
 		String kversion2 = null;
 		if (null != terminalConfig)
 		{
 
-			new CRC32();
+			crc32 = new CRC32();
 			crc32.update(terminalConfig.getBytes(), 0, terminalConfig.length());
-			crc32.getValue();
+			crc32Value = crc32.getValue();
 
 			kversion2 = Long.toHexString(crc32Value);
 
@@ -2637,7 +2637,7 @@ public final class XpdeRequestFactory
 
 			if ((null != data.issuerData) && (false == data.issuerData.isEmpty()))
 			{
-				transactionData.emvTags += data.issuerData;
+				transactionData.emvTags = (null != transactionData.emvTags) ? transactionData.emvTags + data.issuerData : data.issuerData;
 			}
 
 		}
