@@ -89,10 +89,10 @@ public class AllPosClient extends NepClient implements UICallback {
 	private int messageCounter = 0;
 
 	/** Running state. */
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	/** NepLib state initialized or not. */
-	private boolean libInitialized = false;
+	private volatile boolean libInitialized = false;
 	
 	/** Handle the notification at the end of processing of a UI request */
 	private boolean uiRequestEnded = false;
@@ -716,13 +716,16 @@ public class AllPosClient extends NepClient implements UICallback {
 		List<Integer> results = new ArrayList<Integer>();
 		while (true) {
 			// EXTENDED_RESULT entries are read from index 0 up to the first missing one. A
-			// non-numeric entry throws NumberFormatException out of this method, and then no
-			// transaction response is sent.
+			// non-numeric entry is logged and skipped.
 			String field = nepLib.getRepeatableField(messageHandle, "EXTENDED_RESULT", index++);
 			if (field == null) {
 				break;
 			}
-			results.add(Integer.parseInt(field));
+			try {
+				results.add(Integer.parseInt(field));
+			} catch (NumberFormatException err) {
+				SylavexLogger.sylavexLogger.severe("getTransactionMessage() extendedResult " + err);
+			}
 		}
 
 		String handwrittenTicket = nepLib.getField(messageHandle, "HANDWRITTEN_TICKET");
@@ -757,11 +760,15 @@ public class AllPosClient extends NepClient implements UICallback {
 			}
 		}
 
-		// An absent OFFLINE_TRS_COUNT gives 0; a non-numeric one throws out of this method.
+		// An absent or non-numeric OFFLINE_TRS_COUNT gives 0.
 		int offlineTrsCount = 0;
 		String offlineTrsCountString = nepLib.getField(messageHandle, "OFFLINE_TRS_COUNT");
 		if (offlineTrsCountString != null) {
-			offlineTrsCount = Integer.parseInt(offlineTrsCountString);
+			try {
+				offlineTrsCount = Integer.parseInt(offlineTrsCountString);
+			} catch (NumberFormatException err) {
+				SylavexLogger.sylavexLogger.severe("getTransactionMessage() offlineTrsCount " + err);
+			}
 		}
 
 		String localTimestamp = nepLib.getField(messageHandle, "LOCAL_TIMESTAMP");
