@@ -233,9 +233,8 @@ public abstract class NepClientExtended extends NepClient {
 
         // Read transaction data content
         ResponseBody responseBody = xpdeResponse.responseBody;
-        // An empty transactionDataList throws from get(0) before the try below. The exception
-        // reaches the caller, where processGetRequest reports the 108 error.
-        if (responseBody != null) {
+        // An empty transactionDataList leaves both tickets null.
+        if (responseBody != null && responseBody.transactionDataList != null && !responseBody.transactionDataList.isEmpty()) {
 
             // Read transaction data
             TransactionData transactionData = responseBody.transactionDataList.get(0);
@@ -425,9 +424,8 @@ public abstract class NepClientExtended extends NepClient {
             // Initiate
             String[] urlList = getRequest.getNepWebUrlList();
             LoadBalancingAlgorithm algorithm = getRequest.getLoadBalancingAlgorithm();
-            // With an empty URL list nothing is sent and errorEncountered stays false, so no
-            // result callback is posted for this request.
-            if (urlList.length > 0) {
+            // With a null or empty URL list nothing is sent and the 108 error response is posted.
+            if (urlList != null && urlList.length > 0) {
 
                 if (nepwebClient == null) {
                     // The client is built once and kept in the field. While it is set, later
@@ -610,10 +608,12 @@ public abstract class NepClientExtended extends NepClient {
                     errorEncountered = true;
                     e.printStackTrace();
                 }
+            } else {
+                errorEncountered = true;
             }
         }
 
-        if (errorEncountered) {
+        if (errorEncountered && callback2 != null) {
 
             // Something went wrong
             List<Integer> extendedResultList = new ArrayList<Integer>(1);
@@ -893,7 +893,9 @@ public abstract class NepClientExtended extends NepClient {
             extendedResultsList.add(108);
             notificationResponse = new SylavexResponse(ResultEnumeration.ERROR.value, extendedResultsList);
         }
-        callback2.sendNotificationEnded(notificationResponse);
+        if (callback2 != null) {
+            callback2.sendNotificationEnded(notificationResponse);
+        }
     }
 
     /**
@@ -974,7 +976,7 @@ public abstract class NepClientExtended extends NepClient {
                         if (xpdeResponse != null) {
 
                             ResponseBody responseBody = xpdeResponse.responseBody;
-                            if (responseBody != null && !responseBody.transactionDataList.isEmpty()) {
+                            if (responseBody != null && responseBody.transactionDataList != null && !responseBody.transactionDataList.isEmpty()) {
 
                                 TransactionData transactionData = responseBody.transactionDataList.get(0);
                                 if (transactionData != null) {
