@@ -98,8 +98,8 @@ public class NepClientHelper
                         UsbCardClient m = new UsbCardClient("Lecteur-1" + "0000052", usbDevice, usbManager, logger, true);
                         m.start();
 
-                        // Polls every 500 ms. The loop ends only when the reader thread sets one
-                        // of the two flags.
+                        // Polls every 500 ms. The loop ends when the reader thread sets one
+                        // of the two flags or when the calling thread is interrupted.
                         while (!m.connected && !m.stopped)
                         {
                             try
@@ -109,6 +109,8 @@ public class NepClientHelper
                             {
                                 // Erreur non bloquante
                                 pException.printStackTrace();
+                                Thread.currentThread().interrupt();
+                                break;
                             }
                         }
 
@@ -125,6 +127,7 @@ public class NepClientHelper
                             {
                                 // Erreur non bloquante
                                 pException.printStackTrace();
+                                Thread.currentThread().interrupt();
                             }
                         }
                     } else
@@ -166,7 +169,7 @@ public class NepClientHelper
             if (receivedAck == null || receivedAck != 6)
             {
                 // Le PPS n'a pas envoyé le acknowledge
-                if (logger != null && logger.isLoggable(Level.ALL))
+                if (logger != null && logger.isLoggable(Level.SEVERE))
                 {
                     logger.severe("No acknowledge received from the card reader");
                 }
@@ -245,6 +248,7 @@ public class NepClientHelper
         if (usbManager.hasPermission(device))
         {
             logger.info("permission already granted for USB device: " + device);
+            context.unregisterReceiver(usbPermissionReceiver);
             permissionRes = true;
         } else
         {
