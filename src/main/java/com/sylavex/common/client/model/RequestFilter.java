@@ -72,9 +72,8 @@ public class RequestFilter {
 		try {
 			beginDate = sdf.parse(dateTab);
 		} catch (ParseException e) {
-			// On a parse failure, beginDate stays equal to now. The difference is then 0 and the
-			// count becomes 1 day.
-			e.printStackTrace();
+			// A date that cannot be parsed is rejected.
+			throw new IllegalArgumentException("Invalid date, expected yyyy-MM-dd: " + date, e);
 		}
 
 		long timeDiff = presentDate.getTime() - beginDate.getTime();
