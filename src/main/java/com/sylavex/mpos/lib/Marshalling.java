@@ -255,9 +255,8 @@ public class Marshalling {
 	 * Convert a JSON representation of a LoginRequest into a representation inside Java.
 	 */
 	public static LoginRequest loginRequestFromJSON(KrollDict request) {		
-		// Only the "nepWebUrlList" spelling is read here. If it is missing, objectsToStringArray
-		// throws a NullPointerException instead of the IllegalArgumentException raised by
-		// getNepwebUrlList.
+		// Both URL list spellings are read here through getNepwebUrlList, as for the data and
+		// notification requests.
 		String username = request.getString("username");
 		// Can be null.
 		String password = request.getString("password");
@@ -265,7 +264,7 @@ public class Marshalling {
 		String token = request.getString("token");
 				
 		// URL is mandatory.
-		String[] nepWebUrlList = objectsToStringArray((Object[])request.get("nepWebUrlList"));
+		String[] nepWebUrlList = objectsToStringArray(getNepwebUrlList(request));
 		LoadBalancingAlgorithm loadBalancingAlgorithm = LoadBalancingAlgorithmConvert.enumConstant(request.getInt("loadBalancingAlgorithm"));
 			
 		String supplierName = request.getString("supplierName");
