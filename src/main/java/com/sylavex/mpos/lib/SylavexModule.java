@@ -130,7 +130,7 @@ public class SylavexModule extends KrollModule {
     public static final int MESSAGECODE_CREDIT_QUESTION = MessageCode.CREDIT_QUESTION.ordinal();
     public static final int MESSAGECODE_REVERSAL_QUESTION = MessageCode.REVERSAL_QUESTION.ordinal();
     public static final int MESSAGECODE_FORCED_TRANSACTION_QUESTION = MessageCode.FORCED_TRANSACTION_QUESTION.ordinal();
-    public static final int MESSAGECODE_DUPLICATE_TRANSACTION = MessageCode.FORCED_TRANSACTION_QUESTION.ordinal();
+    public static final int MESSAGECODE_DUPLICATE_TRANSACTION = MessageCode.DUPLICATE_TRANSACTION.ordinal();
     public static final int MESSAGECODE_STAN_KEY_ENTRY = MessageCode.STAN_KEY_ENTRY.ordinal();
 
 
