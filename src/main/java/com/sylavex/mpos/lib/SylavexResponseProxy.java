@@ -38,6 +38,9 @@ public class SylavexResponseProxy extends KrollDict {
 	 * Maps a status to the label JS sees. Any constant not listed falls to "Unknown".
 	 */
 	private String globalStatusToString(GlobalStatus globalStatus) {
+		if (globalStatus == null) {
+			return "Unknown";
+		}
 		if (globalStatus == GlobalStatus.SUCCESS) {
 			return "Success";
 		}
