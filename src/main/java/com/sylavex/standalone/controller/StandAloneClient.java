@@ -192,6 +192,7 @@ public class StandAloneClient extends NepClientExtended {
 			try {
 				do {
 					ret = askMerchantId(merchantId);
+					merchantId = null;
 				} while (ret == 0);
 			} catch (Exception e) {
 				if (SylavexLogger.sylavexLogger.isLoggable(java.util.logging.Level.SEVERE))
