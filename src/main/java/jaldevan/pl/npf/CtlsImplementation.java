@@ -765,12 +765,12 @@ public class CtlsImplementation implements CtlsInterface {
     public void ctlsDisplayLed(byte ledMask) throws CtlsException {
 
         try {
-            // Each bit of the mask is written in its own call, highest first. For example, mask 12
-            // sends 8, 4, 0, 0.
+            // Each call adds the next lower bit of the mask, highest first. For example, mask 12
+            // sends 8, 12, 12, 12.
             iDal.getPicc(PICC_TYPE).setLed((byte) (ledMask & 8));
-            iDal.getPicc(PICC_TYPE).setLed((byte) (ledMask & 4));
-            iDal.getPicc(PICC_TYPE).setLed((byte) (ledMask & 2));
-            iDal.getPicc(PICC_TYPE).setLed((byte) (ledMask & 1));
+            iDal.getPicc(PICC_TYPE).setLed((byte) (ledMask & 12));
+            iDal.getPicc(PICC_TYPE).setLed((byte) (ledMask & 14));
+            iDal.getPicc(PICC_TYPE).setLed((byte) (ledMask & 15));
         } catch (PiccDevException e) {
             e.printStackTrace();
             throw new CtlsException(EErrorCode.CTLS_FAILED.value(), "ctlsDisplayLed", "Can't display led.");
@@ -783,7 +783,7 @@ public class CtlsImplementation implements CtlsInterface {
         outMCVersionBA = new ByteArray();
         outVISAVersionBA = new ByteArray();
 
-        int res = ClssWaveApi.Clss_ReadVerInfo_Wave(outMCVersionBA);
+        int res = ClssWaveApi.Clss_ReadVerInfo_Wave(outVISAVersionBA);
         EErrorCode error = EErrorCode.fromValue(res);
         switch (error) {
             case CTLS_PARAM_ERR:
@@ -791,7 +791,7 @@ public class CtlsImplementation implements CtlsInterface {
             default:
         }
 
-        res = ClssPassApi.Clss_ReadVerInfo_MC(outVISAVersionBA);
+        res = ClssPassApi.Clss_ReadVerInfo_MC(outMCVersionBA);
         error = EErrorCode.fromValue(res);
         switch (error) {
             case CTLS_PARAM_ERR:
