@@ -560,6 +560,7 @@ public class EmvImplementation implements EmvInterface {
         ACType returnAcType = new ACType();
         ulAmountAuth = amountAuthorise;
         ulAmountOther = amountOther;
+        onlinePin = false;
         // This switch has no case 0; 0 and every unlisted code fall through and return the AC
         // type.
         res = EMVCallback.EMVStartTrans(ulAmountAuth, ulAmountOther, returnAcType);
@@ -586,8 +587,8 @@ public class EmvImplementation implements EmvInterface {
         }
         StartTransactionResult result = new StartTransactionResult();
         result.setAcType((byte) returnAcType.type);
-        // onlinePin is set only inside emvGetHolderPwd; when no PIN was requested it keeps its
-        // earlier value.
+        // onlinePin is set only inside emvGetHolderPwd; when no PIN was requested it stays
+        // false.
         result.setPinType(onlinePin ? (byte) 1 : (byte) 0);
         return result;
     }
