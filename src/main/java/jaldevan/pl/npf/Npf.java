@@ -31,8 +31,8 @@ public class Npf {
     public static CtlsInterface ctls;
 
     /**
-     * Any failure is only printed, not rethrown. Fields assigned before the failure keep their new
-     * values and the rest keep their old ones, so callers can meet null fields.
+     * Any failure is rethrown as an unchecked exception. Fields assigned before the failure keep their new
+     * values and the rest keep their old ones.
      */
     public static void initialize(Context applicationContext) {
         try {
@@ -46,7 +46,7 @@ public class Npf {
             // This runs only when all three implementations were created without an exception.
             DeviceManager.getInstance().setIDevice(DeviceImpl.getInstance(dal));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Npf initialisation failed", e);
         }
     }
 }
