@@ -78,8 +78,8 @@ public class PalImplementation implements PalInterface {
     private IGL iGl;
 
     /**
-     * Stays null until iccDetect assigns it, and iccClose calls stopPolling on it, so iccDetect
-     * must have run on this instance before iccClose.
+     * Stays null until iccDetect assigns it. iccClose calls stopPolling on it only once it is
+     * set.
      */
     private ICardReaderHelper cardReaderHelper;
 
@@ -183,7 +183,7 @@ public class PalImplementation implements PalInterface {
     }
 
     @Override
-    public byte[] rsa(final byte[] pbyModule, final byte[] pbyExp, final byte[] pbyDataIn, final EPedRsaMode mode) {
+    public byte[] rsa(final byte[] pbyModule, final byte[] pbyExp, final byte[] pbyDataIn, final EPedRsaMode mode) throws ComputingException {
         // Starts as an empty array and is returned unchanged for any mode not handled below. A
         // null mode throws NullPointerException at the switch.
         byte[] result = new byte[0];
@@ -273,9 +273,11 @@ public class PalImplementation implements PalInterface {
     @Override
     public void iccClose(final byte slot) throws IccException {
         // stopPolling runs before the slot is closed. With no earlier iccDetect, cardReaderHelper
-        // is null and this line throws NullPointerException, which is not wrapped in IccException.
+        // is null and stopPolling is skipped.
         try {
-            cardReaderHelper.stopPolling();
+            if (cardReaderHelper != null) {
+                cardReaderHelper.stopPolling();
+            }
             iDal.getIcc().close(slot);
         } catch (IccDevException e) {
             e.printStackTrace();
@@ -309,10 +311,10 @@ public class PalImplementation implements PalInterface {
             }
         } catch (PiccDevException | IccDevException | MagDevException e) {
             e.printStackTrace();
-            return retVal;
+            throw new IccException("An error occurred while detecting IC card.", e);
         } catch (NullPointerException e) {
             e.printStackTrace();
-            return retVal;
+            throw new IccException("An error occurred while detecting IC card.", e);
         }
 
         return retVal;
@@ -775,7 +777,7 @@ public class PalImplementation implements PalInterface {
     }
 
 
-    private static PublicKey genPublicKey(byte[] modulus, byte[] exp) {
+    private static PublicKey genPublicKey(byte[] modulus, byte[] exp) throws ComputingException {
         PublicKey key;
 
         try {
@@ -791,25 +793,25 @@ public class PalImplementation implements PalInterface {
             key = kf.generatePublic(pks);
         } catch (Exception e) {
             e.printStackTrace();
-            key = null;
+            throw new ComputingException("Invalid RSA public key.", e);
         }
 
         return key;
     }
 
-    private static PrivateKey genPrivateKey(byte[] modulus, byte[] exp) {
+    private static PrivateKey genPrivateKey(byte[] modulus, byte[] exp) throws ComputingException {
         PrivateKey key;
 
         try {
             BigInteger modulusInt = new BigInteger(1, modulus);
-            BigInteger expInt = new BigInteger(exp);
+            BigInteger expInt = new BigInteger(1, exp);
 
             KeyFactory kf = KeyFactory.getInstance("RSA");
             RSAPrivateKeySpec pks = new RSAPrivateKeySpec(modulusInt, expInt);
             key = kf.generatePrivate(pks);
         } catch (Exception e) {
             e.printStackTrace();
-            key = null;
+            throw new ComputingException("Invalid RSA private key.", e);
         }
 
         return key;
