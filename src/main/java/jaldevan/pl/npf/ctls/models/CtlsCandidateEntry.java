@@ -38,6 +38,7 @@ public class CtlsCandidateEntry {
         this.aucPreferName = Utils.bcd2Str(clss_candListEx.aucPreferName);
         this.ucPriority = clss_candListEx.ucPriority;
         this.ucTmAidLen = clss_candListEx.ucTmAidLen;
+        this.aucTmAID = clss_candListEx.aucTmAID;
         this.aucIssCountryCode = clss_candListEx.aucIssCountryCode;
         this.aucIssIDNum = clss_candListEx.aucIssIDNum;
         this.aucRFU = clss_candListEx.aucRFU;
@@ -59,22 +60,21 @@ public class CtlsCandidateEntry {
         clss_candListEx.ucIccAidLen = this.ucIccAidLen;
         clss_candListEx.aucIccAID = this.aucIccAID;
 
-        // Caps the label at 17 characters and writes the shortened text back into this entry. For
-        // example, a 20-character label becomes 17 characters, and its length byte is 17.
-        if (this.aucAppLabel.length() > 17) {
-            this.aucAppLabel = this.aucAppLabel.substring(0, 17);
+        // Caps the label at 34 characters (17 bytes) and writes the shortened text back into this
+        // entry. For example, a 40-character label becomes 34 characters, and its length byte is 17.
+        if (this.aucAppLabel.length() > 34) {
+            this.aucAppLabel = this.aucAppLabel.substring(0, 34);
         }
-        // The length is the character count after the cap, not the length of the array that
-        // str2Bcd returns.
-        clss_candListEx.ucAppLabelLen = (byte) this.aucAppLabel.length();
+        // The length is the length of the array that str2Bcd returns after the cap.
         clss_candListEx.aucAppLabel = Utils.str2Bcd(this.aucAppLabel);
+        clss_candListEx.ucAppLabelLen = (byte) clss_candListEx.aucAppLabel.length;
 
-        // Follows the same 17-character cap as the label, also saved back into this entry.
-        if (this.aucPreferName.length() > 17) {
-            this.aucPreferName = this.aucPreferName.substring(0, 17);
+        // Follows the same 17-byte cap as the label, also saved back into this entry.
+        if (this.aucPreferName.length() > 34) {
+            this.aucPreferName = this.aucPreferName.substring(0, 34);
         }
-        clss_candListEx.ucPreferNameLen = (byte) this.aucPreferName.length();
         clss_candListEx.aucPreferName = Utils.str2Bcd(this.aucPreferName);
+        clss_candListEx.ucPreferNameLen = (byte) clss_candListEx.aucPreferName.length;
 
         clss_candListEx.ucPriority = this.ucPriority;
         clss_candListEx.ucTmAidLen = this.ucTmAidLen;
