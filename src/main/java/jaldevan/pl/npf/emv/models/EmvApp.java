@@ -141,9 +141,9 @@ public class EmvApp {
         EMV_APPLIST emvApp = new EMV_APPLIST();
         emvApp.appName = appName.getBytes();
         emvApp.aid = aid;
-        // Writes only the low-nibble priority, without the 0x80 confirmation bit, so reading the
-        // result back gives confirmationRequired false; e.g. 0x85 in gives 0x05 out.
-        emvApp.priority = priority;
+        // Writes the priority together with the 0x80 confirmation bit when confirmationRequired
+        // is set, so reading the result back gives the same flag; e.g. 0x85 in gives 0x85 out.
+        emvApp.priority = (byte) (priority | (confirmationRequired ? 0x80 : 0));
         emvApp.targetPer = targetPer[0];
         emvApp.maxTargetPer = maxTargetPer[0];
         emvApp.floorLimitCheck = (byte) (floorLimitCheck ? 1 : 0);
