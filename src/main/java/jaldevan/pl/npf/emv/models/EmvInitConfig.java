@@ -91,6 +91,9 @@ public class EmvInitConfig {
      */
     public boolean isConfigurationCorrect() {
         Map<Byte, Integer> numberOfCapkForIndex = new HashMap<>();
+        if (caPublicKeys == null) {
+            return true;
+        }
         for (CaPublicKey item : caPublicKeys) {
             // Byte keys compare by value, so keys sharing an index share one counter.
             Byte index = new Byte(item.getKeyIndexTerminal());
