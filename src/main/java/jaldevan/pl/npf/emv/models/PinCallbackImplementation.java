@@ -41,11 +41,12 @@ public class PinCallbackImplementation implements PinCallback {
                 // In hex, the PAN ends at the 'D' separator, and 'F' pads an odd length. Example:
                 // "4111111111111111D25..." gives "4111111111111111".
                 var pan = Utils.bcd2Str(track2Data).split("F")[0].split("D")[0];
-                // 12 rightmost PAN digits without the check digit
-                var panArray = pan.substring(pan.length() - 13, pan.length() - 1).getBytes();
+                // 12 rightmost PAN digits without the check digit, zero-padded on the left
+                var panDigits = "000000000000" + pan.substring(0, Math.max(pan.length() - 1, 0));
+                var panArray = panDigits.substring(panDigits.length() - 12).getBytes();
                 // Four zero bytes, then the 12 PAN digits as ASCII, 16 bytes in all. For
-                // 4111111111111111 the digits are "111111111111". The PAN needs at least 13
-                // digits.
+                // 4111111111111111 the digits are "111111111111". Shorter PANs are padded
+                // on the left with zeros.
                 var dataIn = new byte[16];
                 dataIn[0] = 0x00;
                 dataIn[1] = 0x00;
