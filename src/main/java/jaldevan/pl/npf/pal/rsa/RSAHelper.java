@@ -182,7 +182,7 @@ public class RSAHelper {
      * @throws PedDevException
      */
     public RSARecoverInfo RSARecover(byte rsaKeyIndec, byte[] data) throws PedDevException {
-        com.pax.dal.entity.RSARecoverInfo paxRSARecoverInfo = ped.RSARecover((byte) 0x01, data);//keyIdx:1 public key
+        com.pax.dal.entity.RSARecoverInfo paxRSARecoverInfo = ped.RSARecover(rsaKeyIndec, data);
         android.util.Log.i("RSARecoverInfo", Utils.bytesToHexString(paxRSARecoverInfo.getData(), true));
         return new RSARecoverInfo(paxRSARecoverInfo.getData(), paxRSARecoverInfo.getKeyInfo());
     }
@@ -208,7 +208,7 @@ public class RSAHelper {
         com.pax.dal.entity.RSARecoverInfo paxRSARecoverInfo;
         try {
             paxRSARecoverInfo = ped.RSARecover((byte) 0x02, data);//keyIdx:2 private key
-            android.util.Log.i("RSARecoverPrivate", Utils.bytesToHexString(paxRSARecoverInfo.getData(), true));
+            android.util.Log.i("RSARecoverPrivate", "recover done");
             decrypt = paxRSARecoverInfo.getData();
         } catch (PedDevException e) {
             e.printStackTrace();
@@ -259,6 +259,9 @@ public class RSAHelper {
         byte[] temp = new byte[2];
         System.arraycopy(decryptData, 1, temp, 0, temp.length);
         int realLen = Utils.byteArrayToInt(temp);
+        if (realLen < 0 || realLen > decryptData.length - 3) {
+            return null;
+        }
         byte[] newByte = new byte[realLen];
         System.arraycopy(decryptData, decryptData.length - realLen, newByte, 0, realLen);
         return newByte;
