@@ -1005,9 +1005,8 @@ public abstract class TransactionFlow
 
         XPDEResponse response;
 
-        // The capability TLV is appended to the first transaction data on every call, including
-        // the resend below. A request that goes through several menu rounds carries one copy per
-        // round.
+        // The capability TLV is appended to the first transaction data once; the resend below
+        // finds it already there.
         addClientCapabilitiesToRequest(request);
 
         response = xpdeConnection.callWebMethod(request, AppConstants
@@ -1411,6 +1410,11 @@ public abstract class TransactionFlow
             {
                 appTags = "";
             }
+            // A resent request already declares it
+            if (new TlvParser(appTags).getTag(-538803873) != null)
+            {
+                return;
+            }
 
 
             TlvParser clientCapabilities = new TlvParser();
@@ -1635,7 +1639,7 @@ public abstract class TransactionFlow
             {
                 tvrResult_h[i] = (byte) (tvrResult_h[i] | tagTvr4_h[i]);
             }
-            if (i < 0)
+            if ((errorTvr_h != null) && (errorTvr_h.length > i))
             {
                 tvrResult_h[i] = (byte) (tvrResult_h[i] | errorTvr_h[i]);
             }
