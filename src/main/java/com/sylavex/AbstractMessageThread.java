@@ -72,8 +72,8 @@ public abstract class AbstractMessageThread extends Thread {
      * Whether there is a message to send to the Sylavex card reader
      */
     protected volatile boolean sendPending = false;
-    public boolean connected = false;
-    public boolean stopped = false;
+    public volatile boolean connected = false;
+    public volatile boolean stopped = false;
     public String status = null;
 
     Logger logger;

@@ -51,7 +51,7 @@ public final class BluetoothReaderConnection extends Thread implements PhysicalI
    * While true, the run loop keeps trying to connect, and reconnects after a drop.
    * startReaderThread sets it; run clears it when it gives up.
    */
-  private boolean connecting = false;
+  private volatile boolean connecting = false;
 
   private OutputStream outputStream = null;
   private InputStream inputStream = null;
@@ -82,7 +82,7 @@ public final class BluetoothReaderConnection extends Thread implements PhysicalI
   /**
    * Progress text published by run. connectTerminal shows it whenever it changes.
    */
-  private String statusText = null;
+  private volatile String statusText = null;
 
   private boolean pairingEnabled = true;
   private boolean qrCodeSupported = true;

@@ -196,6 +196,7 @@ public final class UsbCardClient extends AbstractMessageThread implements ByteTr
                 	}
                 }
            	}
+           	close();
        	} catch(InterruptedException e) {
      		// In that case we've interrupted the thread for a given purpose
          	if(logger!=null && logger.isLoggable(Level.ALL))

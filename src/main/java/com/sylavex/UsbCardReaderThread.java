@@ -289,8 +289,13 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
         }
 
         // Resetting both indices empties the receive buffer, and any bytes not yet read are lost.
-        readPosition = 0;
-        writePosition = 0;
+        try {
+            bufferLock.lock();
+            readPosition = 0;
+            writePosition = 0;
+        } finally {
+            bufferLock.unlock();
+        }
 
         if (connection != null) {
             if (SylavexLogger.sylavexLogger.isLoggable(Level.ALL)) {
@@ -357,13 +362,17 @@ public final class UsbCardReaderThread extends Thread implements PhysicalInterfa
         // Sends in passes until all dataLen bytes are out. A pass that returns 0 or a negative
         // status stops the loop, and that status is returned. With dataLen 0 the first check
         // returns 0.
+        UsbDeviceConnection usbConnection = connection;
+        if (usbConnection == null) {
+            return -1;
+        }
         int sent = 0;
         int result =0;
         // Each pass sends from offset sent. For example, 2000 bytes left gives a timeout of 500 +
         // 2000 / 10 = 700 ms.
         do {
             // timeout grows with the remaining length
-            result = connection.bulkTransfer(outEndpoint, data, sent, dataLen - sent, 500 + (dataLen - sent) / 10);
+            result = usbConnection.bulkTransfer(outEndpoint, data, sent, dataLen - sent, 500 + (dataLen - sent) / 10);
             if (result > 0) {
                 if (SylavexLogger.sylavexLogger.isLoggable(Level.FINE)) {
                     SylavexLogger.sylavexLogger.fine(ByteUtils.dumpBuffer(1, data, 0, result));

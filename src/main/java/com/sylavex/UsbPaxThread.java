@@ -555,6 +555,7 @@ public final class UsbPaxThread extends Thread implements PhysicalInterface {
             }
         }
         catch (Exception e){
+            connectDone = true;
             if (SylavexLogger.sylavexLogger.isLoggable(Level.SEVERE)) {
                 SylavexLogger.sylavexLogger.severe(LOG_PREFIX + ">> Exception: " + e);
                 e.printStackTrace();
