@@ -197,7 +197,7 @@ public class NepClientHelper
                             connectedTerminal = new ConnectedTerminal(Connectivity.USB, ClientType.MPOS, serialNumber);
                         } catch (Exception pException)
                         {
-                            if (logger != null && logger.isLoggable(Level.ALL))
+                            if (logger != null && logger.isLoggable(Level.SEVERE))
                             {
                                 logger.severe("Unable to extract an information from GetInformation");
                             }
@@ -206,7 +206,7 @@ public class NepClientHelper
                         }
                     } else
                     {
-                        if (logger != null && logger.isLoggable(Level.ALL))
+                        if (logger != null && logger.isLoggable(Level.SEVERE))
                         {
                             logger.severe("Unexpected message received from the card reader");
                         }
