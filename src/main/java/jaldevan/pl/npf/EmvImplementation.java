@@ -513,6 +513,9 @@ public class EmvImplementation implements EmvInterface {
 
     private List<EMV_CAPK> convertCapkList(List<CaPublicKey> caPublicKeyList) {
         List<EMV_CAPK> result = new ArrayList<>();
+        if (caPublicKeyList == null) {
+            return result;
+        }
         for (CaPublicKey caPublicKey : caPublicKeyList) {
             EMV_CAPK newEmvCapk = caPublicKey.toEmvCapk();
             result.add(newEmvCapk);

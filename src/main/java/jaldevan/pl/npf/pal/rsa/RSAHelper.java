@@ -183,7 +183,7 @@ public class RSAHelper {
      */
     public RSARecoverInfo RSARecover(byte rsaKeyIndec, byte[] data) throws PedDevException {
         com.pax.dal.entity.RSARecoverInfo paxRSARecoverInfo = ped.RSARecover(rsaKeyIndec, data);
-        android.util.Log.i("RSARecoverInfo", Utils.bytesToHexString(paxRSARecoverInfo.getData(), true));
+        android.util.Log.i("RSARecoverInfo", "recover done");
         return new RSARecoverInfo(paxRSARecoverInfo.getData(), paxRSARecoverInfo.getKeyInfo());
     }
 
@@ -309,6 +309,9 @@ public class RSAHelper {
         byte[] temp = new byte[2];
         System.arraycopy(decryptData, 1, temp, 0, temp.length);
         int realLen = Utils.byteArrayToInt(temp);
+        if (realLen > decryptData.length - 3) {
+            return null;
+        }
         byte[] newByte = new byte[realLen];
         System.arraycopy(decryptData, decryptData.length - realLen, newByte, 0, realLen);
         return newByte;
