@@ -23,6 +23,7 @@ import com.sylavex.common.client.model.Currency;
 import com.sylavex.common.client.model.LoginResponse;
 import com.sylavex.common.client.model.TerminalInformation;
 import com.sylavex.common.client.model.TransactionResponse;
+import com.sylavex.common.nepsa.xml.simplexml.xpde.EntryModeEnumeration;
 import com.sylavex.common.nepsa.xml.simplexml.xpde.ResponseBody;
 import com.sylavex.common.nepsa.xml.simplexml.xpde.Status;
 import com.sylavex.common.nepsa.xml.simplexml.xpde.TransactionData;
@@ -275,5 +276,41 @@ public class FlowRulesTest {
         assertEquals("Error", unreachable.globalResult);
         assertFalse(unreachable.transactionResult == 0);
         assertNull(unreachable.completionResponse);
+    }
+
+    @Test
+    public void keyedIdentifierIsAskedAgainAfterAnEmptyEntry() throws Exception {
+        PaymentTransaction keyed = transaction(1, 1000);
+        keyed.ephemeralKey = null;
+        keyed.entryMode = EntryModeEnumeration.ENTRY_MODE_KEYED;
+        Ui ui = new Ui().on("Identifiant", "VALIDER", "VALIDER;ID-0123456789ABCDEF");
+        assertEquals(1, new PaymentTransactionFlow(ui, keyed, new DefaultDeviceSupport(RuntimeEnvironment.getApplication()),
+                client(), null).validate());
+        assertEquals("ID-0123456789ABCDEF", keyed.ephemeralKey);
+        assertEquals(1, ui.count("PAN INVALIDE"));
+        assertEquals(2, ui.count("Identifiant"));
+    }
+
+    @Test
+    public void terminalRiskBitsForbidForcing() throws Exception {
+        TlvParser open = tags();
+        open.put(REFERRAL, true);
+        open.put(RISK_BLOCK, "0000008000");
+        TlvParser refused = tags(DataTag.AUTHORIZATION_REFUSED);
+        refused.put(ALLOW_FORCE, true);
+        answers.add(answer("Success", open));
+        answers.add(answer("Refused", refused));
+        answers.add(answer("Success", completion(2)));
+        Ui ui = new Ui().on("FORCAGE", "OUI");
+        PaymentTransaction transaction = transaction(1, 60000);
+        DefaultDeviceSupport device = new DefaultDeviceSupport(RuntimeEnvironment.getApplication()) {
+            @Override
+            public byte[] getRawData() {
+                return new byte[]{0, 0, 0, (byte) 0x80, 0};
+            }
+        };
+        assertEquals(1, new PaymentTransactionFlow(ui, transaction, device, client(), null).execute());
+        assertEquals(0, ui.count("FORCAGE"));
+        assertEquals(1, transaction.transactionResult);
     }
 }

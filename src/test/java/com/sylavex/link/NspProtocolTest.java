@@ -72,6 +72,21 @@ public class NspProtocolTest {
 		assertEquals("NAK NAK NAK", b.answers.toString().trim());
 	}
 
+	@Test
+	public void noiseEndingInTheAckValueIsNotTakenAsAnAck() throws Exception {
+		Line a = new Line();
+		a.peer = new Line();
+		a.input.add((byte) 0x41); // noise instead of a reply, then a byte equal to ACK
+		a.input.add((byte) 6);
+		Future<Integer> sent = sender.submit(() -> new NspProtocol(a).send3("[MESSAGE_NAME]PosStatus".getBytes("ISO-8859-1")));
+		while (a.frames.size() < 2 && !sent.isDone()) {
+			Thread.sleep(5);
+		}
+		a.input.add((byte) 6); // the real ACK of the resent frame
+		assertEquals(Integer.valueOf(1), sent.get(5, TimeUnit.SECONDS));
+		assertEquals(2, a.frames.size());
+	}
+
 	/** One end of an in-memory serial line; receive gives 0 on timeout, like the real transports. */
 	static final class Line implements PhysicalInterface {
 		final LinkedBlockingQueue<Byte> input = new LinkedBlockingQueue<Byte>();

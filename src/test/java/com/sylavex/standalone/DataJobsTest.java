@@ -86,4 +86,13 @@ public class DataJobsTest extends JobTestBase {
                 contact, content, mode));
         assertEquals(GlobalStatus.SUCCESS, ui.next(SylavexResponse.class).getGlobalStatus());
     }
+
+    @Test
+    public void aListRequestWithoutServerAddressEndsInError() throws Exception {
+        client.getTransactionList(new GetDataRequest("caissier1", token, new String[0], LoadBalancingAlgorithm.FIRST_ALIVE,
+                ViewName.Transaction_View, null, new RequestFilter(1, TimePeriod.DAY, 1, 10)));
+        GetDataResponse response = ui.next(GetDataResponse.class);
+        assertEquals(GlobalStatus.ERROR, response.getGlobalStatus());
+        assertEquals(java.util.Arrays.asList(108), response.getExtendedResultList());
+    }
 }

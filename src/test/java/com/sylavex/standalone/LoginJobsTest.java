@@ -68,4 +68,14 @@ public class LoginJobsTest extends JobTestBase {
         assertEquals("Non disponible", info.getSerialNumber());
         assertEquals("Non disponible", info.getClientVersion());
     }
+
+    @Test
+    public void unknownMerchantIdIsAskedAgain() throws Exception {
+        ui.on("ENTRER IDENTIFIANT COMMERCANT", "VALIDER;1000123");
+        LoginRequest merchantLogin = loginRequest(null, null, null);
+        merchantLogin.setMerchantId("999");
+        client.login(merchantLogin);
+        assertEquals(GlobalStatus.SUCCESS, ui.next(LoginResponse.class).getGlobalStatus());
+        assertEquals(1, ui.count("Identifiant invalide"));
+    }
 }

@@ -27,6 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import jaldevan.pl.npf.ctls.models.ACType;
 import jaldevan.pl.npf.ctls.models.AppSelectionResult;
+import jaldevan.pl.npf.ctls.models.CtlsCandidateEntry;
 import jaldevan.pl.npf.ctls.models.ProcessTransactionResult;
 import jaldevan.pl.npf.ctls.models.TransactionPath;
 import jaldevan.pl.npf.emv.models.CompleteTransactionResult;
@@ -235,5 +236,32 @@ public class NpfJobsTest {
         assertEquals(ACType.AC_ARQC, result.getAcType().type); // 30.00 is above the 20.00 floor limit
         assertArrayEquals(Utils.str2Bcd("000000003000"), Npf.ctls.ctlsGetTlvData(0x9F02));
         assertEquals(0x1F, Npf.ctls.ctlsGetCvmResults()[0]); // below the CVM limit: no CVM
+    }
+
+    @Test
+    public void rsaRecoverUsesTheGivenKeySlot() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(1024);
+        KeyPair pair = kpg.generateKeyPair();
+        RSAPublicKey pub = (RSAPublicKey) pair.getPublic();
+        byte[] modulus = Arrays.copyOfRange(pub.getModulus().toByteArray(), 1, 129);
+        Npf.pal.pedWriteRsaKey((byte) 2, new RSAKeyInfo(modulus, ((RSAPrivateKey) pair.getPrivate()).getPrivateExponent().toByteArray(), null));
+        byte[] message = new byte[128];
+        message[127] = 0x42;
+        byte[] signature = Npf.pal.pedRsaRecover((byte) 2, message).getData();
+        assertEquals(new BigInteger(1, message), new BigInteger(1, signature).modPow(pub.getPublicExponent(), pub.getModulus()));
+    }
+
+    @Test
+    public void contactlessCandidateListSetBackIsSelectable() throws Exception {
+        Npf.ctls.ctlsInit(Fixtures.ctlsInitConfig());
+        Npf.ctls.ctlsUpdateConfig(Fixtures.ctlsUpdateConfig());
+        Npf.ctls.ctlsUpdatePreProcInfo(1000, 0, 1, (byte) 0x00, "491217", "142000", Fixtures.combinations());
+        Device.contactlessCard = Fixtures.contactlessCard("491231");
+        Npf.ctls.ctlsPerformPpse();
+        Npf.ctls.ctlsSetCandidateList(Npf.ctls.ctlsGetCandidateList());
+        CtlsCandidateEntry entry = Npf.ctls.ctlsGetCandidateList().get(0);
+        assertEquals("A0000000031010", Utils.bcd2Str(Arrays.copyOf(entry.getAucTmAID(), entry.getUcTmAidLen())));
+        assertArrayEquals(Utils.str2Bcd("A0000000031010"), Npf.ctls.ctlsAppSelection().getSelectedAid());
     }
 }
