@@ -666,7 +666,7 @@ public class StandAloneClient extends NepClientExtended {
 			}
 		} else {
 			List<Integer> errorCodes = new ArrayList<Integer>(1);
-			errorCodes.add(Integer.valueOf(108));
+			errorCodes.add(ExtendedResult.Sys_NepsaConnectionError.getCode());
 			close();
 			//login Failed
 			callback.loginEnded(new LoginResponse(ResultEnumeration.ERROR.value, errorCodes, request.getToken(), null, null, -1, null, null));

@@ -13,6 +13,7 @@ import com.sylavex.common.client.callback.ActionType;
 import com.sylavex.common.client.callback.UIExtendedCallback;
 import com.sylavex.common.client.callback.UIRequest;
 import com.sylavex.common.client.model.Currency;
+import com.sylavex.common.client.model.ExtendedResult;
 import com.sylavex.common.client.model.GetDataRequest;
 import com.sylavex.common.client.model.LoadBalancingAlgorithm;
 import com.sylavex.common.client.model.LoginRequest;
@@ -618,7 +619,7 @@ public abstract class NepClientExtended extends NepClient {
             // Something went wrong
             List<Integer> extendedResultList = new ArrayList<Integer>(1);
             // Every failure in this method reports ERROR with the single extended code 108.
-            extendedResultList.add(108);
+            extendedResultList.add(ExtendedResult.Sys_NepsaConnectionError.getCode());
             com.sylavex.common.client.model.GetDataResponse errorResponse = new com.sylavex.common.client.model.GetDataResponse(ResultEnumeration
                     .ERROR.value, extendedResultList);
 
@@ -668,7 +669,7 @@ public abstract class NepClientExtended extends NepClient {
         // Check data
         if (context == null) {
             errorEncountered = true;
-            extendedResultsList.add(13);
+            extendedResultsList.add(ExtendedResult.ContextError.getCode());
         } else {
             try {
 
@@ -676,7 +677,7 @@ public abstract class NepClientExtended extends NepClient {
                 String[] urlList = loginRequest.getNepwebUrlList();
                 if (urlList == null || urlList.length == 0) {
                     errorEncountered = true;
-                    extendedResultsList.add(7);
+                    extendedResultsList.add(ExtendedResult.SYS_BAD_REQUEST.getCode());
                 } else {
 
                     LoadBalancingAlgorithm algorithm = loginRequest.getLoadBalancingAlgorithm();
@@ -721,7 +722,7 @@ public abstract class NepClientExtended extends NepClient {
                     SylavexLogger.sylavexLogger.severe("processResetPasswordRequest(): Exception " + e);
                 }
                 errorEncountered = true;
-                extendedResultsList.add(108);
+                extendedResultsList.add(ExtendedResult.Sys_NepsaConnectionError.getCode());
             }
         }
 
@@ -890,7 +891,7 @@ public abstract class NepClientExtended extends NepClient {
         // Post result
         if (errorEncountered) {
             List<Integer> extendedResultsList = new ArrayList<Integer>(1);
-            extendedResultsList.add(108);
+            extendedResultsList.add(ExtendedResult.Sys_NepsaConnectionError.getCode());
             notificationResponse = new SylavexResponse(ResultEnumeration.ERROR.value, extendedResultsList);
         }
         if (callback2 != null) {
@@ -921,7 +922,7 @@ public abstract class NepClientExtended extends NepClient {
         // Check data
         if (context == null) {
             errorEncountered = true;
-            extendedResultsList.add(13);
+            extendedResultsList.add(ExtendedResult.ContextError.getCode());
         } else {
             try {
 
@@ -929,7 +930,7 @@ public abstract class NepClientExtended extends NepClient {
                 String[] urlList = loginRequest.getNepwebUrlList();
                 if (urlList == null || urlList.length == 0) {
                     errorEncountered = true;
-                    extendedResultsList.add(7);
+                    extendedResultsList.add(ExtendedResult.SYS_BAD_REQUEST.getCode());
                 } else {
 
                     LoadBalancingAlgorithm algorithm = loginRequest.getLoadBalancingAlgorithm();
@@ -1005,7 +1006,7 @@ public abstract class NepClientExtended extends NepClient {
                         // A token without the marker prefix makes no server call. It is reported
                         // as ERROR with extended code 7, the same code as a missing URL list.
                         errorEncountered = true;
-                        extendedResultsList.add(7);
+                        extendedResultsList.add(ExtendedResult.SYS_BAD_REQUEST.getCode());
                     }
 
                 }
@@ -1015,7 +1016,7 @@ public abstract class NepClientExtended extends NepClient {
                     SylavexLogger.sylavexLogger.severe("processChangePasswordRequest(): Exception " + e);
                 }
                 errorEncountered = true;
-                extendedResultsList.add(108);
+                extendedResultsList.add(ExtendedResult.Sys_NepsaConnectionError.getCode());
             }
         }
 
