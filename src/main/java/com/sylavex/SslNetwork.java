@@ -32,7 +32,6 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 public final class SslNetwork
   implements PhysicalInterface
@@ -45,7 +44,7 @@ public final class SslNetwork
   private SSLServerSocket serverSocket = null;
   private SSLSocket socket = null;
   private SSLSocketFactory socketFactory = null;
-  private int handshakeTimeout = 3499;
+  private int handshakeTimeout = DEFAULT_TIMEOUT;
   private String keyStorePath = null;
   private String keyStorePassword = null;
   private String unusedFieldS = null;
@@ -62,205 +61,204 @@ public final class SslNetwork
   private String unusedFieldH;
   private String unusedFieldI;
   
-  private SslNetwork(String paramString1, String paramString2, String paramString3)
+  private SslNetwork(String keyStorePath, String keyStorePassword, String cipherSuites)
   {
-    keyStorePath = paramString1;
-    keyStorePassword = paramString2;
-    cipherSuites = paramString3;
+    this.keyStorePath = keyStorePath;
+    this.keyStorePassword = keyStorePassword;
+    this.cipherSuites = cipherSuites;
   }
   
-  private int configureCipherSuites(Object paramObject)
+  private int configureCipherSuites(Object socketObject)
   {
-    if ((!(paramObject instanceof SSLSocket)) && (!(paramObject instanceof SSLServerSocket)))
+    if ((!(socketObject instanceof SSLSocket)) && (!(socketObject instanceof SSLServerSocket)))
     {
       SylavexLogger.sylavexLogger.severe("enabledCipherSuites() bad socket type...");
       return -1;
     }
-    int i = 0;
+    int result = 0;
     if (cipherSuites != null)
     {
       if (!cipherSuites.isEmpty()) {
         try
         {
-          String[] localObject2;
-          if ((paramObject instanceof SSLSocket)) {
-            localObject2 = ((SSLSocket)paramObject).getSupportedCipherSuites();
+          String[] supportedCipherSuites;
+          if ((socketObject instanceof SSLSocket)) {
+            supportedCipherSuites = ((SSLSocket)socketObject).getSupportedCipherSuites();
           } else {
-            localObject2 = ((SSLServerSocket)paramObject).getSupportedCipherSuites();
+            supportedCipherSuites = ((SSLServerSocket)socketObject).getSupportedCipherSuites();
           }
-          StringTokenizer localStringTokenizer = new StringTokenizer(cipherSuites, ",", false);
-          List localList = new ArrayList();
-          String str;
-          while (localStringTokenizer.countTokens() > 0)
+          StringTokenizer tokenizer = new StringTokenizer(cipherSuites, ",", false);
+          List<String> enabledCipherSuites = new ArrayList<String>();
+          String cipherSuite;
+          while (tokenizer.countTokens() > 0)
           {
-            str = localStringTokenizer.nextToken();
-            boolean bool = false;
-            for (String localObject3 : localObject2) {
-              if (localObject3.compareTo(str) == 0)
+            cipherSuite = tokenizer.nextToken();
+            boolean found = false;
+            for (String supportedCipherSuite : supportedCipherSuites) {
+              if (supportedCipherSuite.compareTo(cipherSuite) == 0)
               {
-                localList.add(str);
-                bool = true;
-                SylavexLogger.sylavexLogger.info("enabledCipherSuites() added " + str);
+                enabledCipherSuites.add(cipherSuite);
+                found = true;
+                SylavexLogger.sylavexLogger.info("enabledCipherSuites() added " + cipherSuite);
                 break;
               }
             }
-            if (!bool) {
-              SylavexLogger.sylavexLogger.severe("enabledCipherSuites() not added " + str);
+            if (!found) {
+              SylavexLogger.sylavexLogger.severe("enabledCipherSuites() not added " + cipherSuite);
             }
           }
-          if (localList.size() > 0)
+          if (enabledCipherSuites.size() > 0)
           {
-            if ((paramObject instanceof SSLSocket)) {
-              ((SSLSocket)paramObject).setEnabledCipherSuites((String[])localList.toArray(new String[localList.size()]));
+            if ((socketObject instanceof SSLSocket)) {
+              ((SSLSocket)socketObject).setEnabledCipherSuites(enabledCipherSuites.toArray(new String[enabledCipherSuites.size()]));
             } else {
-              ((SSLServerSocket)paramObject).setEnabledCipherSuites((String[])localList.toArray(new String[localList.size()]));
+              ((SSLServerSocket)socketObject).setEnabledCipherSuites(enabledCipherSuites.toArray(new String[enabledCipherSuites.size()]));
             }
-            i = 1;
+            result = 1;
           }
           else
           {
             SylavexLogger.sylavexLogger.severe("enabledCipherSuites() bad cipher list ? " + cipherSuites);
-            i = -1;
+            result = -1;
           }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          SylavexLogger.sylavexLogger.severe("enabledCipherSuites() " + localException);
-          i = -1;
+          SylavexLogger.sylavexLogger.severe("enabledCipherSuites() " + e);
+          result = -1;
         }
       }
     }
-    return i;
+    return result;
   }
   
-  private SSLContext createSslContext(String paramString1, String paramString2, String paramString3, String paramString4)
+  private SSLContext createSslContext(String keyStorePath, String keyStorePassword, String trustStorePath, String trustStorePassword)
   {
     try
     {
-      Object localObject1 = SSLContext.getInstance("SSL");
-      KeyManagerFactory localKeyManagerFactory = null;
-      TrustManagerFactory localTrustManagerFactory = null;
-      X509TrustManager[] localObject2 = null;
-      KeyStore localKeyStore;
-      if ((paramString1 != null) && (!paramString1.isEmpty()))
+      SSLContext sslContext = SSLContext.getInstance("SSL");
+      KeyManagerFactory keyManagerFactory = null;
+      TrustManagerFactory trustManagerFactory = null;
+      KeyStore keyStore;
+      if ((keyStorePath != null) && (!keyStorePath.isEmpty()))
       {
-        localKeyManagerFactory = KeyManagerFactory.getInstance("SunX509");
-        localKeyStore = KeyStore.getInstance("jks");
-        try (FileInputStream localFileInputStream = new FileInputStream(paramString1)) {
-          localKeyStore.load(localFileInputStream, paramString2.toCharArray());
+        keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
+        keyStore = KeyStore.getInstance("jks");
+        try (FileInputStream storeStream = new FileInputStream(keyStorePath)) {
+          keyStore.load(storeStream, keyStorePassword.toCharArray());
         }
-        localKeyManagerFactory.init(localKeyStore, paramString2.toCharArray());
+        keyManagerFactory.init(keyStore, keyStorePassword.toCharArray());
       }
-      if ((paramString3 != null) && (!paramString3.isEmpty()))
+      if ((trustStorePath != null) && (!trustStorePath.isEmpty()))
       {
-        localTrustManagerFactory = TrustManagerFactory.getInstance("SunX509");
-        localKeyStore = KeyStore.getInstance("jks");
-        try (FileInputStream localFileInputStream = new FileInputStream(paramString3)) {
-          localKeyStore.load(localFileInputStream, paramString4.toCharArray());
+        trustManagerFactory = TrustManagerFactory.getInstance("SunX509");
+        keyStore = KeyStore.getInstance("jks");
+        try (FileInputStream storeStream = new FileInputStream(trustStorePath)) {
+          keyStore.load(storeStream, trustStorePassword.toCharArray());
         }
-        localTrustManagerFactory.init(localKeyStore);
+        trustManagerFactory.init(keyStore);
       }
-      if ((localKeyManagerFactory == null) && (localTrustManagerFactory == null)) {
-        ((SSLContext)localObject1).init(null, localObject2, null);
-      } else if ((localKeyManagerFactory == null) && (localTrustManagerFactory != null)) {
-        ((SSLContext)localObject1).init(null, localTrustManagerFactory.getTrustManagers(), null);
-      } else if ((localKeyManagerFactory != null) && (localTrustManagerFactory == null)) {
-        ((SSLContext)localObject1).init(localKeyManagerFactory.getKeyManagers(), localObject2, null);
+      if ((keyManagerFactory == null) && (trustManagerFactory == null)) {
+        sslContext.init(null, null, null);
+      } else if ((keyManagerFactory == null) && (trustManagerFactory != null)) {
+        sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
+      } else if ((keyManagerFactory != null) && (trustManagerFactory == null)) {
+        sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
       } else {
-        ((SSLContext)localObject1).init(localKeyManagerFactory.getKeyManagers(), localTrustManagerFactory.getTrustManagers(), null);
+        sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
       }
-      return (SSLContext)localObject1;
+      return sslContext;
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
-      SylavexLogger.sylavexLogger.severe("getSSLContext() FileNotFoundException:" + localFileNotFoundException);
+      SylavexLogger.sylavexLogger.severe("getSSLContext() FileNotFoundException:" + e);
     }
-    catch (KeyStoreException localKeyStoreException)
+    catch (KeyStoreException e)
     {
-      SylavexLogger.sylavexLogger.severe("getSSLContext() KeyStoreException:" + localKeyStoreException);
+      SylavexLogger.sylavexLogger.severe("getSSLContext() KeyStoreException:" + e);
     }
-    catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+    catch (NoSuchAlgorithmException e)
     {
-      SylavexLogger.sylavexLogger.severe("getSSLContext() NoSuchAlgorithmException:" + localNoSuchAlgorithmException);
+      SylavexLogger.sylavexLogger.severe("getSSLContext() NoSuchAlgorithmException:" + e);
     }
-    catch (CertificateException localCertificateException)
+    catch (CertificateException e)
     {
-      SylavexLogger.sylavexLogger.severe("getSSLContext() CertificateException:" + localCertificateException);
+      SylavexLogger.sylavexLogger.severe("getSSLContext() CertificateException:" + e);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      SylavexLogger.sylavexLogger.severe("getSSLContext() IOException:" + localIOException);
+      SylavexLogger.sylavexLogger.severe("getSSLContext() IOException:" + e);
     }
-    catch (UnrecoverableKeyException localUnrecoverableKeyException)
+    catch (UnrecoverableKeyException e)
     {
-      SylavexLogger.sylavexLogger.severe("getSSLContext() UnrecoverableKeyException:" + localUnrecoverableKeyException);
+      SylavexLogger.sylavexLogger.severe("getSSLContext() UnrecoverableKeyException:" + e);
     }
-    catch (KeyManagementException localKeyManagementException)
+    catch (KeyManagementException e)
     {
-      SylavexLogger.sylavexLogger.severe("getSSLContext() KeyManagementException:" + localKeyManagementException);
+      SylavexLogger.sylavexLogger.severe("getSSLContext() KeyManagementException:" + e);
     }
     return null;
   }
   
-  private static void printSocketInfo2(SSLSocket paramSSLSocket)
+  private static void printSocketInfo2(SSLSocket sslSocket)
   {
     try
     {
-      StringBuilder localStringBuilder = new StringBuilder();
-      localStringBuilder.append("printSocketInfo() ");
-      localStringBuilder.append("\n");
-      localStringBuilder.append("Socket class: ");
-      localStringBuilder.append(paramSSLSocket.getClass());
-      localStringBuilder.append("\n");
-      localStringBuilder.append("   Remote address = ");
-      localStringBuilder.append(paramSSLSocket.getInetAddress().toString());
-      localStringBuilder.append("\n");
-      localStringBuilder.append("   Remote port = ");
-      localStringBuilder.append(paramSSLSocket.getPort());
-      localStringBuilder.append("\n");
-      localStringBuilder.append("   Local socket address = ");
-      localStringBuilder.append(paramSSLSocket.getLocalSocketAddress().toString());
-      localStringBuilder.append("\n");
-      localStringBuilder.append("   Local address = ");
-      localStringBuilder.append(paramSSLSocket.getLocalAddress().toString());
-      localStringBuilder.append("\n");
-      localStringBuilder.append("   Local port = ");
-      localStringBuilder.append(paramSSLSocket.getLocalPort());
-      localStringBuilder.append("\n");
-      localStringBuilder.append("   Need client authentication = ");
-      localStringBuilder.append(paramSSLSocket.getNeedClientAuth());
-      localStringBuilder.append("\n");
-      SSLSession localSSLSession = paramSSLSocket.getSession();
+      StringBuilder builder = new StringBuilder();
+      builder.append("printSocketInfo() ");
+      builder.append("\n");
+      builder.append("Socket class: ");
+      builder.append(sslSocket.getClass());
+      builder.append("\n");
+      builder.append("   Remote address = ");
+      builder.append(sslSocket.getInetAddress().toString());
+      builder.append("\n");
+      builder.append("   Remote port = ");
+      builder.append(sslSocket.getPort());
+      builder.append("\n");
+      builder.append("   Local socket address = ");
+      builder.append(sslSocket.getLocalSocketAddress().toString());
+      builder.append("\n");
+      builder.append("   Local address = ");
+      builder.append(sslSocket.getLocalAddress().toString());
+      builder.append("\n");
+      builder.append("   Local port = ");
+      builder.append(sslSocket.getLocalPort());
+      builder.append("\n");
+      builder.append("   Need client authentication = ");
+      builder.append(sslSocket.getNeedClientAuth());
+      builder.append("\n");
+      SSLSession session = sslSocket.getSession();
       
-      localStringBuilder.append("   Cipher suite = ");
-      localStringBuilder.append(localSSLSession.getCipherSuite());
-      localStringBuilder.append("\n");
+      builder.append("   Cipher suite = ");
+      builder.append(session.getCipherSuite());
+      builder.append("\n");
       
-      localStringBuilder.append("   Protocol = ");
-      localStringBuilder.append(localSSLSession.getProtocol());
-      localStringBuilder.append("\n");
+      builder.append("   Protocol = ");
+      builder.append(session.getProtocol());
+      builder.append("\n");
       
-      localStringBuilder.append("   Creation date = ");
-      localStringBuilder.append(new Date(localSSLSession.getCreationTime()));
+      builder.append("   Creation date = ");
+      builder.append(new Date(session.getCreationTime()));
       try
       {
-        Certificate[] arrayOfCertificate = localSSLSession.getPeerCertificates();
-        for (Certificate localCertificate : arrayOfCertificate)
+        Certificate[] peerCertificates = session.getPeerCertificates();
+        for (Certificate certificate : peerCertificates)
         {
-          localStringBuilder.append("\n");
-          localStringBuilder.append("   End of validity = ");
-          localStringBuilder.append(((X509Certificate)localCertificate).getNotAfter());
+          builder.append("\n");
+          builder.append("   End of validity = ");
+          builder.append(((X509Certificate)certificate).getNotAfter());
         }
       }
-      catch (Exception localException) {}
-      SylavexLogger.sylavexLogger.info(localStringBuilder.toString());
+      catch (Exception e) {}
+      SylavexLogger.sylavexLogger.info(builder.toString());
     }
-    catch (Exception localException1) {}
+    catch (Exception e) {}
   }
   
-  private int validateSocketType(Object paramObject)
+  private int validateSocketType(Object socketObject)
   {
-    if ((!(paramObject instanceof SSLSocket)) && (!(paramObject instanceof SSLServerSocket)))
+    if ((!(socketObject instanceof SSLSocket)) && (!(socketObject instanceof SSLServerSocket)))
     {
       SylavexLogger.sylavexLogger.severe("enabledProtocols() bad socket type...");
       return -1;
@@ -278,9 +276,9 @@ public final class SslNetwork
         outputStream = socket.getOutputStream();
         inputStream = socket.getInputStream();
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        SylavexLogger.sylavexLogger.severe("initialize():" + localIOException);
+        SylavexLogger.sylavexLogger.severe("initialize():" + e);
         return i;
       }
       try
@@ -288,14 +286,14 @@ public final class SslNetwork
         socket.setSoTimeout(10000);
         i = 1;
       }
-      catch (SocketException localSocketException)
+      catch (SocketException e)
       {
-        SylavexLogger.sylavexLogger.severe("initialize():" + localSocketException);
+        SylavexLogger.sylavexLogger.severe("initialize():" + e);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return i;
   }
@@ -314,9 +312,9 @@ public final class SslNetwork
         SylavexLogger.sylavexLogger.info("close() Client Socket closed...");
         socket = null;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        SylavexLogger.sylavexLogger.severe("close() Socket close error :" + localIOException);
+        SylavexLogger.sylavexLogger.severe("close() Socket close error :" + e);
         socket = null;
         return -1;
       }
@@ -325,43 +323,43 @@ public final class SslNetwork
   }
   
   @Override
-  public final int open2(String paramString)
+  public final int open2(String address)
   {
-    SylavexLogger.sylavexLogger.info("SSLNetwork::open() eftAddress " + paramString);
+    SylavexLogger.sylavexLogger.info("SSLNetwork::open() eftAddress " + address);
     close2();
     int i = 1;
-    String[] arrayOfString = paramString.split(":");
-    if ((arrayOfString != null) && (arrayOfString.length == 2))
+    String[] addressParts = address.split(":");
+    if ((addressParts != null) && (addressParts.length == 2))
     {
-      host = arrayOfString[0];
+      host = addressParts[0];
       try
       {
-        port = Integer.parseInt(arrayOfString[1]);
+        port = Integer.parseInt(addressParts[1]);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        SylavexLogger.sylavexLogger.severe("SSLNetwork::open() " + localException);
+        SylavexLogger.sylavexLogger.severe("SSLNetwork::open() " + e);
         return -1;
       }
       try
       {
         if ((socket == null) || (!socket.isConnected()))
         {
-          SSLContext localSSLContext = createSslContext(null, null, keyStorePath, keyStorePassword);
-          socketFactory = localSSLContext.getSocketFactory();
+          SSLContext sslContext = createSslContext(null, null, keyStorePath, keyStorePassword);
+          socketFactory = sslContext.getSocketFactory();
           if ((host != null) && (port != 0) && (socketFactory != null))
           {
             try
             {
               socket = ((SSLSocket)socketFactory.createSocket(host, port));
-              SSLParameters localSSLParameters = socket.getSSLParameters();
-              localSSLParameters.setEndpointIdentificationAlgorithm("HTTPS");
-              socket.setSSLParameters(localSSLParameters);
+              SSLParameters sslParameters = socket.getSSLParameters();
+              sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+              socket.setSSLParameters(sslParameters);
             }
-            catch (Exception localException1)
+            catch (Exception e)
             {
-              SylavexLogger.sylavexLogger.severe("openClient() create socket failed for " + host + ":" + port + " " + localException1);
-              throw localException1;
+              SylavexLogger.sylavexLogger.severe("openClient() create socket failed for " + host + ":" + port + " " + e);
+              throw e;
             }
             if (configureCipherSuites(socket) < 0)
             {
@@ -371,29 +369,29 @@ public final class SslNetwork
             validateSocketType(socket);
             try
             {
-              int k = socket.getSoTimeout();
+              int soTimeout = socket.getSoTimeout();
               
               socket.setSoTimeout(handshakeTimeout);
               socket.startHandshake();
-              socket.setSoTimeout(k);
+              socket.setSoTimeout(soTimeout);
             }
-            catch (Exception localException2)
+            catch (Exception e)
             {
-              SylavexLogger.sylavexLogger.severe("openClient().startHandshake failed : " + localException2);
-              throw localException2;
+              SylavexLogger.sylavexLogger.severe("openClient().startHandshake failed : " + e);
+              throw e;
             }
             printSocketInfo2(socket);
             try
             {
-              X509Certificate[] localObject = (X509Certificate[])socket.getSession().getPeerCertificates();
-              for (X509Certificate localX509Certificate : localObject)
+              X509Certificate[] peerCertificates = (X509Certificate[])socket.getSession().getPeerCertificates();
+              for (X509Certificate certificate : peerCertificates)
               {
-                localX509Certificate.checkValidity();
+                certificate.checkValidity();
               }
             }
-            catch (Exception localException3)
+            catch (Exception e)
             {
-              SylavexLogger.sylavexLogger.severe("openClient() " + localException3);
+              SylavexLogger.sylavexLogger.severe("openClient() " + e);
               close2();
               return -1;
             }
@@ -406,13 +404,13 @@ public final class SslNetwork
           }
         }
       }
-      catch (Exception localException4)
+      catch (Exception e)
       {
-        SylavexLogger.sylavexLogger.severe("openClient() " + host + ":" + port + " " + localException4);
+        SylavexLogger.sylavexLogger.severe("openClient() " + host + ":" + port + " " + e);
         host = null;
         close2();
         port = 0;
-        handshakeTimeout = 3499;
+        handshakeTimeout = DEFAULT_TIMEOUT;
         socketFactory = null;
         unusedFieldS = null;
         unusedFieldT = null;
@@ -423,41 +421,41 @@ public final class SslNetwork
     }
     else
     {
-      SylavexLogger.sylavexLogger.severe("SSLNetwork::open() bad eftAddress " + paramString);
+      SylavexLogger.sylavexLogger.severe("SSLNetwork::open() bad eftAddress " + address);
       i = -1;
     }
     return i;
   }
   
   @Override
-  public final int send2(byte[] paramArrayOfByte, int paramInt) 
+  public final int send2(byte[] buffer, int length) 
   {
     try
     {
-      outputStream.write(paramArrayOfByte, 0, paramInt);
+      outputStream.write(buffer, 0, length);
       outputStream.flush();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      SylavexLogger.sylavexLogger.warning("send() Write error..." + localIOException);
-      paramInt = -1;
-      return paramInt;
+      SylavexLogger.sylavexLogger.warning("send() Write error..." + e);
+      length = -1;
+      return length;
     }
-    SylavexLogger.sylavexLogger.info("send() bytes sent :" + paramInt);
-    return paramInt;
+    SylavexLogger.sylavexLogger.info("send() bytes sent :" + length);
+    return length;
   }
   
   @Override
-  public final int receive(byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3)
+  public final int receive(byte[] buffer, int offset, int length, int timeout)
   {
-    long l = System.currentTimeMillis();
+    long start = System.currentTimeMillis();
     try
     {
-      socket.setSoTimeout(paramInt3);
+      socket.setSoTimeout(timeout);
     }
-    catch (SocketException localSocketException1)
+    catch (SocketException e)
     {
-      SylavexLogger.sylavexLogger.severe("recv() Timeout Initialisation error :" + localSocketException1);
+      SylavexLogger.sylavexLogger.severe("recv() Timeout Initialisation error :" + e);
       return -1;
     }
     int i = 0;
@@ -465,21 +463,21 @@ public final class SslNetwork
     {
       try
       {
-        i = inputStream.read(paramArrayOfByte, paramInt1, paramInt2);
+        i = inputStream.read(buffer, offset, length);
       }
-      catch (SocketTimeoutException localSocketTimeoutException)
+      catch (SocketTimeoutException e)
       {
         if (SylavexLogger.sylavexLogger.isLoggable(Level.FINE)) {
-          SylavexLogger.sylavexLogger.fine("recv() Read timeout" + localSocketTimeoutException);
+          SylavexLogger.sylavexLogger.fine("recv() Read timeout" + e);
         }
         return 0;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        SylavexLogger.sylavexLogger.severe("recv() Read error..." + localException);
+        SylavexLogger.sylavexLogger.severe("recv() Read error..." + e);
         return -1;
       }
-    } while ((i == 0) && (!ThreadUtil.isElapsed(l, paramInt3)));
+    } while ((i == 0) && (!ThreadUtil.isElapsed(start, timeout)));
     if (i > 0) {
       SylavexLogger.sylavexLogger.info("recv() bytes received :" + i);
     } else if (i == 0) {
@@ -490,9 +488,9 @@ public final class SslNetwork
       SylavexLogger.sylavexLogger.severe("recv() error :" + i);
     }
     // A single first byte was read: try briefly to fetch the rest of the message
-    if ((paramInt1 == 0) && (i == 1) && (paramInt2 > 1))
+    if ((offset == 0) && (i == 1) && (length > 1))
     {
-      int j = receive(paramArrayOfByte, 1, paramInt2 - 1, 100);
+      int j = receive(buffer, 1, length - 1, 100);
       if (j <= 0) {
         return i;
       }
@@ -502,9 +500,9 @@ public final class SslNetwork
   }
   
   @Override
-  public final boolean isDataAvailable(int paramInt)
+  public final boolean isDataAvailable(int timeout)
   {
-    long l = System.currentTimeMillis();
+    long start = System.currentTimeMillis();
     try
     {
       do
@@ -512,12 +510,12 @@ public final class SslNetwork
         if (inputStream.available() > 0) {
           return true;
         }
-      } while (!ThreadUtil.isElapsed(l, paramInt));
+      } while (!ThreadUtil.isElapsed(start, timeout));
       return false;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      SylavexLogger.sylavexLogger.severe("wait() available error..." + localException);
+      SylavexLogger.sylavexLogger.severe("wait() available error..." + e);
       return true;
     }
   }
@@ -530,9 +528,9 @@ public final class SslNetwork
     {
       socket.setSoTimeout(1);
     }
-    catch (SocketException localSocketException1)
+    catch (SocketException e)
     {
-      SylavexLogger.sylavexLogger.severe("clean() Timeout Initialisation error :" + localSocketException1);
+      SylavexLogger.sylavexLogger.severe("clean() Timeout Initialisation error :" + e);
       return -1;
     }
     try
@@ -552,16 +550,16 @@ public final class SslNetwork
         }
       } while (j > 0);
     }
-    catch (SocketTimeoutException localSocketTimeoutException)
+    catch (SocketTimeoutException e)
     {
       if (SylavexLogger.sylavexLogger.isLoggable(Level.FINE)) {
-        SylavexLogger.sylavexLogger.fine("clean() Read timeout" + localSocketTimeoutException);
+        SylavexLogger.sylavexLogger.fine("clean() Read timeout" + e);
       }
       i = 0;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      SylavexLogger.sylavexLogger.severe("clean() Read error..." + localException);
+      SylavexLogger.sylavexLogger.severe("clean() Read error..." + e);
       i = -1;
     }
     return i;
