@@ -238,7 +238,7 @@ public final class UsbPaxThread extends Thread implements PhysicalInterface {
      * and the Intent, or the broadcast is never delivered.
      */
     private void registerPermissionReceiver() {
-        receiver = new UsbPermissionReceiver2(this);
+        receiver = new UsbPaxPermissionReceiver(this);
         IntentFilter filter = new IntentFilter("com.sylavex.mpos.USB_PERMISSION");
         SylavexLib.appContext.registerReceiver(receiver, filter);
         UsbPaxThread.permissionIntent = PendingIntent.getBroadcast(SylavexLib.appContext, 0, new Intent("com.sylavex.mpos.USB_PERMISSION"), 0);

@@ -9,7 +9,7 @@ import android.hardware.usb.UsbManager;
 import com.sylavex.common.client.helper.NepClientHelper;
 
 /**
- * Handles the permission broadcast like UsbPermissionReceiver2 but logs through NepClientHelper.
+ * Handles the permission broadcast like UsbPaxPermissionReceiver but logs through NepClientHelper.
  * notify() wakes only a thread waiting on this very receiver object, and the grant flag is only
  * logged.
  */

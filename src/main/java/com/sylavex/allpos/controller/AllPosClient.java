@@ -2,6 +2,7 @@ package com.sylavex.allpos.controller;
 
 import android.content.Context;
 
+import com.sylavex.AbortRequest;
 import com.sylavex.ConfigRequest;
 import com.sylavex.ExtendedResultCode104List;
 import com.sylavex.ExtendedResultCode105List;
@@ -15,7 +16,6 @@ import com.sylavex.PosOperation;
 import com.sylavex.ReconciliationRequest;
 import com.sylavex.StatusResponse;
 import com.sylavex.ThreadUtil;
-import com.sylavex.TransactionRequest2;
 import com.sylavex.WatchdogTask;
 import com.sylavex.common.client.callback.ActionType;
 import com.sylavex.common.client.callback.UICallback;
@@ -1094,14 +1094,14 @@ public class AllPosClient extends NepClient implements UICallback {
 			initNepLibIfNeeded();
 
 			// A ReconciliationRequest sends a terminal-info Status, a ConfigRequest a Logout, and
-			// a TransactionRequest2 an abort.
+			// an AbortRequest an abort.
 			if (request instanceof TransactionRequest) {
 				processTransactionRequest((TransactionRequest)request);
 			} else if (request instanceof ReconciliationRequest) {
 				processGetInfoRequest();
 			} else if (request instanceof ConfigRequest) {
 				processLogoutRequest();
-			} else if (request instanceof TransactionRequest2) {
+			} else if (request instanceof AbortRequest) {
 				processAbortRequest();
 			} else if (request instanceof UIRequest) {
 				processUIRequest((UIRequest)request);
@@ -1359,7 +1359,7 @@ public class AllPosClient extends NepClient implements UICallback {
 		if (!requestQueue.isEmpty()) {
 			SylavexLogger.sylavexLogger.severe("[AllPosClient] - abort() there is already a request in the list!!!");
 		}
-		requestQueue.add(new TransactionRequest2());
+		requestQueue.add(new AbortRequest());
 
 		notify();
 	}
@@ -1566,7 +1566,7 @@ public class AllPosClient extends NepClient implements UICallback {
 							nepLib.freeMessage(messageHandle);
 							SylavexLogger.sylavexLogger.info("processLogoutRequest() end");
 
-						} else if (currentRequest instanceof TransactionRequest2) {
+						} else if (currentRequest instanceof AbortRequest) {
 							SylavexLogger.sylavexLogger.info("processAbortRequest() start");
 
 							// The abort reuses the current message ID and leaves the placeholder

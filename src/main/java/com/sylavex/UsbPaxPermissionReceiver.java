@@ -13,11 +13,11 @@ import com.sylavex.common.nepsa.utils.SylavexLogger;
  * requestUsbPermission(). The grant flag is only logged, and the waiter re-reads permission from
  * UsbManager.
  */
-final class UsbPermissionReceiver2 extends BroadcastReceiver
+final class UsbPaxPermissionReceiver extends BroadcastReceiver
 {
     private UsbPaxThread owner;
 
-    UsbPermissionReceiver2(UsbPaxThread owner) {
+    UsbPaxPermissionReceiver(UsbPaxThread owner) {
         super();
     }
 

@@ -5,6 +5,6 @@ import com.sylavex.common.client.model.SylavexRequest;
 /**
  * Holds no data, so only its type tells it apart from other requests.
  */
-public final class TransactionRequest2 implements SylavexRequest
+public final class AbortRequest implements SylavexRequest
 {
 }
