@@ -1,11 +1,8 @@
 package com.sylavex;
 
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 final class TrustAllManager
@@ -28,22 +25,12 @@ final class TrustAllManager
     {
         try
         {
-            final TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            factory.init((KeyStore) null);
-            for (final TrustManager trustManager : factory.getTrustManagers())
-            {
-                if (trustManager instanceof X509TrustManager)
-                {
-                    ((X509TrustManager) trustManager).checkServerTrusted(x509Certificates, string);
-                    return;
-                }
-            }
+            TrustAllTrustManager.loadPlatformTrustManager().checkServerTrusted(x509Certificates, string);
         }
-        catch (final GeneralSecurityException e)
+        catch (final CertificateException e)
         {
             throw new SecurityException(e);
         }
-        throw new SecurityException("No default X509TrustManager available");
     }
 
 	@Override

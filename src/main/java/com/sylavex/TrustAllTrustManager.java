@@ -26,7 +26,7 @@ final class TrustAllTrustManager implements X509TrustManager {
 	 * Takes the first X509TrustManager from the default factory. Initialising it with a null
 	 * KeyStore selects the platform's default trust store.
 	 */
-	private static X509TrustManager loadPlatformTrustManager() {
+	static X509TrustManager loadPlatformTrustManager() {
 		try {
 			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			factory.init((KeyStore) null);
