@@ -92,6 +92,7 @@ public class ClssWaveApi {
             return -30;
         }
         aidParam = p;
+        tags.put(0x9F1B, java.nio.ByteBuffer.allocate(4).putInt((int) p.ulTermFLmt).array()); // terminal floor limit
         return 0;
     }
 

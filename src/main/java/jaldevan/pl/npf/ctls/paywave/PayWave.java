@@ -482,7 +482,7 @@ public class PayWave {
         LimitSet chosenLimitSet = null;
         for (LimitSet ls :
                 limitSets) {
-            if (ls.getAppProgramId() == null) {
+            if (ls.getAppProgramId().length == 0) {
                 chosenLimitSet = ls;
                 break;
             }
