@@ -64,10 +64,11 @@ public class PinCallbackImplementation implements PinCallback {
 
             } catch (PedException e) {
                 e.printStackTrace();
+                // no PIN block was captured: the kernel gets the PIN-entry timeout code
+                return -8;
             }
         }
 
-        // 0 is returned on every path, including when PIN entry throws PedException.
         return 0;
     }
 
