@@ -236,6 +236,25 @@ public class NpfJobsTest {
         assertEquals(ACType.AC_ARQC, result.getAcType().type); // 30.00 is above the 20.00 floor limit
         assertArrayEquals(Utils.str2Bcd("000000003000"), Npf.ctls.ctlsGetTlvData(0x9F02));
         assertEquals(0x1F, Npf.ctls.ctlsGetCvmResults()[0]); // below the CVM limit: no CVM
+        assertArrayEquals(new byte[]{0, 0, 0x07, (byte) 0xD0}, Npf.ctls.ctlsGetTlvData(0x9F1B)); // default set's 20.00
+    }
+
+    @Test
+    public void onlinePinNotEnteredIsNotTakenAsEntered() throws Exception {
+        Npf.pal.pedWriteTIK((byte) 1, (byte) 0, Utils.str2Bcd("6AC292FAA1315B4D858AB3A3D7D5933A"),
+                Utils.str2Bcd("FFFF9876543210E00000"), ECheckMode.KCV_NONE, null);
+        Npf.emv.setPinCallback(new PinCallbackImplementation());
+        Npf.emv.setUnknownTLVDataCallback(new UnknownTLVDataCallbackImplementation());
+        Npf.emv.emvInit(Fixtures.emvInitConfig());
+        Npf.emv.emvSetTerminalListOfAIDs(Fixtures.terminalAids());
+        Device.contactCard = Fixtures.contactCard(); // no PIN is keyed: the PED times out
+
+        Npf.emv.emvApplicationSelection(1);
+        Npf.emv.emvReadApplicationData();
+        Npf.emv.emvCardDataAuthentication();
+        Npf.emv.emvStartTransaction(1250, 0);
+        byte tvr3 = Npf.emv.emvGetTlvData((short) 0x95)[2];
+        assertEquals(0x08, tvr3 & 0x0C); // PIN pad present but PIN not entered, not "online PIN entered"
     }
 
     @Test
