@@ -463,8 +463,8 @@ public class PayPass {
             capk.checkSum = cpk.getCheckSum();
             capk.rID = cpk.getRid();
 
-            // if key index is same as terminal one:
-            if (capk.keyID == ridIdx.data[0]) {
+            // if key index and RID are the same as the card's:
+            if (capk.keyID == ridIdx.data[0] && Arrays.equals(capk.rID, Arrays.copyOf(rid.data, 5))) {
                 ret = ClssPassApi.Clss_AddCAPK_MC_MChip(capk);
                 break;
             }
