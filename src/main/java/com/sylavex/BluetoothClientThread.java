@@ -34,7 +34,7 @@ public final class BluetoothClientThread extends AbstractMessageThread implement
 	private OutputStream outputStream = null;
 
 	public BluetoothClientThread(String name, BluetoothDevice d, Logger logger, boolean passiveMode) {
-		super(logger, true);
+		super(logger, !passiveMode);
 		remoteDevice = d;
 	}
 
