@@ -818,7 +818,7 @@ public class PalImplementation implements PalInterface {
     }
 
     private byte[] encryptWithPublicKey(final RSAPublicKey pubKey, final byte[] dte) {
-        RSAHelper rsa = new RSAHelper();
+        RSAHelper rsa = new RSAHelper(iDal.getPed(PED_TYPE));
         byte[][] data = new byte[dte.length / 13][13];
 
         int encryptTimes = dte.length / 13;
