@@ -187,9 +187,8 @@ public class NpfJobsTest {
         assertEquals(16, Npf.pal.pciGetRandom(16).length);
     }
 
-    @Test
-    public void contactEmvTransaction() throws Exception {
-        // the DUKPT key the PIN callback uses (group 1)
+    /** The DUKPT key the PIN callback uses (group 1), the callbacks, the terminal's AIDs and the card inserted. */
+    static void insertContactCard() throws Exception {
         Npf.pal.pedWriteTIK((byte) 1, (byte) 0, Utils.str2Bcd("6AC292FAA1315B4D858AB3A3D7D5933A"),
                 Utils.str2Bcd("FFFF9876543210E00000"), ECheckMode.KCV_NONE, null);
         Npf.emv.setPinCallback(new PinCallbackImplementation());
@@ -197,6 +196,11 @@ public class NpfJobsTest {
         Npf.emv.emvInit(Fixtures.emvInitConfig());
         Npf.emv.emvSetTerminalListOfAIDs(Fixtures.terminalAids());
         Device.contactCard = Fixtures.contactCard();
+    }
+
+    @Test
+    public void contactEmvTransaction() throws Exception {
+        insertContactCard();
         Device.keypad.add("1234");
 
         List<EmvApp> candidates = Npf.emv.emvApplicationSelection(1);
@@ -241,13 +245,7 @@ public class NpfJobsTest {
 
     @Test
     public void onlinePinNotEnteredIsNotTakenAsEntered() throws Exception {
-        Npf.pal.pedWriteTIK((byte) 1, (byte) 0, Utils.str2Bcd("6AC292FAA1315B4D858AB3A3D7D5933A"),
-                Utils.str2Bcd("FFFF9876543210E00000"), ECheckMode.KCV_NONE, null);
-        Npf.emv.setPinCallback(new PinCallbackImplementation());
-        Npf.emv.setUnknownTLVDataCallback(new UnknownTLVDataCallbackImplementation());
-        Npf.emv.emvInit(Fixtures.emvInitConfig());
-        Npf.emv.emvSetTerminalListOfAIDs(Fixtures.terminalAids());
-        Device.contactCard = Fixtures.contactCard(); // no PIN is keyed: the PED times out
+        insertContactCard(); // no PIN is keyed: the PED times out
 
         Npf.emv.emvApplicationSelection(1);
         Npf.emv.emvReadApplicationData();
